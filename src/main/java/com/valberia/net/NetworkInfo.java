@@ -1,0 +1,5 @@
+package com.valberia.net;
+
+public class NetworkInfo {
+
+}

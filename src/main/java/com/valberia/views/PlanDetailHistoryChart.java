@@ -1,0 +1,105 @@
+package com.valberia.views;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import com.valberia.R;
+import com.valberia.entities.UsageLog;
+import com.valberia.util.DataunitUtils;
+import com.valberia.util.DateUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+
+/**
+ * Bar chart of daily usage logs, one bar per log in whole megabytes.
+ */
+public class PlanDetailHistoryChart extends ChartBase {
+	public String getName(Context context) {
+		return context.getString(R.string.DailyLogTitle);
+	}
+
+	public String getDesc(Context context) {
+		return context.getString(R.string.DailyLogTitle);
+	}
+
+	public GraphicalView execute(Context context, List<UsageLog> logList,
+			String networkTypeData) {
+		String[] titles = null;
+		List<int[]> values = new ArrayList<int[]>();
+		int[] colors = null;
+		float maxDataPoint = 0;
+
+		// Any other network type leaves colors null when it reaches buildBarRenderer.
+		if (networkTypeData.equals("BOTH")) {
+			colors = new int[] { Color.CYAN, Color.BLUE };
+		} else if (networkTypeData.equals("CELLULAR")) {
+			colors = new int[] { Color.CYAN };
+		} else if (networkTypeData.equals("WIFI")) {
+			colors = new int[] { Color.BLUE };
+		}
+
+		XYMultipleSeriesRenderer renderer = buildBarRenderer(colors);
+		renderer.setOrientation(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
+		renderer.setXLabels(1);
+		renderer.setYLabels(10);
+
+		titles = new String[] { context.getString(R.string.DailyLogTitle) };
+
+		// A null list adds no series, and yMax stays 0.
+		if (logList != null) {
+			int pointTotal = logList.size();
+
+			int[] dataPoints = new int[pointTotal];
+			ArrayList<String> xLabels = new ArrayList<String>();
+
+			int count = 0;
+			// Only "CELLULAR" charts cellular bytes; "BOTH" and "WIFI" both chart wifi bytes.
+			boolean isCellular = networkTypeData.equals("CELLULAR");
+
+			for (UsageLog log : logList) {
+				// The cast truncates, so 2.7 MB becomes a bar of 2.
+				dataPoints[count] = (isCellular) ? (int) DataunitUtils
+						.getMBFromBytes(log.getCellularBytesTotal())
+						: (int) DataunitUtils.getMBFromBytes(log.getWifiBytesTotal());
+
+				if (dataPoints[count] > maxDataPoint)
+					maxDataPoint = dataPoints[count];
+
+				xLabels.add(DateUtils.getDateInShortFormat(log.getLogDate()));
+
+				count++;
+			}
+
+			values.add(dataPoints);
+		}
+
+		// The x window is fixed at 0.9 to 5 however many logs there are.
+		double xMin = 0.9;
+		double xMax = 5;
+		double yMin = 0;
+		// yMax is the largest truncated value, so the tallest bar reaches the top of the axis.
+		double yMax = maxDataPoint;
+
+		setChartSettings(renderer, getName(context),
+				context.getString(R.string.billingperiods),
+				context.getString(R.string.MB), xMin, xMax, yMin, yMax,
+				Color.GRAY, Color.LTGRAY);
+
+		int length = renderer.getSeriesRendererCount();
+		for (int i = 0; i < length; i++) {
+			SimpleSeriesRenderer r = renderer.getSeriesRendererAt(i);
+			r.setDisplayChartValues(true);
+			r.setChartValuesTextSize(18);
+		}
+
+		return ChartFactory.getBarChartView(context, buildBarDataset(titles,
+				values), renderer, BarChart.Type.DEFAULT);
+	}
+}
