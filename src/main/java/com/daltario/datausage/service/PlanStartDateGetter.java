@@ -1,0 +1,7 @@
+package com.daltario.datausage.service;
+
+import java.util.Calendar;
+
+public interface PlanStartDateGetter {
+	Calendar getPlanStartDate();
+}

@@ -1,0 +1,5 @@
+package com.daltario.datausage.util;
+
+public interface OpExecConditionsMatchedListener {
+	void onConditionsMatched();
+}
