@@ -33,6 +33,7 @@ import com.daltario.datausage.net.disabling.DataEnabledSettingWatcher;
 import com.daltario.datausage.net.disabling.G3WNetworkDisabler;
 import com.daltario.datausage.net.disabling.MobileNetworkDisabler;
 import com.daltario.datausage.net.disabling.MobileNetworkDisablingMgr;
+import com.daltario.datausage.report.AppUsageUpdater;
 import com.daltario.datausage.settings.SettingsMgr;
 import com.daltario.datausage.usage.UsageCounters;
 import com.daltario.datausage.usage.byapp.StdAppUsageUpdater;
@@ -263,6 +264,7 @@ public class NetMonitorService extends Service implements Runnable, PlanStartDat
         networkMonitor = NetworkMonitor.createOrGetInstance(context, this, settingsMgr);
 
         settingsMgr.markInitialSetupCompleted();
+        isAppUsageCountingSupported = AppUsageUpdater.isAppDataUsageCountingPotentiallyAvailableOnThisDevice(context);
         if (isAppUsageCountingSupported)
             stdAppUsageUpdater = StdAppUsageUpdater.createOrGetInstance(context);
 
