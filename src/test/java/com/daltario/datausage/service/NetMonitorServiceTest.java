@@ -1,0 +1,112 @@
+package com.daltario.datausage.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.INetworkStatsService;
+import android.net.INetworkStatsSession;
+import android.net.NetworkInfo;
+import android.net.NetworkTemplate;
+import android.net.TetheringManager;
+import android.os.Looper;
+
+import com.daltario.datausage.DataUsageManager;
+import com.daltario.datausage.analytics.AnalyticsMgr;
+import com.daltario.datausage.usage.UsageCounters;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NetMonitorServiceTest.NoTethering.class)
+public class NetMonitorServiceTest {
+
+	/** Robolectric has no tethering service (its calls wait a minute for it): nothing is tethered. */
+	@Implements(value = TetheringManager.class, isInAndroidSdk = false)
+	public static class NoTethering {
+		@Implementation
+		protected String[] getTetheredIfaces() {
+			return new String[0];
+		}
+	}
+
+	@Test
+	public void bootStartsServiceWhoseCountersGetShadowTraffic() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowTrafficStats.setMobileRxBytes(1000);
+		ShadowTrafficStats.setMobileTxBytes(500);
+		long[] wifiToday = {2000, 400};
+		addNetworkStatsService(wifiToday);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(NetMonitorService.class.getName(), started.getComponent().getClassName());
+		NetMonitorService service = Robolectric.buildService(NetMonitorService.class, started).create().startCommand(0, 1).get();
+		DataUsageManager mgr = DataUsageManager.getInstance(app);
+		mgr.onServiceConnected(new ComponentName(app, NetMonitorService.class), service.onBind(started));
+
+		ShadowTrafficStats.setMobileRxBytes(3000);
+		ShadowTrafficStats.setMobileTxBytes(700);
+		wifiToday[0] = 5000;
+		wifiToday[1] = 900;
+		NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifiInfo);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifiInfo));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		UsageCounters mobile = mgr.getMobileDataUsageOverview();
+		assertEquals(3000, mobile.rxDay);
+		assertEquals(700, mobile.txDay);
+		UsageCounters wifi = mgr.getWifiDataUsageOverview();
+		assertEquals(5000, wifi.rxDay);
+		assertEquals(900, wifi.txDay);
+		assertEquals(3000, AnalyticsMgr.getInstance().getTodayData().mobileNon4gRxBytes);
+	}
+
+	/**
+	 * Robolectric has no network stats service: this one tells today's Wi-Fi bytes (rx, tx) and no
+	 * mobile bytes.
+	 */
+	private static void addNetworkStatsService(final long[] wifiToday) {
+		final INetworkStatsSession session = (INetworkStatsSession) Proxy.newProxyInstance(
+				INetworkStatsSession.class.getClassLoader(), new Class<?>[] { INetworkStatsSession.class },
+				new InvocationHandler() {
+					@Override
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						if (method.getReturnType() != android.net.NetworkStats.class)
+							return null;
+						android.net.NetworkStats stats = new android.net.NetworkStats(0, 1);
+						if (((NetworkTemplate) args[0]).getMatchRule() == NetworkTemplate.MATCH_WIFI)
+							stats.insertEntry(null, wifiToday[0], 0, wifiToday[1], 0);
+						return stats;
+					}
+				});
+		ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class,
+				(INetworkStatsService) Proxy.newProxyInstance(INetworkStatsService.class.getClassLoader(),
+						new Class<?>[] { INetworkStatsService.class }, new InvocationHandler() {
+							@Override
+							public Object invoke(Object proxy, Method method, Object[] args) {
+								return method.getName().startsWith("openSession") ? session : null;
+							}
+						}));
+	}
+}
