@@ -77,9 +77,10 @@ public class UsageUpdateService extends OrmLiteBaseService<DatabaseHelper> {
 	 * In case the update interval changes, we refresh the Timer.
 	 */
 	private void setUpdateInterval() {
-		// Every call creates a new Timer but hands it the same doRefresh task. Timer accepts a
-		// task only once, so a second call throws IllegalStateException into the catch below, and
-		// the first schedule keeps its period.
+		// A task runs on one Timer only, so every call cancels the previous Timer and hands a
+		// fresh doRefresh task to a new one, which takes the current period.
+		if (_updateTimer != null)
+			_updateTimer.cancel();
 		_updateTimer = new Timer("DataUsageUpdates");
 		String updatePref = PreferenceUtils.GetPreference(PrefKeys.UPDATE_FREQ_PREF, UpdateFreqPrefs.M1, getBaseContext());
 		// Any stored value other than the five known ones falls back to 1 minute.
@@ -98,7 +99,7 @@ public class UsageUpdateService extends OrmLiteBaseService<DatabaseHelper> {
 		try {
 			// The period is in milliseconds and the first run starts at once. For example, 15
 			// minutes gives 15 * 60 * 1000 = 900000 ms.
-			_updateTimer.scheduleAtFixedRate(doRefresh, 0, updateInterval * 60 * 1000);
+			_updateTimer.scheduleAtFixedRate(doRefresh(), 0, updateInterval * 60 * 1000);
 			Log.i(LOG_TAG, "Update Interval set to:" + updateInterval);
 		} catch (IllegalStateException e) {
 			
@@ -107,7 +108,7 @@ public class UsageUpdateService extends OrmLiteBaseService<DatabaseHelper> {
 	}
 
 	// runs at the configured update interval
-	private TimerTask doRefresh = new TimerTask() {
+	private TimerTask doRefresh() { return new TimerTask() {
 
 		
 
@@ -120,7 +121,7 @@ public class UsageUpdateService extends OrmLiteBaseService<DatabaseHelper> {
 			refreshDataUsage();
 
 		}
-	};
+	}; }
 
 	@Override 
 	public void onStart(Intent intent, int startId) { 
