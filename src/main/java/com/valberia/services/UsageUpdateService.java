@@ -73,6 +73,13 @@ public class UsageUpdateService extends OrmLiteBaseService<DatabaseHelper> {
 		Log.i(LOG_TAG, "DataUsageSvc onCreate Executed");
 	}
 
+	@Override
+	public void onDestroy() {
+		// the timer must not outlive the service and its released database helper
+		_updateTimer.cancel();
+		super.onDestroy();
+	}
+
 	/*
 	 * In case the update interval changes, we refresh the Timer.
 	 */
