@@ -77,6 +77,9 @@ public class PlanDetailHistoryChart extends ChartBase {
 				count++;
 			}
 
+			for (int i = 0; i < xLabels.size(); i++) {
+				renderer.addXTextLabel(i + 1, xLabels.get(i));
+			}
 			values.add(dataPoints);
 		}
 

@@ -134,7 +134,7 @@ public class PlanHistoryChart extends ChartBase {
 			}
 
 			for (int i = 0; i < xLabels.size(); i++) {
-				renderer.addXTextLabel(i, xLabels.get(i));
+				renderer.addXTextLabel(i + 1, xLabels.get(i));
 			}
 
 			values.add(dataPoints);
