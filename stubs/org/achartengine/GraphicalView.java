@@ -17,8 +17,8 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import java.util.Map;
 
 public class GraphicalView extends View {
-	/** The share of one x unit the bars at an x value take together. */
-	private static final float BAR_GROUP_WIDTH = 0.6f;
+	/** The share of one x unit the bars at an x value take together: the charts start x 0.1 before their first bars. */
+	private static final float BAR_GROUP_WIDTH = 0.2f;
 
 	private final XYMultipleSeriesDataset dataset;
 	private final XYMultipleSeriesRenderer renderer;
@@ -35,7 +35,7 @@ public class GraphicalView extends View {
 	protected void onDraw(Canvas canvas) {
 		float text = 12 * getResources().getDisplayMetrics().density;
 		float left = text * 4, top = text * 3;
-		float right = getWidth() - text, bottom = getHeight() - text * 5;
+		float right = getWidth() - text, bottom = getHeight() - text * 6;
 		double xMin = renderer.getXAxisMin(), yMin = renderer.getYAxisMin();
 		double xRange = renderer.getXAxisMax() - xMin, yRange = renderer.getYAxisMax() - yMin;
 		// An empty range (yMax 0 over no usage) is drawn as one unit.
@@ -87,13 +87,16 @@ public class GraphicalView extends View {
 			SimpleSeriesRenderer seriesRenderer = s < renderer.getSeriesRendererCount() ? renderer
 					.getSeriesRendererAt(s) : null;
 			int color = seriesRenderer != null ? seriesRenderer.getColor() : renderer.getAxesColor();
-			canvas.save();
-			canvas.clipRect(left, 0, right, bottom);
 			for (int i = 0; i < series.getItemCount(); i++) {
+				if (series.getX(i) < xMin || series.getX(i) > xMin + xRange)
+					continue;
 				float x = left + (float) (series.getX(i) - xMin) * xScale - BAR_GROUP_WIDTH * xScale / 2 + s * barWidth;
 				float y = bottom - (float) (Math.max(series.getY(i), yMin) - yMin) * yScale;
 				paint.setColor(color);
+				canvas.save();
+				canvas.clipRect(left, 0, right, bottom);
 				canvas.drawRect(x, y, x + barWidth, bottom, paint);
+				canvas.restore();
 				if (seriesRenderer != null && seriesRenderer.isDisplayChartValues()) {
 					paint.setColor(renderer.getLabelsColor());
 					paint.setTextSize(seriesRenderer.getChartValuesTextSize());
@@ -101,7 +104,6 @@ public class GraphicalView extends View {
 					paint.setTextSize(text);
 				}
 			}
-			canvas.restore();
 
 			paint.setColor(color);
 			canvas.drawRect(legendX, bottom + text * 4, legendX + text, bottom + text * 5, paint);
