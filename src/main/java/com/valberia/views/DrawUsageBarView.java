@@ -25,7 +25,7 @@ public class DrawUsageBarView extends View {
 	public void onDraw(Canvas canvas) {
 		// Preferences are read on every draw, so a changed setting shows on the next redraw.
 		_yellowPref = PreferenceUtils.GetPreference("yellow_pref", "IDEAL", this.getContext());
-		_redPref = PreferenceUtils.GetPreference("yellow_pref", "95P", this.getContext());
+		_redPref = PreferenceUtils.GetPreference("red_pref", "95P", this.getContext());
 
 		// rect
 		_paint.setColor(Color.BLACK);
