@@ -117,14 +117,15 @@ public class AppsUsageActivity extends OrmLiteBaseListActivity<DatabaseHelper> {
 	     @Override
 	     protected void onPostExecute(Void result) {
 	     	
-	     	// On an empty or null result the previous adapter stays in place; only the empty-text
-	     	// is shown.
+	     	// The list and the empty-text are both set from this result alone.
 	     	if(counterList != null && counterList.size() > 0) 
 	    	{
+	    		_tvNoItems.setVisibility(View.GONE);
 	    		setListView(counterList);
 	    	}
 	    	else
 	    	{
+	    		setListAdapter(null);
 	    		_tvNoItems.setVisibility(View.VISIBLE);
 	    	}
 	     }
@@ -154,10 +155,12 @@ public class AppsUsageActivity extends OrmLiteBaseListActivity<DatabaseHelper> {
   	     	
   	     	if(counterList != null && counterList.size() > 0)
   	    	{
+  	    		_tvNoItems.setVisibility(View.GONE);
   	    		setListView(counterList);
   	    	}
   	    	else
   	    	{
+  	    		setListAdapter(null);
   	    		_tvNoItems.setVisibility(View.VISIBLE);
   	    	}
   	     }
