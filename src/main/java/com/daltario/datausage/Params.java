@@ -76,6 +76,7 @@ public class Params  implements ParamsMgr.ParamsUpdateListener  {
         if (msg != null) {
             if (!TechParamsHelper.getBooleanParam( context, K_ALERT_MSG_SHOWN,false )) {
                 try {
+                    Util.alert(context, msg);
                     // Marks the alert as handled, so later calls do nothing until the alert text
                     // changes.
                     TechParamsHelper.storeBooleanParam( context, K_ALERT_MSG_SHOWN,true );

@@ -1,5 +1,6 @@
 package com.daltario.datausage.util;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -653,13 +654,12 @@ public class Util {
 		}
 	}
 
-	// The dialog helpers below end in methods that have no effect
-
 	public static void alert(Context context, String msg, Object... args) {
 		alert(context, null, msg, args);
 	}
 
 	public static void alert(Context context, DialogInterface.OnClickListener listener, String msg, Object... args) {
+		_alertDialog(context, android.R.drawable.ic_dialog_alert, listener, msg, args);
 	}
 
 	public static void alert(Context context, int msgResId, Object... args) {
@@ -673,6 +673,13 @@ public class Util {
 
 	private static void _alertDialog(Context context, int iconResId, DialogInterface.OnClickListener listener,
 			String msg, Object... args) {
+		// The icon only shows beside a title: the host app's label.
+		new AlertDialog.Builder(context)
+				.setIcon(iconResId)
+				.setTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
+				.setMessage(args.length == 0 ? msg : String.format(msg, args))
+				.setPositiveButton(android.R.string.ok, listener)
+				.show();
 	}
 
 	public static void info(Context context, String msg, Object... args) {
@@ -680,6 +687,7 @@ public class Util {
 	}
 
 	public static void info(Context context, DialogInterface.OnClickListener listener, String msg, Object... args) {
+		_alertDialog(context, android.R.drawable.ic_dialog_info, listener, msg, args);
 	}
 
 	public static void info(Context context, int msgResId, Object... args) {
@@ -695,6 +703,7 @@ public class Util {
 	}
 
 	public static void warning(Context context, DialogInterface.OnClickListener listener, String msg, Object... args) {
+		_alertDialog(context, android.R.drawable.stat_sys_warning, listener, msg, args);
 	}
 
 	public static void warning(Context context, int msgResId, Object... args) {
