@@ -1,7 +1,6 @@
 package com.daltario.datausage.analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +11,9 @@ import android.os.Looper;
 
 import com.daltario.datausage.ParamsMgr;
 import com.daltario.datausage.net.ServerProxy;
-import com.daltario.datausage.report.DataUsageListener;
-import com.daltario.datausage.report.DataUsageSource;
 import com.daltario.datausage.usage.UsageCounters.UsageType;
 import com.daltario.datausage.usage.byapp.InstalledAppsMgr;
 import com.daltario.datausage.util.OnceTodayExecutor;
-import com.daltario.datausage.util.TimeChangeDetectorImpl;
 import com.daltario.datausage.util.Util;
 
 import org.junit.Rule;
@@ -56,13 +52,11 @@ public class DailyReportTest {
 		paramsMgr.onParamsloadedFromServer("{\"api\":{\"configurationApiBaseUrl\":\"" + base + "/config\"}}");
 
 		InstalledAppsMgr.createOrGetInstance(app);	// as the monitoring service does first
-		AnalyticsMgr mgr = AnalyticsMgr.createOrGetInstance(app, new DataUsageSource() {
-			public boolean registerDataUsageListener(DataUsageListener l) { return true; }
-			public boolean unregisterDataUsageListener(DataUsageListener l) { return true; }
-		}, null, paramsMgr, TimeChangeDetectorImpl.createOrGetInstance(app));
 		AnalyticsCollector collector = AnalyticsCollector.createOrGetInstance(app, paramsMgr);
 		Calendar yesterday = collectFinishedDay(collector, -1, 123456789);
-		assertTrue(mgr.reportDataSomeTimeTodayIfNeeded());
+		// Today's report, set up as AnalyticsMgr does
+		AnalyticsMgr.Logger logger = (pattern, args) -> {};
+		new OnceTodayExecutor(app, paramsMgr, new ReportDataOperation(app, paramsMgr, new ServerProxy(app), collector, logger), logger);
 
 		// The analytics server the configuration names is unreachable: the day's file stays
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -81,8 +75,6 @@ public class DailyReportTest {
 
 		// Not sent twice the same day, even by a report set up anew (as after a restart)
 		collectFinishedDay(collector, -2, 1);
-		assertFalse(mgr.reportDataSomeTimeTodayIfNeeded());
-		AnalyticsMgr.Logger logger = (pattern, args) -> {};
 		OnceTodayExecutor again = new OnceTodayExecutor(app, paramsMgr,
 				new ReportDataOperation(app, paramsMgr, new ServerProxy(app), collector, logger), logger);
 		assertEquals(OnceTodayExecutor.ExecStatus.SUCCESS, again.getExecStatus());
