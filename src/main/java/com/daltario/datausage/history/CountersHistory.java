@@ -500,9 +500,10 @@ public abstract class CountersHistory {
 				}
 				StringBuilder newValue = new StringBuilder();
 				newValue.append(tokens[0]).append(",").append(tokens[1]);
-				if (tokens.length == 4) {
+				if (tokens.length >= 4) {
 					newValue.append(",").append(tokens[2]).append(",").append(tokens[3]);
-				} else if (tokens.length == 6) {
+				}
+				if (tokens.length == 6) {
 					newValue.append(",").append(tokens[4]).append(",").append(tokens[5]);
 				}
 				editor.putString(pc.dateString, newValue.toString());

@@ -54,7 +54,7 @@ public class MonthCountersHistory extends CountersHistory {
 	 * @return this months recorded counters
 	 */
 	public synchronized PeriodCounters getMonthsCounters(UsageCounters.UsageType usageType)  {
-		return getCounters(Calendar.getInstance(),usageType);
+		return getCounters(startEndDatesDao.loadMonthStartDate(),usageType);
 	}
 
 	

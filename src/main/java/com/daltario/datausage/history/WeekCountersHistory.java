@@ -52,7 +52,7 @@ public class WeekCountersHistory extends CountersHistory {
 	 * @return this weeks recorded counters
 	 */
 	public synchronized PeriodCounters getWeeksCounters(UsageCounters.UsageType usageType)  {
-		return getCounters(Calendar.getInstance(),usageType);
+		return getCounters(startEndDatesDao.loadWeekStartDate(),usageType);
 	}
 
 	
