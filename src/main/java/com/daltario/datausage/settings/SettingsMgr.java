@@ -2,6 +2,7 @@ package com.daltario.datausage.settings;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 import android.util.Log;
@@ -1059,6 +1060,8 @@ public class SettingsMgr
 		editor.putLong(K_ADDON_EXPIRY_TIME, addonExpiryDate.getTimeInMillis());
 
 		editor.commit();
+		// Tells the running service to take up the new plan
+		context.sendBroadcast(new Intent("com.daltario.datausage.ACTION_SETTINGS_CHANGED"));
 	}
 
 	public long getAddonQuota()

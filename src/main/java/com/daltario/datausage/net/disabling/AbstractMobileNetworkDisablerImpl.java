@@ -109,6 +109,11 @@ public abstract class AbstractMobileNetworkDisablerImpl implements MobileNetwork
 			// the setting is switched back on.
 			if (currentQuotaUsage != lastQuotaUsage) {
 				lastQuotaUsage = currentQuotaUsage;
+				if (currentQuotaUsage >= autoDisableQuotaThreshold) {
+					if (!isMobileAutoDisabled) disableNetwork(null, true, true);
+				} else if (autoReenableMobileNetwork && isMobileAutoDisabled) {
+					enableNetwork(null, true);
+				}
 			}
 		}
 	}
