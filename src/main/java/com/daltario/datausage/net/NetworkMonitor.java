@@ -988,7 +988,7 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 		// Deal with USB tethering, in the case old counting methods are used
 		long[] usbTetheredRxTxDelta = {0, 0};
 		if (islegacyWifiCountingMethodUsed && NetHelper.isConnectedToInternetViaWifi(context)
-				&& NetHelper.isTetheringViaUsb(context) && NetHelper.isTetheringViaBluetooth(context)
+				&& NetHelper.isTetheringViaUsb(context)
 				&& (appUsageUpdater != null)) {
 			usbTetheredRxTxDelta = appUsageUpdater.getUsbTetheredDeltaUsage(true);
 		}
@@ -999,7 +999,7 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 
 		long[] usbTetheredRxTxDelta_FIXME_TETHERING = {rxTxStatsWifi[4], rxTxStatsWifi[5]};
 		if (islegacyWifiCountingMethodUsed && NetHelper.isConnectedToInternetViaMobile(context)
-				&& NetHelper.isTetheringViaUsb(context) && NetHelper.isTetheringViaBluetooth(context)
+				&& NetHelper.isTetheringViaUsb(context)
 				&& (appUsageUpdater != null)) {
 			long[] rxTxUsbTethering = appUsageUpdater.getUsbTetheredDeltaUsage(true);
 			usbTetheredRxTxDelta_FIXME_TETHERING[0] += rxTxUsbTethering[0];

@@ -738,8 +738,8 @@ public class AppUsageUpdater implements TetheringStateListener, AppDataUsageSour
 			rxDelta = txDelta = 0;
 		}
 
-		// Listeners get a per-app update only when both deltas are positive.
-		if ((rxDelta > 0) && (txDelta > 0))
+		// Listeners get a per-app update when either delta is positive.
+		if ((rxDelta > 0) || (txDelta > 0))
 			notifyListenersOfUsageUpdated(appUid, usageType, rxDelta, txDelta, appUsageChange.rxAdjustedDelta, appUsageChange.txAdjustedDelta);
 
 		// Baselines are stored for every app on every run, after the listener notification,
@@ -864,13 +864,7 @@ public class AppUsageUpdater implements TetheringStateListener, AppDataUsageSour
 		boolean isRoaming = (NetHelper.isRoaming(context) && !countRoamingAsMobile);
 		// Traffic is counted as mobile (local or roaming) if the connection was mobile at either
 		// end of the interval, and as Wi-Fi only when neither state is mobile.
-		if (isNowConnectedToMobile) {
-			if (wasPreviouslyConnectedToMobile) {
-				return (isRoaming ? UsageType.ROAMING : UsageType.LOCAL);
-			}
-			return UsageType.WIFI;
-		}
-		if (wasPreviouslyConnectedToMobile) {
+		if (isNowConnectedToMobile || wasPreviouslyConnectedToMobile) {
 			return (isRoaming ? UsageType.ROAMING : UsageType.LOCAL);
 		}
 		return UsageType.WIFI;
