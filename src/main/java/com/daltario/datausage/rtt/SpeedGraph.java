@@ -102,14 +102,14 @@ public class SpeedGraph extends View {
             setOverlayText(null);
         }
     };
-    private int colorBg;
-    private int colorTotal;
-    private int colorSent;
-    private int colorReceived;
-    private int colorAxis;
-    private int colorLabels;
-    private int colorWatermark;
-    private int colorColorBlindText;
+    private int colorBg = DEFAULT_COLOR_BG;
+    private int colorTotal = DEFAULT_COLOR_TOTAL;
+    private int colorSent = DEFAULT_COLOR_SENT;
+    private int colorReceived = DEFAULT_COLOR_RECEIVED;
+    private int colorAxis = DEFAULT_COLOR_AXIS;
+    private int colorLabels = DEFAULT_COLOR_LABELS;
+    private int colorWatermark = DEFAULT_COLOR_WATERMARK;
+    private int colorColorBlindText = DEFAULT_COLOR_COLOR_BLIND_TEXT;
     private float labelTextSize;
     /**
      * The label text height

@@ -707,10 +707,14 @@ public class Util {
 
 	public static void notifyLongInfoInStatusBar(Context context,
 			CharSequence title, CharSequence infoMsg) {
+		_notifyUserInStatusBarWithDialog(context, 2002,
+				android.R.drawable.ic_dialog_info, title, title, infoMsg, infoMsg);
 	}
 
 	public static void notifyLongProblemInStatusBar(Context context,
 			CharSequence title, CharSequence msg) {
+		_notifyUserInStatusBarWithDialog(context, 2003,
+				android.R.drawable.ic_dialog_alert, title, title, msg, msg);
 	}
 
 	private static void _notifyUserInStatusBarWithDialog(Context context,
@@ -720,9 +724,9 @@ public class Util {
 
 		PendingIntent pendingIntent = null;
 		if (dialogText != null) {
-			new Intent(context,
+			pendingIntent = PendingIntent.getActivity(context, notifId, new Intent(context,
 					UtilDialogActivity.class).putExtra(EXTRA_TEXT,
-					dialogText);
+					dialogText), PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
 		Util.notifyUserInStatusBar(context, notifId, icon, tickerText,
