@@ -7,6 +7,7 @@ import android.content.Context;
 
 import com.daltario.datausage.ParamsMgr;
 import com.daltario.datausage.usage.UsageCounters.UsageType;
+import com.daltario.datausage.usage.byapp.InstalledAppsMgr;
 import com.daltario.datausage.util.Util;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ public class AnalyticsCollectorTest {
 	@Test
 	public void finishedDayIsKeptForTheReportUntilReported() {
 		Context context = RuntimeEnvironment.getApplication();
+		InstalledAppsMgr.createOrGetInstance(context);	// as the monitoring service does first
 		AnalyticsCollector collector = AnalyticsCollector.createOrGetInstance(context, ParamsMgr.createOrGetInstance(context));
 		collector.onUsageUpdated(UsageType.WIFI, 100, 10);
 		long wifiRxToday = collector.getDayData().wifiRxBytes;
@@ -39,7 +41,5 @@ public class AnalyticsCollectorTest {
 
 		collector.onDataReported(pastDays);
 		assertTrue(collector.getPreviousDaysFiles().isEmpty());
-		collector.onDayChanged(tomorrow, today);    // back to today for other tests
-		collector.onDataReported(collector.getPreviousDaysFiles());
 	}
 }
