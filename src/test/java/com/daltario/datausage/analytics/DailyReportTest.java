@@ -25,9 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.SdkServer;
@@ -48,6 +50,12 @@ public class DailyReportTest {
 		}
 		serve(config, base, "http://127.0.0.1:" + deadPort + "/events");
 		ParamsMgr paramsMgr = ParamsMgr.createOrGetInstance(app);
+		// Tries 1 to 3 minutes apart, so that the next attempt still falls today (until 23:57)
+		Field paramDict = ParamsMgr.class.getDeclaredField("paramDict");
+		paramDict.setAccessible(true);
+		@SuppressWarnings("unchecked") Map<String, String> params = (Map<String, String>) paramDict.get(paramsMgr);
+		params.put("alix.ote.minutesBetweenTries", "2");
+		params.put("alix.ote.variationInMinutes", "1");
 		// The run points the SDK at the replacement server (on a free port)
 		paramsMgr.onParamsloadedFromServer("{\"api\":{\"configurationApiBaseUrl\":\"" + base + "/config\"}}");
 
