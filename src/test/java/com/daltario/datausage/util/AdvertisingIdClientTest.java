@@ -10,6 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.daltario.datausage.analytics.AnalyticsUtil;
+import com.daltario.datausage.settings.SettingsMgr;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 public class AdvertisingIdClientTest {
 
 	@Test
-	public void idComesFromTheBoundServiceElseFailureIsReported() throws Exception {
+	public void settingsKeepTheIdOfTheBoundServiceAndTheClientReportsItsAbsence() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(requestId(app) instanceof Exception);
 
@@ -31,7 +34,16 @@ public class AdvertisingIdClientTest {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
 				new ComponentName("com.google.android.gms", "AdvertisingIdService"), service);
-		assertEquals(service.getId(), requestId(app));
+		AnalyticsUtil.createOrGetInstance(app);	// as the monitoring service has it before its first update
+		SettingsMgr settings = SettingsMgr.getInstance(app);
+		settings.updateAdvertisingID();
+		for (int i = 0; i < 500 && !service.getId().equals(SettingsMgr.getAdvertisingID()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();    // the bind is answered on the main thread
+			Thread.sleep(10);
+		}
+
+		assertEquals(service.getId(), SettingsMgr.getAdvertisingID());
+		assertEquals(service.getId(), settings.getStringSetting(SettingsMgr.K_ADVERTISING_ID, ""));
 	}
 
 	/** @return the id, or the exception of the failure */
