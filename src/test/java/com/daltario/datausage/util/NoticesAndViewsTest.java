@@ -14,6 +14,7 @@ import android.view.View.MeasureSpec;
 
 import com.daltario.datausage.rtt.SpeedGraph;
 import com.daltario.datausage.rtt.SpeedMeter;
+import com.daltario.datausage.rtt.TipManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowPath;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +44,12 @@ public class NoticesAndViewsTest {
 	}
 
 	@Test
-	public void speedGraphPaintsItsDefaultBackground() {
+	public void speedGraphDrawsTheMeterWithinTheAutoRefreshIntervalInDefaultColoursWithTheTip() {
 		SpeedMeter meter = new SpeedMeter(app, "mobile");
-		meter.addMeasurement(3000, 800);
+		long now = System.currentTimeMillis(), interval = AutoRefresher.createOrGetInstance(app).getRefreshIntervalMs();
+		meter.addMeasurement(3000, 800, now - 2 * interval);
+		meter.addMeasurement(1000, 200, now);
+		TipManager.createOrGetInstance().addTip("pause", "Tap to pause", true);
 		SpeedGraph graph = new SpeedGraph(app, "Traffic");
 		graph.refresh(meter, "Mobile");
 		graph.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
@@ -51,7 +57,14 @@ public class NoticesAndViewsTest {
 
 		graph.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
 
-		Bitmap frame = ReflectionHelpers.getField(graph, "bitmap"); // the graph's offscreen frame
-		assertTrue(shadowOf(frame).getDescription().contains("draw color " + 0xff000000));
+		ShadowCanvas frame = shadowOf((Canvas) ReflectionHelpers.getField(graph, "canvas")); // the graph's offscreen frame
+		assertTrue(frame.getDescription().contains("draw color " + 0xff000000));
+		int[] defaultColours = { 0xff0000ff, 0xffffff00, 0xff000000 };  // sent, received, total
+		for (int i = 0; i < defaultColours.length; i++) {
+			assertEquals(defaultColours[i], frame.getDrawnPathPaint(i).getColor());
+			// the two samples are joined: they are no further apart than twice the refresh interval
+			assertEquals(ShadowPath.Point.Type.LINE_TO, shadowOf(frame.getDrawnPath(i)).getPoints().get(1).getType());
+		}
+		assertEquals("(Tap to pause)", frame.getDrawnTextEvent(1).text);
 	}
 }
