@@ -9,11 +9,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.TetheringManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.daltario.datausage.service.NetMonitorServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,17 +35,8 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = StartApp.NoTethering.class)
+@Config(shadows = NetMonitorServiceTest.NoTethering.class)
 public class StartApp {
-
-	/** The host has no tethering service (each call would wait a minute for it): nothing is tethered. */
-	@Implements(value = TetheringManager.class, isInAndroidSdk = false)
-	public static class NoTethering {
-		@Implementation
-		protected String[] getTetheredIfaces() {
-			return new String[0];
-		}
-	}
 
 	@Test
 	public void start() throws Exception {
