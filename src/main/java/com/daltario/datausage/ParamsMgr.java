@@ -53,6 +53,10 @@ public class ParamsMgr {
 	 */
 	public static final String PARAM_CONFIGURATION_API = "daltario.api.configurationApiBaseUrl";
 	public static final String PARAM_ANALYTICS_EVENTS_API = "daltario.api.analyticsEventsApiBaseUrl";
+	/**
+	 * Error log server Url (LogUtils)
+	 */
+	public static final String PARAM_LOG_SERVER_URL = "daltario.api.logServerUrl";
 
 
 	/**

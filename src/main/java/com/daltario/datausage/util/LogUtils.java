@@ -5,6 +5,8 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import com.daltario.datausage.BuildConfig;
+import com.daltario.datausage.ParamsMgr;
 import com.daltario.datausage.net.HttpUtil;
 
 import java.text.SimpleDateFormat;
@@ -68,7 +70,11 @@ public class LogUtils {
                 stringBuilder.append(ex.toString());
                 stringBuilder.append("\n");
             }
-            HttpUtil.post("https://logs-api.example/Logs/app", stringBuilder.toString(), HttpUtil.DataFormat.CSV, true, null);
+            // The log server URL is a parameter, else the one of the build
+            String url = ParamsMgr.createOrGetInstance(context).getParam(ParamsMgr.PARAM_LOG_SERVER_URL);
+            if (url == null || url.length() == 0)
+                url = BuildConfig.LOG_SERVER_URL;
+            HttpUtil.post(url, stringBuilder.toString(), HttpUtil.DataFormat.CSV, true, null);
             if (Log.isLoggable(TAG, Log.INFO)) {
                 Log.i(TAG, "log send: " + place);
             }
