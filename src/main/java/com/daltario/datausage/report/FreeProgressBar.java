@@ -298,7 +298,7 @@ public class FreeProgressBar extends View {
 			paint.setShader(null);
 
 			if (showProgressText) {
-				String progressText = "0";
+				String progressText = Util.humanizeBytesShort(left);
                 
 				if(!showLeftUsage || left < 0)
 					progressText = Util.humanizeBytesShort(used);
