@@ -1,6 +1,7 @@
 package com.daltario.datausage.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NetMonitorServiceTest.NoTethering.class)
@@ -63,6 +65,8 @@ public class NetMonitorServiceTest {
 		NetMonitorService service = Robolectric.buildService(NetMonitorService.class, started).create().startCommand(0, 1).get();
 		DataUsageManager mgr = DataUsageManager.getInstance(app);
 		mgr.onServiceConnected(new ComponentName(app, NetMonitorService.class), service.onBind(started));
+		assertTrue(mgr.setPollInterval(5, TimeUnit.SECONDS));	// the host app's poll interval reaches the service
+		assertEquals(5000, service.getPollInterval());
 
 		ShadowTrafficStats.setMobileRxBytes(3000);
 		ShadowTrafficStats.setMobileTxBytes(700);
