@@ -1,5 +1,7 @@
 package com.valberia.util;
 
+import com.daltario.datausage.util.Util;
+
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -20,11 +22,7 @@ public class DateUtils {
 	public static Calendar getCalendarFromDate(Date date) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		cal.set(Calendar.HOUR_OF_DAY, 0);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
-		return cal;
+		return Util.getStartOfDayDate(cal);
 	}
 
 	public static String getDateInShortFormat(Date date) {
