@@ -3,9 +3,6 @@ package com.daltario.datausage.report;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.INetworkStatsService;
-import android.net.INetworkStatsSession;
 import android.net.NetworkStats;
 import android.net.NetworkTemplate;
 
@@ -23,9 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowServiceManager;
 
-import java.lang.reflect.Proxy;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,19 +32,12 @@ public class AppUsageCountingTest {
 	/** A network stats service where this app downloaded 5000 bytes over mobile today, and sent none. */
 	private void addMobileDownloadOfThisApp() {
 		final int uid = app.getApplicationInfo().uid;
-		final INetworkStatsSession session = (INetworkStatsSession) Proxy.newProxyInstance(
-				INetworkStatsSession.class.getClassLoader(), new Class<?>[] { INetworkStatsSession.class },
-				(proxy, method, args) -> {
-					if (method.getReturnType() != NetworkStats.class) return null;
-					NetworkStats stats = new NetworkStats(0, 1);
-					if (((NetworkTemplate) args[0]).getMatchRule() == NetworkTemplate.MATCH_MOBILE)
-						stats.insertEntry(null, uid, NetworkStats.SET_DEFAULT, NetworkStats.TAG_NONE, 5000, 5, 0, 0, 0);
-					return stats;
-				});
-		ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class,
-				(INetworkStatsService) Proxy.newProxyInstance(INetworkStatsService.class.getClassLoader(),
-						new Class<?>[] { INetworkStatsService.class },
-						(proxy, method, args) -> method.getName().startsWith("openSession") ? session : null));
+		NetMonitorServiceTest.addNetworkStatsService(template -> {
+			NetworkStats stats = new NetworkStats(0, 1);
+			if (template.getMatchRule() == NetworkTemplate.MATCH_MOBILE)
+				stats.insertEntry(null, uid, NetworkStats.SET_DEFAULT, NetworkStats.TAG_NONE, 5000, 5, 0, 0, 0);
+			return stats;
+		});
 	}
 
 	@Test

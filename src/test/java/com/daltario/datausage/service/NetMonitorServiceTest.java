@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.INetworkStatsService;
 import android.net.INetworkStatsSession;
 import android.net.NetworkInfo;
+import android.net.NetworkStats;
 import android.net.NetworkTemplate;
 import android.net.TetheringManager;
 import android.os.Looper;
@@ -32,10 +33,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NetMonitorServiceTest.NoTethering.class)
@@ -55,8 +55,13 @@ public class NetMonitorServiceTest {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowTrafficStats.setMobileRxBytes(1000);
 		ShadowTrafficStats.setMobileTxBytes(500);
-		long[] wifiToday = {2000, 400};
-		addNetworkStatsService(wifiToday);
+		final long[] wifiToday = {2000, 400};	// today's Wi-Fi bytes (rx, tx), no mobile bytes
+		addNetworkStatsService(template -> {
+			NetworkStats stats = new NetworkStats(0, 1);
+			if (template.getMatchRule() == NetworkTemplate.MATCH_WIFI)
+				stats.insertEntry(null, wifiToday[0], 0, wifiToday[1], 0);
+			return stats;
+		});
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -87,30 +92,16 @@ public class NetMonitorServiceTest {
 	}
 
 	/**
-	 * Robolectric has no network stats service: this one tells today's Wi-Fi bytes (rx, tx) and no
-	 * mobile bytes.
+	 * Robolectric has no network stats service: this one answers each query with the stats that
+	 * statsFor gives for its template.
 	 */
-	private static void addNetworkStatsService(final long[] wifiToday) {
+	public static void addNetworkStatsService(final Function<NetworkTemplate, NetworkStats> statsFor) {
 		final INetworkStatsSession session = (INetworkStatsSession) Proxy.newProxyInstance(
 				INetworkStatsSession.class.getClassLoader(), new Class<?>[] { INetworkStatsSession.class },
-				new InvocationHandler() {
-					@Override
-					public Object invoke(Object proxy, Method method, Object[] args) {
-						if (method.getReturnType() != android.net.NetworkStats.class)
-							return null;
-						android.net.NetworkStats stats = new android.net.NetworkStats(0, 1);
-						if (((NetworkTemplate) args[0]).getMatchRule() == NetworkTemplate.MATCH_WIFI)
-							stats.insertEntry(null, wifiToday[0], 0, wifiToday[1], 0);
-						return stats;
-					}
-				});
+				(proxy, method, args) -> method.getReturnType() == NetworkStats.class ? statsFor.apply((NetworkTemplate) args[0]) : null);
 		ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class,
 				(INetworkStatsService) Proxy.newProxyInstance(INetworkStatsService.class.getClassLoader(),
-						new Class<?>[] { INetworkStatsService.class }, new InvocationHandler() {
-							@Override
-							public Object invoke(Object proxy, Method method, Object[] args) {
-								return method.getName().startsWith("openSession") ? session : null;
-							}
-						}));
+						new Class<?>[] { INetworkStatsService.class },
+						(proxy, method, args) -> method.getName().startsWith("openSession") ? session : null));
 	}
 }
