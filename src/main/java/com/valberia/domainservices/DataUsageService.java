@@ -57,8 +57,8 @@ public class DataUsageService {
 			}
 			prefs.edit().putLong(LAST_MOBILE_BYTES, mobileBytes).putLong(LAST_WIFI_BYTES, wifiBytes).commit();
 
-			archiveEndedPeriod(context, _usageCounterService.getDefaultCellularBillingCounter(), PrefKeys.LAST_CELL_RESET_DATE);
-			archiveEndedPeriod(context, _usageCounterService.getDefaultWiFiBillingCounter(), PrefKeys.LAST_WIFI_RESET_DATE);
+			archiveEndedPeriod(context, _usageCounterService.getDefaultCellularBillingCounter(), PrefKeys.LAST_CELL_RESET_DATE, PrefKeys.CELLULAR_STARTDATE);
+			archiveEndedPeriod(context, _usageCounterService.getDefaultWiFiBillingCounter(), PrefKeys.LAST_WIFI_RESET_DATE, PrefKeys.WIFI_STARTDATE);
 		}
 	}
 
@@ -78,7 +78,7 @@ public class DataUsageService {
 	}
 
 	// a period that ended long ago moves one period per call
-	private void archiveEndedPeriod(Context context, UsageCounter counter, String resetDateKey) {
+	private void archiveEndedPeriod(Context context, UsageCounter counter, String resetDateKey, String startDateKey) {
 		Date end = counter.getEndDateTime();
 		if (end == null || end.after(new Date()))
 			return;
@@ -92,7 +92,9 @@ public class DataUsageService {
 			_usageCounterService.resetCellularNotificationKeys(context);
 		else
 			_usageCounterService.resetWiFiNotificationKeys(context);
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(resetDateKey, System.currentTimeMillis()).commit();
+		// the plan's stored start follows the counter, so the settings screen keeps the new period
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(resetDateKey, System.currentTimeMillis())
+				.putLong(startDateKey, end.getTime()).commit();
 		Log.i(LOG_TAG, counter.getNetwork() + " billing period archived, next ends " + counter.getEndDateTime());
 	}
 }

@@ -7,6 +7,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -56,6 +59,26 @@ public class SettingsActivityTest {
 		assertEquals(2560L * 1024 * 1024, counter.getQuotaInBytes());
 		assertEquals(new GregorianCalendar(2024, 0, 15).getTime(), counter.getStartDateTime());
 		assertEquals(new GregorianCalendar(2024, 2, 15).getTime(), counter.getEndDateTime());
+	}
+
+	@Test
+	public void everyListPreferenceShowsTheChosenEntryAsItsSummary() {
+		assertListSummaries(activity.getPreferenceScreen());
+	}
+
+	private static void assertListSummaries(PreferenceGroup group) {
+		for (int i = 0; i < group.getPreferenceCount(); i++) {
+			Preference pref = group.getPreference(i);
+			if (pref instanceof PreferenceGroup)
+				assertListSummaries((PreferenceGroup) pref);
+			if (!(pref instanceof ListPreference))
+				continue;
+			ListPreference list = (ListPreference) pref;
+			for (int entry = 0; entry < list.getEntries().length; entry++) {
+				list.setValue(list.getEntryValues()[entry].toString());
+				assertEquals(list.getEntries()[entry].toString(), list.getSummary().toString());
+			}
+		}
 	}
 
 	@Test

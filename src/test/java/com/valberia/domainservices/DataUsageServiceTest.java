@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.valberia.activities.SettingsActivity;
 import com.valberia.entities.ArchivedUsageCounter;
 import com.valberia.entities.UsageCounter;
 import com.valberia.entities.UsageLog;
@@ -16,6 +17,7 @@ import com.valberia.util.DateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTrafficStats;
@@ -59,7 +61,7 @@ public class DataUsageServiceTest {
 	}
 
 	@Test
-	public void anEndedPeriodIsArchivedAndTheCounterMovesToTheNextOne() {
+	public void anEndedPeriodIsArchivedOnceAndTheCounterAndPlanMoveToTheNextOne() {
 		UsageCounterService counters = new UsageCounterService(helper);
 		UsageCounter counter = counters.getDefaultCellularBillingCounter();
 		Calendar start = DateUtils.getCalendarFromDate(DateUtils.getToday());
@@ -74,7 +76,10 @@ public class DataUsageServiceTest {
 		inPeriod.addUsage(100, 50);
 		helper.getUsageLogDao().create(inPeriod);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		prefs.edit().putBoolean("cellular_alert1_executed", true).commit();
+		// the plan as the settings screen's quota dialog stores it
+		prefs.edit().putBoolean("cellular_noExpiry", false).putLong("cellular_startdate", counter.getStartDateTime().getTime())
+				.putInt("cellular_repeatFrequency", 1).putString("cellular_repeatInterval", "month(s)")
+				.putBoolean("cellular_alert1_executed", true).commit();
 
 		setDeviceCounters(0, 0);
 		service.logUsage(context);
@@ -90,5 +95,11 @@ public class DataUsageServiceTest {
 		assertEquals(0, counter.getCellularBytesTotal(helper));
 		assertFalse(prefs.contains("cellular_alert1_executed"));
 		assertTrue(prefs.contains("last_cell_reset_date"));
+
+		// a visit to the settings screen keeps the new period, so the next update archives nothing
+		Robolectric.buildActivity(SettingsActivity.class).setup().destroy();
+		service.logUsage(context);
+		assertEquals(1, helper.getArchivedUsageCounterDao().countOf());
+		assertEquals(DateUtils.getToday(), counters.getDefaultCellularBillingCounter().getStartDateTime());
 	}
 }
