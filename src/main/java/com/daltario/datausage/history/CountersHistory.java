@@ -451,6 +451,7 @@ public abstract class CountersHistory {
 				while ((line = in.readLine()) != null) {
 					sections = line.split(",");
 					if (sections.length != 3) {
+						continue; // not a date,rx,tx row: skipped
 					}
 					// Date,Received (bytes),Transmitted (bytes)
 					String dateAsStr = sections[0];
@@ -462,6 +463,7 @@ public abstract class CountersHistory {
 						rx = Long.parseLong(sections[1]);
 						tx = Long.parseLong(sections[2]);
 					} catch (Exception e) {
+						continue;
 					}
 					importList.add(new PeriodCounters(dateAsStr, rx, tx));
 
@@ -480,8 +482,9 @@ public abstract class CountersHistory {
 			SharedPreferences.Editor editor = storage.edit(); // commit all changes at once
 			
 			for (PeriodCounters pc : importList) {
-				// Only the fields for this usage type are replaced in the stored string.
-				String value = storage.getString(pc.dateString, null);
+				// Only the fields for this usage type are replaced in the stored string; a date with
+				// no entry gets one, with zeros for the other usage types.
+				String value = storage.getString(pc.dateString, "0,0,0,0,0,0");
 				String[] tokens= value.split(",");
 				switch (usageType) {
 				case LOCAL: // CSV structure: rx,tx,rxWifi,txWifi,rxRoaming,txRoaming

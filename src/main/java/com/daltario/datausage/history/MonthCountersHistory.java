@@ -65,10 +65,9 @@ public class MonthCountersHistory extends CountersHistory {
 	/* ==================================================================== */
 	@Override
 	protected boolean isCurrentPeriod(Calendar calendar) {
-		Calendar today = Calendar.getInstance();
-		// This matches only the same calendar day as today, since year and day of year are both
-		// compared.
-		return ( (calendar.get(Calendar.YEAR)==today.get(Calendar.YEAR)) && (calendar.get(Calendar.DAY_OF_YEAR)==today.get(Calendar.DAY_OF_YEAR)) );
+		// Month rows are keyed by the stored month start date, so the current month's row has that date.
+		Calendar monthStartDate = startEndDatesDao.loadMonthStartDate();
+		return monthStartDate != null && (calendar.get(Calendar.YEAR)==monthStartDate.get(Calendar.YEAR)) && (calendar.get(Calendar.DAY_OF_YEAR)==monthStartDate.get(Calendar.DAY_OF_YEAR));
 	}
 
 	@Override

@@ -63,9 +63,9 @@ public class WeekCountersHistory extends CountersHistory {
 	/* ==================================================================== */
 	@Override
 	protected boolean isCurrentPeriod(Calendar calendar) {
-		Calendar today = Calendar.getInstance();
-		// This matches only the same calendar day as today, comparing year and day of year.
-		return ( (calendar.get(Calendar.YEAR)==today.get(Calendar.YEAR)) && (calendar.get(Calendar.DAY_OF_YEAR)==today.get(Calendar.DAY_OF_YEAR)) );
+		// Week rows are keyed by the stored week start date, so the current week's row has that date.
+		Calendar weekStartDate = startEndDatesDao.loadWeekStartDate();
+		return weekStartDate != null && (calendar.get(Calendar.YEAR)==weekStartDate.get(Calendar.YEAR)) && (calendar.get(Calendar.DAY_OF_YEAR)==weekStartDate.get(Calendar.DAY_OF_YEAR));
 	}
 
 	@Override

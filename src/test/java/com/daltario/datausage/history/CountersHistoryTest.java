@@ -1,8 +1,13 @@
 package com.daltario.datausage.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,19 +57,56 @@ public class CountersHistoryTest {
 		assertEquals(110, month.getMonthsCounters(UsageType.ROAMING).getTotal());
 	}
 
+	private static void writeCsv(Context context, String name, String rows) throws Exception {
+		try (FileWriter out = new FileWriter(new File(SdCardHelper.getCsvDir(context), name))) {
+			out.write("Date,Received (bytes),Transmitted (bytes)\n" + rows);
+		}
+	}
+
 	@Test
-	public void csvImportReplacesOneUsageTypeAndKeepsTheOthers() throws Exception {
+	public void csvImportReplacesOneUsageTypeAndKeepsTheOthersOrCreatesTheDatesNotStored() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		WeekCountersHistory week = new WeekCountersHistory(context);
 		week.storeCounters(CountersHistory.parseDate("2020-01-06"), 1, 2, 3, 4, 5, 6);
-		try (FileWriter out = new FileWriter(new File(SdCardHelper.getCsvDir(context), "mobile-week-2020-02-01.csv"))) {
-			out.write("Date,Received (bytes),Transmitted (bytes)\n2020-01-06,100,200\n");
-		}
+		writeCsv(context, "mobile-week-2020-02-01.csv", "2020-01-06,100,200\n2020-01-13,1,2\n");
 
-		week.importFromCsv(UsageType.LOCAL);
+		assertTrue(week.importFromCsv(UsageType.LOCAL).endsWith("mobile-week-2020-02-01.csv"));
 
 		assertEquals(300, week.getCounters("2020-01-06", UsageType.LOCAL).getTotal());
 		assertEquals(7, week.getCounters("2020-01-06", UsageType.WIFI).getTotal());
 		assertEquals(11, week.getCounters("2020-01-06", UsageType.ROAMING).getTotal());
+		assertEquals(3, week.getCounters("2020-01-13", UsageType.LOCAL).getTotal());
+		assertEquals(0, week.getCounters("2020-01-13", UsageType.WIFI).getTotal());
+	}
+
+	@Test
+	public void csvImportSkipsAMalformedRowAndImportsTheOthers() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		DayCountersHistory days = new DayCountersHistory(context);
+		writeCsv(context, "mobile-day-2020-02-01.csv", "2020-01-06,100,200\n2020-01-07,many,2\n2020-01-08\n2020-01-09,5,6\n");
+
+		days.importFromCsv(UsageType.LOCAL);
+
+		assertEquals(300, days.getCounters("2020-01-06", UsageType.LOCAL).getTotal());
+		assertNull(days.getCounters("2020-01-07", UsageType.LOCAL));
+		assertNull(days.getCounters("2020-01-08", UsageType.LOCAL));
+		assertEquals(11, days.getCounters("2020-01-09", UsageType.LOCAL).getTotal());
+	}
+
+	@Test
+	public void csvImportOfTheCurrentWeeksRowSetsTheLiveWeekCounters() throws Exception {
+		Application context = RuntimeEnvironment.getApplication();
+		Calendar weekStart = Calendar.getInstance();
+		weekStart.add(Calendar.DAY_OF_YEAR, -3);
+		new StartEndDatesDao(context).storeWeekStartEndDates(weekStart, Calendar.getInstance());
+		String row = CountersHistory.getFormattedDate(weekStart) + ",100,200\n";
+		writeCsv(context, "mobile-week-" + CountersHistory.getFormattedDate() + ".csv", row);
+
+		new WeekCountersHistory(context).importFromCsv(UsageType.LOCAL);
+
+		Intent set = shadowOf(context).getBroadcastIntents().get(0);
+		assertEquals("com.daltario.datausage.ACTION_SET_MOBILE_WEEK_CTRS", set.getAction());
+		assertEquals(100, set.getLongExtra("rxValue", 0));
+		assertEquals(200, set.getLongExtra("txValue", 0));
 	}
 }
