@@ -37,7 +37,8 @@ public class AdvertisingIdClientTest {
 		AnalyticsUtil.createOrGetInstance(app);	// as the monitoring service has it before its first update
 		SettingsMgr settings = SettingsMgr.getInstance(app);
 		settings.updateAdvertisingID();
-		for (int i = 0; i < 500 && !service.getId().equals(SettingsMgr.getAdvertisingID()); i++) {
+		// the id is kept in memory first, then stored
+		for (int i = 0; i < 500 && !service.getId().equals(settings.getStringSetting(SettingsMgr.K_ADVERTISING_ID, "")); i++) {
 			shadowOf(Looper.getMainLooper()).idle();    // the bind is answered on the main thread
 			Thread.sleep(10);
 		}
