@@ -297,7 +297,7 @@ public class NetMonitorService extends Service implements Runnable, PlanStartDat
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(receiver, intentFilter);
+            registerReceiver(receiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
         refreshRequest = RefreshRequestType.NONE;
         setMidnightAlarm();
@@ -407,7 +407,8 @@ public class NetMonitorService extends Service implements Runnable, PlanStartDat
         alarmDate.add(Calendar.DAY_OF_MONTH, 1);
 
         Intent midnightReached = new Intent("com.daltario.datausage.ACTION_MIDNIGHT_REACHED");
-        PendingIntent midnightReachedSender = PendingIntent.getBroadcast(context, 0, midnightReached, 0);
+        PendingIntent midnightReachedSender = PendingIntent.getBroadcast(context, 0, midnightReached,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         AlarmManager amgr = (AlarmManager)getSystemService(ALARM_SERVICE);
         Compat.setExactAlarmAndAllowWhileIdle(amgr, AlarmManager.RTC_WAKEUP, alarmDate.getTimeInMillis(), midnightReachedSender);
         if (Log.isLoggable(TAG, Log.DEBUG))
