@@ -162,6 +162,10 @@ public class XtQtaguidStats implements UsageByAppStatsSource {
 		    	    	// 103 dummy0 0x7fffffff00000000 0 1 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0
 
 	    	    	
+	    	    	// Only the untagged rows (acct tag 0x0) are counted: they hold the uid's whole
+	    	    	// traffic, of which the tagged rows are parts.
+	    	    	if (!"0x0".equals(parts[2]))
+	    	    		continue;
 	    	    	String ifaceName = parts[1];
 	    	    	// A non-numeric field throws NumberFormatException, which the IOException
 	    	    	// handler does not catch.
@@ -179,9 +183,7 @@ public class XtQtaguidStats implements UsageByAppStatsSource {
 	    	    		appTrafficNumbersMap.put(ifaceName, uidTrafficNumbersMap);
 	    	    	}
 	    	    	
-	    	    	// Rows for the same interface and uid with different acct tags are added
-	    	    	// together. In the example, uid 10041 set 0 gets 2311845 + 2320439 = 4632284
-	    	    	// in slot 0.
+	    	    	// In the example, uid 10041 set 0 gets 2311845 in slot 0.
 	    	    	long[] trafficNumbers = uidTrafficNumbersMap.get(uid);
 	    	    	if (null == trafficNumbers) {
 	    	    		trafficNumbers = new long[4];
@@ -223,7 +225,7 @@ public class XtQtaguidStats implements UsageByAppStatsSource {
 		long[] trafficNumbers;
 		// Returns null only when unavailable. Otherwise it returns {rx, tx} summed over all
 		// interfaces and both sets: BG rx 100 plus FG rx 50 gives 150.
-		if (!areStatsAvailable) {
+		if (!areStatsAvailable || appTrafficNumbersMap == null) {
 			trafficNumbers = null;
 		} else {
 			long cumulatedRxBG = 0, cumulatedTxBG = 0, cumulatedRxFG = 0, cumulatedTxFG = 0;
@@ -246,7 +248,7 @@ public class XtQtaguidStats implements UsageByAppStatsSource {
 	@Override
 	public long[] getDetailedTrafficNumbersForApp(String ifaceName, int uid) {
 		long[] trafficNumbers;
-		if (!areStatsAvailable) {
+		if (!areStatsAvailable || appTrafficNumbersMap == null) {
 			trafficNumbers = null;
 		} else {
 			trafficNumbers = null;
@@ -271,7 +273,7 @@ public class XtQtaguidStats implements UsageByAppStatsSource {
 	 */
 	public boolean hasStatsForInterface(String interfaceName) {
 		// Short-circuits, so the map is not touched when stats are unavailable.
-		return (areStatsAvailable && appTrafficNumbersMap.containsKey(interfaceName));
+		return (areStatsAvailable && appTrafficNumbersMap != null && appTrafficNumbersMap.containsKey(interfaceName));
 	}
 
 	/**
@@ -284,7 +286,7 @@ public class XtQtaguidStats implements UsageByAppStatsSource {
 	 */
 	public boolean hasStatsForInterfaceAndUid(String interfaceName, int uidTag) {
 		boolean hasStats = false;
-		if (areStatsAvailable) {
+		if (areStatsAvailable && appTrafficNumbersMap != null) {
 			Map<Integer, long[]> uidTrafficNumbersMap = appTrafficNumbersMap.get(interfaceName);
 			if (uidTrafficNumbersMap != null) {
 				hasStats = uidTrafficNumbersMap.containsKey(uidTag);
