@@ -225,7 +225,7 @@ public class HttpUtil {
             String response = streamToString(in);
             in.close();
 
-            result = new HttpResult(urlConnection.getResponseCode(), response);
+            result = new HttpResult(urlConnection.getResponseCode(), "OK", response, urlConnection.getContentType());
 
         } catch (Exception e) {
             e.printStackTrace();

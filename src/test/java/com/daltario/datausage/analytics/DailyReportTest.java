@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.daltario.datausage.ParamsMgr;
+import com.daltario.datausage.net.HttpUtil;
 import com.daltario.datausage.net.ServerProxy;
 import com.daltario.datausage.usage.UsageCounters.UsageType;
 import com.daltario.datausage.usage.byapp.InstalledAppsMgr;
@@ -87,6 +88,18 @@ public class DailyReportTest {
 				new ReportDataOperation(app, paramsMgr, new ServerProxy(app), collector, logger), logger);
 		assertEquals(OnceTodayExecutor.ExecStatus.SUCCESS, again.getExecStatus());
 		assertEquals(null, alarms.peekNextScheduledAlarm());
+		server.stop();
+	}
+
+	@Test
+	public void postGivesTheServersAnswer() throws Exception {
+		SdkServer server = new SdkServer(0, tmp.newFile(), tmp.newFolder());
+		HttpUtil.HttpResult[] answer = {null};
+		new ServerProxy(RuntimeEnvironment.getApplication()).postDayDataAsCsv(
+				"http://127.0.0.1:" + server.getPort() + "/events", "day,1", result -> answer[0] = result);
+		waitFor(() -> answer[0] != null);
+		assertEquals("OK\n", answer[0].content);
+		assertEquals("text/plain", answer[0].contentType);
 		server.stop();
 	}
 
