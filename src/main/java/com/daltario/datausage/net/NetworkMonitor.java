@@ -1280,7 +1280,8 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 		// -> Calculate final delta to add to *Plan and *Day
 		long rxTotal = 0, txTotal = 0, rxTotalAndroid = 0, txTotalAndroid = 0;
 
-		if (! usingNetStatsMethodOnThisIteration) {
+		// Tethered usage is added only where NetworkStats, unlike the interface reading, may miss it
+		if (usingNetStatsMethodOnThisIteration) {
 			rxTotalAndroid = usbTetheredRxTxDelta[0];
 			txTotalAndroid = usbTetheredRxTxDelta[1];
 		}
