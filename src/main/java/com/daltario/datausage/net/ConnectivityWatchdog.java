@@ -34,8 +34,11 @@ public class ConnectivityWatchdog extends Handler implements Runnable {
 	}
 
 	public void start() {
-		// Guards against starting a running thread twice.
+		// Guards against starting a running thread twice; an ended thread can't be started again.
 		if(!thread.isAlive()) {
+			if(thread.getState() == Thread.State.TERMINATED) {
+				thread = new Thread(this);
+			}
 			thread.start();
 		}
 	}

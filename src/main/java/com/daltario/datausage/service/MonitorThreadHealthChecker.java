@@ -38,7 +38,7 @@ class MonitorThreadHealthChecker {
 	private static final String THREAD_NAME = "3GW Health checker";
 
 	/** Thread in charge checking that Monitor thread is healthy. */
-	private Thread monitorThreadHealthCheckerThread;
+	private volatile Thread monitorThreadHealthCheckerThread;
 
 	/** Pointer to the NetMonitorService. */
 	private final NetMonitorService netMonitorService;
@@ -61,6 +61,7 @@ class MonitorThreadHealthChecker {
 				.isAlive());
 
 		if (started) {
+			stopRequest = false;
 			monitorThreadHealthCheckerThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -82,8 +83,9 @@ class MonitorThreadHealthChecker {
 	 */
 	public synchronized boolean stopCheckingMonitorThreadHealth() {
 
-		boolean stopped = (monitorThreadHealthCheckerThread != null && monitorThreadHealthCheckerThread
-				.isAlive());
+		// Kept locally: the thread clears the field itself as it ends
+		Thread checkerThread = monitorThreadHealthCheckerThread;
+		boolean stopped = (checkerThread != null && checkerThread.isAlive());
 
 		if (stopped) {
 			if (Log.isLoggable(TAG, Log.DEBUG))
@@ -91,11 +93,11 @@ class MonitorThreadHealthChecker {
 			// The flag is set before the interrupt, so the woken thread sees it at the loop test
 			// instead of sleeping another full period.
 			stopRequest = true;
-			monitorThreadHealthCheckerThread.interrupt();
+			checkerThread.interrupt();
 			try {
 				// Waits at most 2000 ms. The thread may still be alive when join returns, yet the
 				// reference is cleared anyway.
-				monitorThreadHealthCheckerThread.join(MAX_TIME_TO_DIE);
+				checkerThread.join(MAX_TIME_TO_DIE);
 			} catch (InterruptedException e) {
 			}
 
@@ -176,7 +178,9 @@ class MonitorThreadHealthChecker {
 			}
 		}
 
-		monitorThreadHealthCheckerThread = null;
+		// Only its own reference: a checker started since then stays known to stop
+		if (monitorThreadHealthCheckerThread == Thread.currentThread())
+			monitorThreadHealthCheckerThread = null;
 		Log.i(TAG, "MonitorThreadHealthChecker stopped.");
 	}
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
@@ -253,6 +254,9 @@ public class NetMonitorService extends Service implements Runnable, PlanStartDat
         Util.setLocaleForApp(context, settingsMgr.getLanguage()); // Must be done before getResources
         Util.onFirstDayOfWeekChanged(settingsMgr.getFirstDayOfWeek());
         getResources();
+        statusColorOk = Color.GREEN;
+        statusColorWarning = Color.YELLOW;
+        statusColorCritical = Color.RED;
 
         mobileNetworkDisablingMgr = MobileNetworkDisablingMgr.createOrGetInstance(context, settingsMgr);
         builtinDisabler = mobileNetworkDisablingMgr.getBuiltinDisabler();
@@ -484,7 +488,7 @@ public class NetMonitorService extends Service implements Runnable, PlanStartDat
     }
 
     synchronized void restartMonitorThread() {
-        stopMonitorThread(0, false); // First, request the thread to stop immediately; don't stop the thread health checker (simply keep running)
+        stopMonitorThread(2000, false); // First, request the thread to stop and wait up to 2 s for it to end; don't stop the thread health checker (simply keep running)
         startMonitorThread(false, false); // Then, start the new thread instance
         Log.w(TAG, "Service monitor thread forced to restart.");
     }
@@ -616,7 +620,8 @@ public class NetMonitorService extends Service implements Runnable, PlanStartDat
                             .putExtra(_3GDOG_STATUS, statusUsed.ordinal())
                             .putExtra(_3GDOG_STATUS_LABEL, getGaugeStatusLabel(statusUsed)) // Status to be displayed
                             .putExtra(_3GDOG_DETAILED_STATUS, detailedStatus)
-                            .putExtra(_3GDOG_STATUS_COLOR, statusColorOk)
+                            .putExtra(_3GDOG_STATUS_COLOR, statusUsed == UsageStatus.CRITICAL ? statusColorCritical :
+                                    statusUsed == UsageStatus.WARNING ? statusColorWarning : statusColorOk)
                             .putExtra(_3GDOG_PROJECTED_PERCENT_USED, projectedPercentUsed)
                             .putExtra(_3GDOG_PROJECTED_BYTES_USED, projectedBytesUsed)
                             .putExtra(_3GDOG_PROJECTED_STATUS, statusProjected.ordinal())

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.INetworkStatsService;
 import android.net.INetworkStatsSession;
@@ -18,7 +19,10 @@ import android.net.TetheringManager;
 import android.os.Looper;
 
 import com.daltario.datausage.DataUsageManager;
+import com.daltario.datausage.DataUsageSettingsMgr;
 import com.daltario.datausage.analytics.AnalyticsMgr;
+import com.daltario.datausage.net.ConnectivityWatchdog;
+import com.daltario.datausage.settings.SettingsMgr;
 import com.daltario.datausage.usage.UsageCounters;
 
 import org.junit.Test;
@@ -33,7 +37,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
@@ -89,6 +95,63 @@ public class NetMonitorServiceTest {
 		assertEquals(5000, wifi.rxDay);
 		assertEquals(900, wifi.txDay);
 		assertEquals(3000, AnalyticsMgr.getInstance().getTodayData().mobileNon4gRxBytes);
+	}
+
+	@Test
+	public void statusBroadcastCarriesTheColourOfTheUsageStatus() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		DataUsageSettingsMgr settings = new DataUsageSettingsMgr(SettingsMgr.getInstance(app));
+		DataUsageSettingsMgr.DataPlan plan = settings.getDataPlan();
+		plan.quota = 1000;
+		settings.setDataPlan(plan);
+		Robolectric.buildService(NetMonitorService.class).create();
+
+		app.sendBroadcast(new Intent("com.daltario.datausage.ACTION_SET_MOBILE_PLAN_CTRS").putExtra("rxValue", 1000L));
+		Intent critical = null;
+		for (int i = 0; i < 200 && critical == null; i++) {	// the monitor thread broadcasts the status
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent sent : shadowOf(app).getBroadcastIntents())
+				if ("com.daltario.datausage.ACTION_NET_DATA_CHANGED".equals(sent.getAction())
+						&& sent.getIntExtra(NetMonitorService._3GDOG_STATUS, -1) == NetMonitorService.UsageStatus.CRITICAL.ordinal())
+					critical = sent;
+			Thread.sleep(50);
+		}
+		assertEquals(Color.RED, critical.getIntExtra(NetMonitorService._3GDOG_STATUS_COLOR, 0));
+	}
+
+	@Test
+	public void watchdogsStartAgainAfterAStop() throws Exception {	// as on a pause and resume
+		ConnectivityWatchdog connectivityWatchdog = new ConnectivityWatchdog((openConnectionIfNeeded, forceCheck) -> {}, 60);
+		Field dogThread = ConnectivityWatchdog.class.getDeclaredField("thread");
+		dogThread.setAccessible(true);
+		connectivityWatchdog.start();
+		connectivityWatchdog.stop();
+		((Thread) dogThread.get(connectivityWatchdog)).join();
+		connectivityWatchdog.start();
+		assertTrue(((Thread) dogThread.get(connectivityWatchdog)).isAlive());
+		connectivityWatchdog.stop();
+
+		final CountDownLatch checked = new CountDownLatch(1);
+		MonitorThreadHealthChecker checker = new MonitorThreadHealthChecker(new NetMonitorService() {
+			@Override
+			public Thread getMonitorThread() {
+				checked.countDown();
+				return Thread.currentThread();
+			}
+
+			@Override
+			public long getThreadLastIterationMs() {
+				return System.currentTimeMillis();
+			}
+		});
+		Field checkerThread = MonitorThreadHealthChecker.class.getDeclaredField("monitorThreadHealthCheckerThread");
+		checkerThread.setAccessible(true);
+		checker.startCheckingMonitorThreadHealth();
+		checker.stopCheckingMonitorThreadHealth();
+		checker.startCheckingMonitorThreadHealth();
+		((Thread) checkerThread.get(checker)).interrupt();	// cuts short its first wait
+		assertTrue(checked.await(5, TimeUnit.SECONDS));
+		checker.stopCheckingMonitorThreadHealth();
 	}
 
 	/**
