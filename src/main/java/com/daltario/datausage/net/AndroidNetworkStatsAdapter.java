@@ -436,6 +436,7 @@ public class AndroidNetworkStatsAdapter {
                     usageByUidMap.put(uid, new long[]{usage[0] + rxBytes, usage[1] + txBytes});
                 }
             }
+            networkStats.close();
 
             // and display
 

@@ -1839,7 +1839,7 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 
 				// Quota-based watchdog upgrades to plan+quota-based watchdog
 				Editor e = prefs.edit();
-				e.putLong(K_RX_PLAN, mobileCtrs.rxPlan);
+				e.putLong(K_RX_PLAN, rxQuota);
 				e.putLong(K_TX_PLAN, mobileCtrs.txPlan);
 				e.remove(K_RX_QUOTA_OLD);
 				e.remove(K_TX_QUOTA_OLD);

@@ -55,11 +55,11 @@ public class G3WNetworkDisabler extends AbstractMobileNetworkDisablerImpl {
 			}
 	
 			try {
-				// If the state query fails it reads as UNKNOWN, which is not ENABLED, so enabling
-				// is still attempted.
+				// If the state query fails it reads as UNKNOWN, which is neither ENABLED nor
+				// DISABLED, so the change is still attempted.
 				boolean desiredEnableState = (desiredState == DisablingState.ENABLED);
 				// check that the state really has to be changed
-				if (desiredEnableState != getMobileDataEnabled()) {
+				if (desiredState != getCurrentDisablingState()) {
 					// do it
 					if (doSetMobileDataEnabled(desiredEnableState)) {
 						// The state is recorded only when the Compat call returned without
@@ -85,7 +85,7 @@ public class G3WNetworkDisabler extends AbstractMobileNetworkDisablerImpl {
 			Compat.setMobileDataEnabled(context, desiredEnableState);
 			success = true;
 		} catch (Exception e) {
-			// pass
+			Log.e(TAG, String.format("doSetMobileDataEnabled(%s) failed: %s", desiredEnableState, e));
 		}
 		return success;
 	}
