@@ -66,9 +66,10 @@ public class DataUsageSettingsMgr {
             currentStartDate.add(Calendar.MILLISECOND, 1);
             currentEndDate = NetMonitorService.calcPlanEndDate( currentStartDate,billingCycleOrdinal,planPeriodValue, dayOfMonth );
         }
-        // save to settings
+        // save to settings; a plan with no add-on dates gets both at this moment, an empty add-on period
         impl.saveDataPlan( dataPlan.quota, billingCycleOrdinal, planPeriodValue, currentStartDate,dataPlan.addonQuota,
-                trimStartDate(dataPlan.addonStartDate),trimEndDate(dataPlan.addonExpiryDate) );
+                dataPlan.addonStartDate == null ? now : trimStartDate(dataPlan.addonStartDate),
+                dataPlan.addonExpiryDate == null ? now : trimEndDate(dataPlan.addonExpiryDate) );
 
 
     }

@@ -73,6 +73,21 @@ public class AutoDisablingTest {
 	}
 
 	@Test
+	public void dataPlanWithNoAddonIsSavedWithTheBaseQuotaOnly() {
+		DataUsageSettingsMgr mgr = new DataUsageSettingsMgr(SettingsMgr.getInstance(app));
+		DataUsageSettingsMgr.DataPlan plan = new DataUsageSettingsMgr.DataPlan();
+		plan.quota = 1000;
+		plan.billingCycle = DataUsageSettingsMgr.BillingCycle.Monthly;
+		plan.planPeriodValue = 1;
+		plan.currentStartDate = Calendar.getInstance();
+		plan.addonQuota = 500;
+
+		mgr.setDataPlan(plan);
+
+		assertEquals(1000, mgr.getDataPlan().getTotalQuotaByNow());
+	}
+
+	@Test
 	public void savedDataPlanIsTakenUpByTheRunningService() {
 		NetMonitorService service = Robolectric.buildService(NetMonitorService.class).create().get();
 		Calendar start = Calendar.getInstance();
