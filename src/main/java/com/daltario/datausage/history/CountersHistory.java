@@ -347,8 +347,7 @@ public abstract class CountersHistory {
 					usageTypeStr, counterType, getFormattedDate());
 			csvFile = new File(exportDir, filename);
 			
-			try {
-				BufferedWriter out = new BufferedWriter(new FileWriter(csvFile));
+			try (BufferedWriter out = new BufferedWriter(new FileWriter(csvFile))) {
 				// write the header, CVS syntax
 				out.write("Date,Received (bytes),Transmitted (bytes)\n");
 				for (PeriodCounters dc : getAllPeriodCounters(usageType)) {
@@ -358,7 +357,6 @@ public abstract class CountersHistory {
 								dc.dateString, dc.rx, dc.tx));
 					}
 				}
-				out.close();
 			} catch (IOException e) {
 				// This error is returned without being logged; only the outer catch logs.
 				errMsg = e.getMessage();
@@ -386,6 +384,7 @@ public abstract class CountersHistory {
 		try {
 			File exportDir = SdCardHelper.getCsvDir(context);
 			if (!exportDir.exists()) {
+				throw new Exception("R.string.nothingToImportFromSdCard");
 			}
 
 			// Associated filter: mobile-hours-2012-01-24.csv or the like
@@ -435,8 +434,7 @@ public abstract class CountersHistory {
 			List<PeriodCounters> importList;
 
 			// import file contents
-			try {
-				BufferedReader in = new BufferedReader(new FileReader(fileToImport));
+			try (BufferedReader in = new BufferedReader(new FileReader(fileToImport))) {
 				String line; // buffer for each line of the file
 				String[] sections; // parts of each line in the file
 
@@ -473,7 +471,6 @@ public abstract class CountersHistory {
 						currentTx = tx;
 					}
 				}
-				in.close();
 			} catch (IOException e) {
 				throw new Exception("R.string.cannotReadFromFile", e);
 			}
@@ -492,10 +489,12 @@ public abstract class CountersHistory {
 					tokens[1] = String.valueOf(pc.tx);
 					break;
 				case WIFI:
+					if (tokens.length < 4) tokens = (value + ",0,0").split(","); // a 2-field entry gets wifi fields, at 0
 					tokens[2] = String.valueOf(pc.rx);
 					tokens[3] = String.valueOf(pc.tx);
 					break;
 				case ROAMING:
+					if (tokens.length < 6) tokens = Arrays.copyOf((value + ",0,0,0,0").split(","), 6); // a 2- or 4-field entry gets the missing fields, at 0
 					tokens[4] = String.valueOf(pc.rx);
 					tokens[5] = String.valueOf(pc.tx);
 					break;

@@ -75,8 +75,8 @@ public class MonthCountersHistory extends CountersHistory {
 		Intent monthIntent;
 		switch(usageType) {
 		case LOCAL :
-			// Only the month action is sent here, while the day and week histories broadcast their
-			// own action plus the longer periods.
+			// Only the month action is sent here, as the week history sends only its own, while the
+			// day history broadcasts its own action plus the longer periods.
 			monthIntent = new Intent("com.daltario.datausage.ACTION_SET_MOBILE_MONTH_CTRS");
 			break;
 		case WIFI :

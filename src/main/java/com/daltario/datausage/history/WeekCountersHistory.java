@@ -73,15 +73,14 @@ public class WeekCountersHistory extends CountersHistory {
 		String[] actionNames;
 		switch(usageType) {
 		case LOCAL :
-			// Week counters also go to the month action, so listeners for both periods get the
-			// same rx/tx values. The day action is left out.
-			actionNames = new String[] {"com.daltario.datausage.ACTION_SET_MOBILE_WEEK_CTRS","com.daltario.datausage.ACTION_SET_MOBILE_MONTH_CTRS"};
+			// Only the week action: the month counters are the month history's own.
+			actionNames = new String[] {"com.daltario.datausage.ACTION_SET_MOBILE_WEEK_CTRS"};
 			break;
 		case WIFI :
-			actionNames = new String[] {"com.daltario.datausage.ACTION_SET_WIFI_WEEK_CTRS","com.daltario.datausage.ACTION_SET_WIFI_MONTH_CTRS"};
+			actionNames = new String[] {"com.daltario.datausage.ACTION_SET_WIFI_WEEK_CTRS"};
 			break;
 		case ROAMING :
-			actionNames = new String[] {"com.daltario.datausage.ACTION_SET_ROAMING_WEEK_CTRS","com.daltario.datausage.ACTION_SET_ROAMING_MONTH_CTRS"};
+			actionNames = new String[] {"com.daltario.datausage.ACTION_SET_ROAMING_WEEK_CTRS"};
 			break;
 		default :
 			// Any other usage type sends nothing.

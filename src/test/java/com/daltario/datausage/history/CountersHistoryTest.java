@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CountersHistoryTest {
@@ -80,6 +81,31 @@ public class CountersHistoryTest {
 	}
 
 	@Test
+	public void csvImportAddsWifiAndRoamingToAnEntryOfTwoFields() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		DayCountersHistory days = new DayCountersHistory(context);
+		days.storage.edit().putString("2020-01-06", "1,2").putString("2020-01-07", "3,4").commit();
+		writeCsv(context, "wifi-day-2020-02-01.csv", "2020-01-06,100,200\n");
+		writeCsv(context, "roaming-day-2020-02-01.csv", "2020-01-07,10,20\n");
+
+		days.importFromCsv(UsageType.WIFI);
+		days.importFromCsv(UsageType.ROAMING);
+
+		assertEquals("1,2,100,200", days.storage.getString("2020-01-06", null));
+		assertEquals("3,4,0,0,10,20", days.storage.getString("2020-01-07", null));
+	}
+
+	@Test
+	public void csvImportWithNoCsvFolderSaysThereIsNothingToImport() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		// The SDK's folder is taken by a file, so the CSV folder can't be made
+		File sdkDir = SdCardHelper.get3GWatchdogDir(context);
+		assertTrue(sdkDir.delete() && sdkDir.createNewFile());
+
+		assertEquals("R.string.nothingToImportFromSdCard", new WeekCountersHistory(context).importFromCsv(UsageType.LOCAL));
+	}
+
+	@Test
 	public void csvImportSkipsAMalformedRowAndImportsTheOthers() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		DayCountersHistory days = new DayCountersHistory(context);
@@ -94,7 +120,7 @@ public class CountersHistoryTest {
 	}
 
 	@Test
-	public void csvImportOfTheCurrentWeeksRowSetsTheLiveWeekCounters() throws Exception {
+	public void csvImportOfTheCurrentWeeksOrMonthsRowSetsOnlyItsLiveCounters() throws Exception {
 		Application context = RuntimeEnvironment.getApplication();
 		Calendar weekStart = Calendar.getInstance();
 		weekStart.add(Calendar.DAY_OF_YEAR, -3);
@@ -104,9 +130,17 @@ public class CountersHistoryTest {
 
 		new WeekCountersHistory(context).importFromCsv(UsageType.LOCAL);
 
-		Intent set = shadowOf(context).getBroadcastIntents().get(0);
+		List<Intent> sent = shadowOf(context).getBroadcastIntents();
+		assertEquals(1, sent.size());	// the week only, not the month
+		Intent set = sent.get(0);
 		assertEquals("com.daltario.datausage.ACTION_SET_MOBILE_WEEK_CTRS", set.getAction());
 		assertEquals(100, set.getLongExtra("rxValue", 0));
 		assertEquals(200, set.getLongExtra("txValue", 0));
+
+		// The month's row of the stored month start, on a later day of the month, sets the month
+		new StartEndDatesDao(context).storeMonthStartEndDates(weekStart, Calendar.getInstance());
+		writeCsv(context, "mobile-month-" + CountersHistory.getFormattedDate() + ".csv", row);
+		new MonthCountersHistory(context).importFromCsv(UsageType.LOCAL);
+		assertEquals("com.daltario.datausage.ACTION_SET_MOBILE_MONTH_CTRS", shadowOf(context).getBroadcastIntents().get(1).getAction());
 	}
 }
