@@ -580,6 +580,8 @@ public class DayData implements Cloneable {
                 bld.append(csvStgLineStart).append(CSV_SEPAR).append(appDayData.toCSV(hideInfos));
             }
         }
+        if (bld.length() == 0) // no app lines: the day data part alone
+            bld.append(csvStgLineStart).append(EOL);
         return bld.toString();
     }
 }

@@ -42,4 +42,15 @@ public class AnalyticsCollectorTest {
 		collector.onDataReported(pastDays);
 		assertTrue(collector.getPreviousDaysFiles().isEmpty());
 	}
+
+	@Test
+	public void dayWithNoPerAppCountsKeepsItsTotalsInTheReportCsv() {
+		Context context = RuntimeEnvironment.getApplication();
+		InstalledAppsMgr.createOrGetInstance(context);
+		DayData day = new DayData(context, Util.getTodayAt00h00());
+		day.appReportMap = null;	// a device without per-app counting
+		day.wifiRxBytes = 123456789;
+
+		assertTrue(day.toCSV(true).contains("\t123456789\t"));
+	}
 }
