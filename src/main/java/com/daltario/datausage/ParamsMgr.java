@@ -402,24 +402,26 @@ public class ParamsMgr {
 	 * Reset the configuration URL to the default one.
 	 */
 	public void resetDaltarioConfigurationApiUrl() {
-		paramDict.put(PARAM_CONFIGURATION_API,
-						"http://config-server.example/lib-data-usage-config");
+		synchronized (lock) {
+			paramDict.put(PARAM_CONFIGURATION_API,
+							"http://config-server.example/lib-data-usage-config");
+		}
 	}
 
 
 	@NonNull
 	public String getDaltarioConfigurationApiUrl() {
-		String configurationBaseUrl = paramDict.get(PARAM_CONFIGURATION_API);
+		String configurationBaseUrl = getParam(PARAM_CONFIGURATION_API);
 		if (configurationBaseUrl == null || configurationBaseUrl.length() == 0) {
 			configurationBaseUrl = "http://config-server.example/lib-data-usage-config";
 		}
-		String environment = DOMAIN_PROD.equals(DOMAIN_DEV) ? DOMAIN_DEV : "5.3.8";
+		String environment = DOMAIN_DEV.equals(paramsDomain) ? DOMAIN_DEV : "5.3.8";
 		return configurationBaseUrl + "/" + environment;
 	}
 
 	@NonNull
 	public String getDaltarioAnalyticsEventApiUrl() {
-		String apiUrl = paramDict.get(PARAM_ANALYTICS_EVENTS_API);
+		String apiUrl = getParam(PARAM_ANALYTICS_EVENTS_API);
 		if (apiUrl == null) apiUrl = "";
 		return apiUrl;
 	}

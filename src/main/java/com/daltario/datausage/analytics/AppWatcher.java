@@ -112,6 +112,12 @@ public class AppWatcher implements Runnable,
             g3watchdogUid = InstalledAppsMgr.createOrGetInstance(context).get3GWatchdogUid();
         }
 
+        // The persisted decision is loaded at most once per process, before any detection writes
+        // to the cache.
+        if (mustUseAndroidUsageStatsOnLollipopCache == null) {
+            mustUseAndroidUsageStatsOnLollipopCache = loadMustUseAndroidUsageStatsOnLollipop(context);
+        }
+
         int mustUseAus = mustUseAndroidUsageStats(context);
         // The running-tasks permission is probed only for the non usage-stats methods. A
         // SecurityException leaves the constructor and makes createOrGetInstance() return null.
@@ -130,12 +136,6 @@ public class AppWatcher implements Runnable,
         watcherThread = null;
         foregroundAppUid = 0;
         listeners = new ArrayList<WeakReference<AppWatcherListener>>();
-
-        // The persisted decision is loaded at most once per process, before any detection writes
-        // to the cache.
-        if (mustUseAndroidUsageStatsOnLollipopCache == null) {
-            mustUseAndroidUsageStatsOnLollipopCache = loadMustUseAndroidUsageStatsOnLollipop(context);
-        }
 
         this.dayDataMgr = dayDataMgr;
 
