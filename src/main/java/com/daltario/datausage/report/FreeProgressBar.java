@@ -75,10 +75,10 @@ public class FreeProgressBar extends View {
 	private boolean showProgressText;
 	private boolean showLeftUsage;
 
-	// Predefined colors expected to be used
-	private int statusColorOk;
-	private int statusColorWarning;
-	private int statusColorCritical;
+	// Predefined colors expected to be used: the green, yellow and red of the app's usage bars
+	private int statusColorOk = 0xFF2E7D32;
+	private int statusColorWarning = 0xFFF9A825;
+	private int statusColorCritical = 0xFFC62828;
 	
 
 	/*==============================================================================================

@@ -335,18 +335,20 @@ public class SpeedGraph extends View {
         /* MAIN Y AXIS */
         canvas.drawLine(graphRect.left, graphRect.bottom, graphRect.left, graphRect.top, paint);
 
-        /* Draw max duration on X axis */
-        final long maxSecondsKeptMs = ctlr.getMaxSecondsKept() * 1000;
+        /* Draw max duration on X axis, once a data source is set */
+        final long maxSecondsKeptMs = ctlr == null ? 0 : ctlr.getMaxSecondsKept() * 1000;
 
         String humanizedMaxSecondKept = Util.humanizeDurationMsShort(context, maxSecondsKeptMs);
         paint.setTypeface(TYPEFACE);
         paint.setTextSize(inLandscape ? labelTextSize : labelTextSize * .75f);
         paint.setStyle(paintTextStyle);
         paint.setStrokeWidth(0);
-        paint.setColor(colorLabels);
+        paint.setColor(colorLabels_);
 
         paint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(humanizedMaxSecondKept, graphRect.right + 3, graphRect.bottom, paint);
+        if(ctlr != null) {
+            canvas.drawText(humanizedMaxSecondKept, graphRect.right + 3, graphRect.bottom, paint);
+        }
 
         /* Show overlay message when defined */
         if(overlayText != null) {
@@ -469,7 +471,8 @@ public class SpeedGraph extends View {
                     ++nbSamplesToDraw;
                 }
             }
-            long averageSpeed = totalSpeedSigma / nbSamplesToDraw;
+            // With every sample older than the window no curve is drawn, and the average is 0.
+            long averageSpeed = nbSamplesToDraw == 0 ? 0 : totalSpeedSigma / nbSamplesToDraw;
 
             // Rounds path corners with a 10 px radius. It is reset to null after the dashed max
             // line.

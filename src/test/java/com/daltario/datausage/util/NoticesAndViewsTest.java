@@ -67,4 +67,25 @@ public class NoticesAndViewsTest {
 		}
 		assertEquals("(Tap to pause)", frame.getDrawnTextEvent(1).text);
 	}
+
+	@Test
+	public void speedGraphShowsItsFrameBeforeItsMeterIsSetAndWhenAllSamplesAreOld() throws Exception {
+		SpeedGraph graph = new SpeedGraph(app, "Traffic");
+		graph.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+		graph.layout(0, 0, 200, 100);
+		assertTrue(copiedFrame(graph).contains("draw color"));	// no meter yet
+
+		SpeedMeter meter = new SpeedMeter(app, "old", 1);	// keeps one second of samples
+		meter.addMeasurement(3000, 800);
+		graph.refresh(meter, "Mobile");
+		Thread.sleep(1100);	// its only sample leaves the window
+		assertTrue(copiedFrame(graph).contains("draw color"));
+	}
+
+	// what the graph copies of its offscreen frame onto a fresh screen
+	private static String copiedFrame(SpeedGraph graph) {
+		Canvas screen = new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+		graph.draw(screen);
+		return shadowOf(screen).getDescription();
+	}
 }
