@@ -282,11 +282,18 @@ public class SettingsActivity extends OrmLiteBasePreferenceActivity<DatabaseHelp
         	
         	String cellularDiableLimit = sp.getString("cellular_disable_limit", "99");
         	
-        	// The stored value must be an integer string or parseInt throws. Only the upper bound
+        	// A cleared or non-integer value is put back to the default 99. Only the upper bound
         	// is enforced: values above 100 are clamped and written back. That commit fires
         	// onSharedPreferenceChanged for the same key again; the second pass reads 100 and
         	// writes nothing.
-        	int cellDisableLimitInt = Integer.parseInt(cellularDiableLimit);
+        	int cellDisableLimitInt;
+        	try {
+        		cellDisableLimitInt = Integer.parseInt(cellularDiableLimit);
+        	} catch (NumberFormatException e) {
+        		cellDisableLimitInt = 99;
+        		cellularDiableLimit = "99";
+        		sp.edit().putString("cellular_disable_limit", "99").commit();
+        	}
             if(cellDisableLimitInt > 100)
     	    {
     		     cellularDiableLimit = "100";
@@ -303,9 +310,16 @@ public class SettingsActivity extends OrmLiteBasePreferenceActivity<DatabaseHelp
         	
          	String wifiDiableLimit = sp.getString("wifi_disable_limit", "99");
         	
-       	  // Same rule as the cellular limit above: integer string required, and values above 100
-       	  // are clamped to 100.
-       	  int wifiDisableLimitInt = Integer.parseInt(wifiDiableLimit);
+       	  // Same rule as the cellular limit above: a cleared or non-integer value becomes 99, and
+       	  // values above 100 are clamped to 100.
+       	  int wifiDisableLimitInt;
+       	  try {
+       		wifiDisableLimitInt = Integer.parseInt(wifiDiableLimit);
+       	  } catch (NumberFormatException e) {
+       		wifiDisableLimitInt = 99;
+       		wifiDiableLimit = "99";
+       		sp.edit().putString("wifi_disable_limit", "99").commit();
+       	  }
           if(wifiDisableLimitInt > 100)
     	  {
         	wifiDiableLimit = "100";
@@ -443,7 +457,8 @@ public class SettingsActivity extends OrmLiteBasePreferenceActivity<DatabaseHelp
 				key.equals("cellular_unlimited") || 
 				key.equals("cellular_repeatFrequency")||
 				key.equals("cellular_repeatInterval")||
-				key.equals("cellular_unlimited"))
+				key.equals("cellular_noExpiry") ||
+				key.equals("cellular_startdate"))
 		{
 				//set text for quota pref
 	    	    QuotaPreference cellularQuotaPref = (QuotaPreference)findPreference("cellular_quota_pref");
@@ -488,7 +503,8 @@ public class SettingsActivity extends OrmLiteBasePreferenceActivity<DatabaseHelp
 				key.equals("wifi_unlimited") || 
 				key.equals("wifi_repeatFrequency")||
 				key.equals("wifi_repeatInterval")||
-				key.equals("wifi_unlimited")
+				key.equals("wifi_noExpiry") ||
+				key.equals("wifi_startdate")
 				)
 		{
 				    

@@ -89,4 +89,15 @@ public class SettingsActivityTest {
 		assertEquals("100", pref.getSharedPreferences().getString("wifi_disable_limit", null));
 		assertEquals("disable WiFi at 100% of plan quota used", pref.getSummary());
 	}
+
+	@Test
+	public void clearedDisableLimitGoesBackTo99() {
+		for (String network : new String[] {"Cellular", "WiFi"}) {
+			EditTextPreference pref = (EditTextPreference) activity.findPreference(network.toLowerCase() + "_disable_limit");
+			pref.setText("");
+
+			assertEquals("99", pref.getSharedPreferences().getString(pref.getKey(), null));
+			assertEquals("disable " + network + " at 99% of plan quota used", pref.getSummary());
+		}
+	}
 }
