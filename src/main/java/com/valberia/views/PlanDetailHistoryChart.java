@@ -51,17 +51,22 @@ public class PlanDetailHistoryChart extends ChartBase {
 		renderer.setYLabels(10);
 
 		titles = new String[] { context.getString(R.string.DailyLogTitle) };
+		// "BOTH" charts a cellular and a wifi series, in the CYAN, BLUE colour order.
+		boolean isBoth = networkTypeData.equals("BOTH");
+		if (isBoth)
+			titles = new String[] { context.getString(R.string.Cellular), context.getString(R.string.WiFi) };
 
 		// A null list adds no series, and yMax stays 0.
 		if (logList != null) {
 			int pointTotal = logList.size();
 
 			int[] dataPoints = new int[pointTotal];
+			int[] wifiDataPoints = new int[pointTotal];
 			ArrayList<String> xLabels = new ArrayList<String>();
 
 			int count = 0;
-			// Only "CELLULAR" charts cellular bytes; "BOTH" and "WIFI" both chart wifi bytes.
-			boolean isCellular = networkTypeData.equals("CELLULAR");
+			// "CELLULAR" and "BOTH" chart cellular bytes first; "WIFI" charts wifi bytes.
+			boolean isCellular = networkTypeData.equals("CELLULAR") || isBoth;
 
 			for (UsageLog log : logList) {
 				// The cast truncates, so 2.7 MB becomes a bar of 2.
@@ -71,6 +76,9 @@ public class PlanDetailHistoryChart extends ChartBase {
 
 				if (dataPoints[count] > maxDataPoint)
 					maxDataPoint = dataPoints[count];
+				wifiDataPoints[count] = (int) DataunitUtils.getMBFromBytes(log.getWifiBytesTotal());
+				if (isBoth && wifiDataPoints[count] > maxDataPoint)
+					maxDataPoint = wifiDataPoints[count];
 
 				xLabels.add(DateUtils.getDateInShortFormat(log.getLogDate()));
 
@@ -81,6 +89,8 @@ public class PlanDetailHistoryChart extends ChartBase {
 				renderer.addXTextLabel(i + 1, xLabels.get(i));
 			}
 			values.add(dataPoints);
+			if (isBoth)
+				values.add(wifiDataPoints);
 		}
 
 		// The x window is fixed at 0.9 to 5 however many logs there are.

@@ -67,6 +67,16 @@ public class ChartsTest {
 	}
 
 	@Test
+	public void dailyChartOfBothNetworksDrawsTheCellularAndTheWiFiBars() {
+		UsageLog log = new UsageLog(day1);
+		log.addUsage(3 * MB, 40 * MB);
+
+		List<String> drawn = draw(new PlanDetailHistoryChart().execute(context, Arrays.asList(log), "BOTH"));
+
+		assertTrue(drawn.toString(), drawn.containsAll(Arrays.asList("Cellular", "3", "WiFi", "40")));
+	}
+
+	@Test
 	public void dailyChartWithoutLogsDrawsItsEmptyAxes() {
 		// No series, yMax 0.
 		List<String> drawn = draw(new PlanDetailHistoryChart().execute(context, null, "WIFI"));
