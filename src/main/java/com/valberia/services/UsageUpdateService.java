@@ -110,7 +110,7 @@ public class UsageUpdateService extends OrmLiteBaseService<DatabaseHelper> {
 			Log.i(LOG_TAG, "Update Interval set to:" + updateInterval);
 		} catch (IllegalStateException e) {
 			
-			Log.e(LOG_TAG, "DataUsageSvc Error: task cancelled:" + e.getStackTrace().toString());
+			Log.e(LOG_TAG, "DataUsageSvc Error: task cancelled", e);
 		}
 	}
 
@@ -139,7 +139,9 @@ public class UsageUpdateService extends OrmLiteBaseService<DatabaseHelper> {
 
 	}
 
-	private void updateWidgets() {
+	// synchronized: the timer thread and onStart both run it, and setWidgetView reads the
+	// _isCellularView it sets
+	private synchronized void updateWidgets() {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 		ComponentName cellWidgets = new ComponentName(this, DataUsageCellularUsageProvider.class);
 		ComponentName wifiWidgets = new ComponentName(this, DataUsageWiFiUsageProvider.class);

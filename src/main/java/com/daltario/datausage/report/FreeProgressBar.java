@@ -384,6 +384,8 @@ public class FreeProgressBar extends View {
 		// Background gradient calculated at the global (canvas) level, not local (area where gradient is applied).
 		bgShader = new LinearGradient(bgRect.left, bgRect.top, bgRect.left, bgRect.bottom, 
 				BACKGROUND_START_COLOR, GRADIENT_END_COLOR, Shader.TileMode.CLAMP);
+		// The cached bar gradients span the old height.
+		usedShaderMap.clear();
 
 		// Bitmap
 		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -423,8 +425,8 @@ public class FreeProgressBar extends View {
 	 * Utility function to get and cache a LinearGradient shader given a main color.
 	 */
 	private LinearGradient getShaderForColor(int color) {
-		// Each ARGB color gets one gradient, spanning bgRect's top to bottom as it was when that
-		// color was first requested.
+		// Each ARGB color gets one gradient, spanning bgRect's top to bottom; a new size clears the
+		// cache.
 		LinearGradient shader = usedShaderMap.get(color);
 
 		if (shader == null) {
