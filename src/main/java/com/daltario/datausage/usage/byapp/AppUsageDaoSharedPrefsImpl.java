@@ -218,15 +218,21 @@ public class AppUsageDaoSharedPrefsImpl implements AppUsageDao {
 		
 		// clear and each storeAppUsage nest inside this transaction, so their commits only lower
 		// the level and everything is written once by the final commit. At that commit,
-		// Editor.clear is applied before the puts regardless of call order.
-		clear();
-		
-		for (String csvLine : lines) {
-			AppUsage appUsage = AppUsage.createFromCsv(csvLine);
-			storeAppUsage(appUsage);
+		// Editor.clear is applied before the puts regardless of call order. A line that can't be
+		// parsed rolls the whole import back, leaving the stored data as it was.
+		try {
+			clear();
+			
+			for (String csvLine : lines) {
+				AppUsage appUsage = AppUsage.createFromCsv(csvLine);
+				storeAppUsage(appUsage);
+			}
+			
+			commit();
+		} catch (RuntimeException e) {
+			rollback();
+			throw e;
 		}
-		
-		commit();
 	}
 
 

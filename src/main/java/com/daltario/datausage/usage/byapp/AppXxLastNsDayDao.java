@@ -103,7 +103,8 @@ public class AppXxLastNsDayDao {
 					Integer networkType = Integer.valueOf(networkTypeStr);
 					String mapForNetworkTypeStr = (String) json.get(networkTypeStr);
 					Map<Integer, AppXxLastNsDayMgr.AppXxLastNsDay> mapForNetworkType = new HashMap<>();
-					String[] lines = mapForNetworkTypeStr.split("\\|");
+					// An empty string is a network type stored with no apps.
+					String[] lines = (mapForNetworkTypeStr.isEmpty() ? new String[0] : mapForNetworkTypeStr.split("\\|"));
 					for(String line : lines) {
 						// An entry is either "uid" or "uid:rx,tx". Splitting on ':' and ',' gives
 						// 1 or 3 parts. A minus sign is not a separator, so "10050:-1,-1" reads

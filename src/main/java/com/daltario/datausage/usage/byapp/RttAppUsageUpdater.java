@@ -86,7 +86,6 @@ public class RttAppUsageUpdater implements AppDataUsageListener {
         for (LogSample sample : appUsageLog.getSamples()) {
             if (sample.appUsageMap.containsKey(appUid)) {
                 sample.appUsageMap.remove(appUid);
-                return;
             }
         }
     }

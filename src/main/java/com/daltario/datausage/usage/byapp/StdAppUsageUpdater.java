@@ -278,11 +278,12 @@ public class StdAppUsageUpdater implements AppDataUsageListener, InstalledAppsMg
                         // keep old usage, but move it under a dummy UID
                         int newDummyUid = getUninstalledAppDummyId(managedApp);
                         managedApp.uid = newDummyUid;
+                        appUsageByUidMap.remove(appInstalledUid);
                         appUsageByUidMap.put(newDummyUid, managedApp);
                         appUsageByPackageMap.put(managedApp.packageName, managedApp);
                         dao.storeAppUsage(managedApp);
-                        // Clearing managedApp makes the check below register the newly installed
-                        // app as well.
+                        // The real UID is freed, so clearing managedApp makes the check below
+                        // register the newly installed app under it.
                         managedApp = null;
                     }
                 }
