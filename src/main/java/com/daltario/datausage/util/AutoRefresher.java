@@ -178,8 +178,10 @@ public class AutoRefresher implements Runnable {
 												autoRefreshListener.onAutoRefreshStarted();
 										}
 										// Refreshes first and then sleeps, so the first refresh
-										// happens as soon as the thread starts.
-										while (!stopAutoRefreshThreadRequested) {
+										// happens as soon as the thread starts. A thread that is no
+										// longer the current one ends, even if a later start has
+										// reset the shared stop flag.
+										while (!stopAutoRefreshThreadRequested && autoRefreshThread == Thread.currentThread()) {
 												requestServiceToRefresh();
 												try {
 														Thread.sleep(refreshIntervalMs);

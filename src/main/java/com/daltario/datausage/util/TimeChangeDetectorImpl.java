@@ -76,8 +76,9 @@ public class TimeChangeDetectorImpl implements TimeChangeDetector {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
 		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 
-		// This class never unregisters the receiver, so it stays attached to serviceContext.
-		serviceContext.registerReceiver(new BroadcastReceiver() {
+		// This class never unregisters the receiver, so it is registered on the application
+		// context, which lives as long as the singleton, not on the (service) context passed in.
+		serviceContext.getApplicationContext().registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (Log.isLoggable(TAG, Log.DEBUG)) {

@@ -764,8 +764,8 @@ public class Util {
 	public static void notifyUserInStatusBar(Context context, int notifId,
 			int icon, CharSequence tickerText, CharSequence contentTitle,
 			CharSequence contentText, PendingIntent pendingIntent) {
-		int smallIconRes = 0;
-		// A non-positive icon leaves resource id 0.
+		int smallIconRes = android.R.drawable.ic_dialog_info;
+		// A non-positive icon leaves the system's info icon, as a notification needs one.
 		if (icon > 0) {
 			smallIconRes = icon;
 		}
@@ -782,12 +782,13 @@ public class Util {
 		NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context);
 		notifBuilder.setOngoing(false).setWhen(System.currentTimeMillis())
 				.setTicker(tickerText).setContentTitle(contentTitle)
-				.setContentText(Html.fromHtml(contentText.toString()))
+				.setContentText(contentText == null ? null : Html.fromHtml(contentText.toString()))
 				.setAutoCancel(true);
 
-		// The small icon is set only when the resource decodes as a bitmap.
+		// A notification can't be posted without a small icon, so it is always set. The large icon
+		// is set only when the resource decodes as a bitmap.
+		notifBuilder.setSmallIcon(smallIconRes);
 		if (largeIconBitmap != null) {
-			notifBuilder.setSmallIcon(smallIconRes);
 			if (Constants.androidSdkLevel > 13) { // large icon only from API 14
 				notifBuilder.setLargeIcon(largeIconBitmap);
 			}
@@ -1692,7 +1693,8 @@ public class Util {
 	 * @return whether or not the two dates are the same
 	 */
 	public static boolean sameDay(Calendar date1, Calendar date2) {
-		// Only the instants are compared; the calendars' time zones are not used.
+		// Only the instants are compared, by the days of the default time zone; the calendars'
+		// time zones are not used.
 		return sameDay(date1.getTimeInMillis(), date2.getTimeInMillis());
 	}
 
@@ -1707,10 +1709,9 @@ public class Util {
 	 * @return whether or not the two dates are the same
 	 */
 	public static boolean sameDay(long date1Ms, long date2Ms) {
-		// Days are cut at multiples of MS_PER_DAY since the epoch, that is, at UTC midnight,
-		// whatever the time zones of the inputs.
-		long date1At0000Ms = date1Ms - (date1Ms % MS_PER_DAY);
-		long date2At0000Ms = date2Ms - (date2Ms % MS_PER_DAY);
+		// Days are cut at local midnight, in the default time zone.
+		long date1At0000Ms = getStartOfDayDateMs(date1Ms);
+		long date2At0000Ms = getStartOfDayDateMs(date2Ms);
 		return date1At0000Ms == date2At0000Ms;
 	}
 
@@ -1726,13 +1727,14 @@ public class Util {
 		Calendar dateAt00 = getStartOfDayDate(date);
 
 		// For example, with monthlyStartDay 15, March 10 gives February 15 and March 20 gives
-		// March 15. The month is moved back before the day is set.
-		if (dateAt00.get(Calendar.DAY_OF_MONTH) < monthlyStartDay) {
+		// March 15. The month is moved back before the day is set. A start day past the end of a
+		// month falls on its last day: with 30, March 5 gives February 28 (or 29).
+		if (dateAt00.get(Calendar.DAY_OF_MONTH) < Math.min(monthlyStartDay, dateAt00.getActualMaximum(Calendar.DAY_OF_MONTH))) {
 			dateAt00.add(Calendar.MONTH, -1); // The beginning will be the
 												// prior one
 		}
 
-		dateAt00.set(Calendar.DAY_OF_MONTH, monthlyStartDay); // Set
+		dateAt00.set(Calendar.DAY_OF_MONTH, Math.min(monthlyStartDay, dateAt00.getActualMaximum(Calendar.DAY_OF_MONTH))); // Set
 																// to
 																// the
 																// monthly

@@ -20,6 +20,7 @@ import android.os.Looper;
 import com.daltario.datausage.DataUsageManager;
 import com.daltario.datausage.analytics.AnalyticsMgr;
 import com.daltario.datausage.usage.UsageCounters;
+import com.daltario.datausage.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.lang.reflect.Proxy;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
@@ -89,6 +92,20 @@ public class NetMonitorServiceTest {
 		assertEquals(5000, wifi.rxDay);
 		assertEquals(900, wifi.txDay);
 		assertEquals(3000, AnalyticsMgr.getInstance().getTodayData().mobileNon4gRxBytes);
+	}
+
+	@Test
+	public void daysAreLocalAndAMonthlyStartDayPastTheMonthsEndFallsOnItsLastDay() {
+		TimeZone saved = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));	// UTC+1 in winter
+		try {
+			long earlyMorning = new GregorianCalendar(2023, 0, 10, 0, 30).getTimeInMillis(), noon = new GregorianCalendar(2023, 0, 10, 12, 0).getTimeInMillis();
+			assertTrue(Util.sameDay(earlyMorning, noon));
+
+			assertEquals(new GregorianCalendar(2023, 1, 28).getTime(), Util.getStartOfMonthlyPlanDate(new GregorianCalendar(2023, 2, 1), 30).getTime());
+		} finally {
+			TimeZone.setDefault(saved);
+		}
 	}
 
 	/**

@@ -1,10 +1,13 @@
 package com.daltario.datausage.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowPath;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.CountDownLatch;
+
 @RunWith(RobolectricTestRunner.class)
 public class NoticesAndViewsTest {
 
@@ -41,6 +46,43 @@ public class NoticesAndViewsTest {
 		Robolectric.buildActivity(UtilDialogActivity.class, opened).setup();
 
 		assertEquals("The long explanation", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void noticeWithoutIconOrTextIsPostedWithASmallIcon() {
+		Util.notifyUserInStatusBar(app, 2004, 0, "Ticker", "Title", null);
+
+		Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2004);
+		assertNotNull(notice.getSmallIcon());
+	}
+
+	@Test
+	public void autoRefreshStoppedAndStartedAgainAtOnceEndsTheOldThread() throws Exception {
+		AutoRefresher refresher = AutoRefresher.createOrGetInstance(app);
+		CountDownLatch restarted = new CountDownLatch(1);
+		Thread[] first = new Thread[1];
+		refresher.setAutoRefreshListener(new AutoRefresher.AutoRefreshListener() {
+			@Override
+			public void onAutoRefreshStarted() {
+				if (first[0] != null) return;
+				first[0] = Thread.currentThread();	// held until the restart, past the stop's interrupt
+				while (restarted.getCount() > 0) try { restarted.await(); } catch (InterruptedException e) { }
+			}
+
+			@Override
+			public void onAutoRefreshStopped() {
+			}
+		});
+		refresher.startAutoRefresh();
+		while (first[0] == null) Thread.sleep(10);
+
+		refresher.stopAutoRefresh();
+		refresher.startAutoRefresh();
+		restarted.countDown();
+
+		first[0].join(3000);
+		assertFalse(first[0].isAlive());
+		refresher.stopAutoRefresh();
 	}
 
 	@Test
