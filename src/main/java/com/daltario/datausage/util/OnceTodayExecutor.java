@@ -99,6 +99,8 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 
 	// Alarm request number
 	private static int alarmRequestNumber = 0;
+	// Number of this executor's latest alarm
+	private int lastAlarmRequestNumber;
 
 	// Exec execNumber:
 	private ExecNumber execNumber; // current op exec number
@@ -125,23 +127,26 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			// alarmRequestNumber is static and bumped by every execOpAt, so only the alarm
-			// carrying the latest number is acted upon. Earlier alarms that still fire are
-			// ignored.
-			if (intent.getIntExtra(EXTRA_REQUEST_NUMBER, -1) == alarmRequestNumber) { // true => alarm still considered valid
+			synchronized (listener) {
+				// Every executor receives every alarm of the shared action. alarmRequestNumber is
+				// static and bumped by every execOpAt, so each alarm carries its own number, and an
+				// executor acts only upon the latest alarm it scheduled itself. Earlier alarms that
+				// still fire, and those of other executors, are ignored.
+				if (intent.getIntExtra(EXTRA_REQUEST_NUMBER, -1) == lastAlarmRequestNumber) { // true => alarm still considered valid
 				
-				if (isOpInExecutableState()) { // op never attempted or last attempt failed => execute op
+					if (isOpInExecutableState()) { // op never attempted or last attempt failed => execute op
 
-					// The executor is passed in so the op can call onConditionsMatched later, once
-					// its conditions hold.
-					if (operation.canExecute(OnceTodayExecutor.this))
-						executeOp();
+						// The executor is passed in so the op can call onConditionsMatched later, once
+						// its conditions hold.
+						if (operation.canExecute(OnceTodayExecutor.this))
+							executeOp();
 					
-					else {
-						log("Conditions NOK to execute op '%s' now", operation.getName());
-						// A "conditions not met" alarm does not increment the exec number, so it
-						// does not count against maxTries.
-						scheduleNextExecAttemptIfPossible(false);
+						else {
+							log("Conditions NOK to execute op '%s' now", operation.getName());
+							// A "conditions not met" alarm does not increment the exec number, so it
+							// does not count against maxTries.
+							scheduleNextExecAttemptIfPossible(false);
+						}
 					}
 				}
 			}
@@ -175,7 +180,7 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 						execNumber.set(EXEC_NUM_SUCCESS); // => success, subsequent execution attempts are ignored!
 						nextScheduledExecTimeMs = 0L;
 						// no more alarms to receive for this op:
-						context.unregisterReceiver(alarmReceiver);
+						releaseOnFinalState();
 						log("Operation successfully executed.");
 						break;
 					
@@ -187,6 +192,7 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 							execStatus = ExecStatus.ABANDONED;
 							execNumber.set(EXEC_NUM_ABANDONED);
 							nextScheduledExecTimeMs = 0L;
+							releaseOnFinalState();
 						} else {
 							// schedule next attempt or fail definitively for today if max tries reached...
 							execStatus = ExecStatus.FAILURE_SO_FAR;
@@ -200,6 +206,7 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 						// DEFINITIVE_FAILURE if the executor is rebuilt the same day.
 						execNumber.set(maxTries);
 						nextScheduledExecTimeMs = 0L;
+						releaseOnFinalState();
 						break;
 				}
 
@@ -361,15 +368,20 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 	
 	public void giveUp() {
 		
-		if (!isOpInFinalState()) {
-			// While an attempt runs, abandoning is deferred to its FAILURE report.
-			if (execStatus == ExecStatus.RUNNING)
-				giveUpRequested = true; // postpone abandon until current exec attempt returns...
-			else {
-				cancelAnyScheduledExec();
-				execStatus = ExecStatus.ABANDONED;
-				// store new exec number:
-				execNumber.set(EXEC_NUM_ABANDONED);
+		// The watchdog reports on its timer thread, so this, the alarm receiver and
+		// onConditionsMatched change the state under the listener's lock as well.
+		synchronized (listener) {
+			if (!isOpInFinalState()) {
+				// While an attempt runs, abandoning is deferred to its FAILURE report.
+				if (execStatus == ExecStatus.RUNNING)
+					giveUpRequested = true; // postpone abandon until current exec attempt returns...
+				else {
+					cancelAnyScheduledExec();
+					execStatus = ExecStatus.ABANDONED;
+					// store new exec number:
+					execNumber.set(EXEC_NUM_ABANDONED);
+					releaseOnFinalState();
+				}
 			}
 		}
 	}
@@ -420,10 +432,11 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(ACTION_OTE_ALARM_OFF);
-		intent.putExtra(EXTRA_REQUEST_NUMBER, ++alarmRequestNumber);
+		synchronized (OnceTodayExecutor.class) { lastAlarmRequestNumber = ++alarmRequestNumber; }
+		intent.putExtra(EXTRA_REQUEST_NUMBER, lastAlarmRequestNumber);
 		// The request code equals the alarm number, so each schedule gets its own PendingIntent.
 		// Only the latest is kept for cancelling.
-		pendingAlarmIntent = PendingIntent.getBroadcast(context, alarmRequestNumber, intent, 0);
+		pendingAlarmIntent = PendingIntent.getBroadcast(context, lastAlarmRequestNumber, intent, 0);
 
 		// An RTC_WAKEUP alarm can wake the device at the given wall-clock time.
 		am.set(AlarmManager.RTC_WAKEUP, timeoutMs, pendingAlarmIntent);
@@ -444,6 +457,13 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 		watchdogTimer.schedule(watchdogTimerTask, timerExpiryMs);
 	}
 
+	// Once the op is in a final state, no alarm is received and no watchdog runs any more. The
+	// receiver may already be unregistered when a late report ends the op again.
+	private void releaseOnFinalState() {
+		try { context.unregisterReceiver(alarmReceiver); } catch (IllegalArgumentException e) { /* already unregistered */ }
+		watchdogTimer.cancel();
+	}
+	
 	private void stopExecWatchdogTimer() {
 		
 		if (watchdogTimerTask != null) {
@@ -463,6 +483,7 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 			if (execNum == EXEC_NUM_ABANDONED) {
 				// exec number couldn't be stored => op abandoned
 				execStatus = ExecStatus.ABANDONED;
+				releaseOnFinalState();
 			} else {
 				execStatus = ExecStatus.RUNNING;
 
@@ -509,11 +530,12 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 				log("Op '%s': max nb of exec attempts (%d) reached => give up for today.", operation.getName(), maxTries);
 				execStatus = ExecStatus.DEFINITIVE_FAILURE;
 				nextScheduledExecTimeMs = 0L;
+				releaseOnFinalState();
 				return false;
 			}
 
 			// try to schedule => compute a random time to try again
-			final long randomTimeVariationMs = random.nextInt((int)timeVariationMs); // [0, timeVariationMs[
+			final long randomTimeVariationMs = (timeVariationMs > 0 ? random.nextInt((int)timeVariationMs) : 0L); // [0, timeVariationMs[, or 0 with no variation
 			long timeToNextTryMs;
 			if (random.nextBoolean())
 				timeToNextTryMs = baseTimeBetweenTriesMs + randomTimeVariationMs;
@@ -552,20 +574,22 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 	@Override
 	public void onConditionsMatched() {
 
-		// The pending alarm is dropped first so the op is not also launched by it.
-		cancelAnyScheduledExec();
+		synchronized (listener) {
+			// The pending alarm is dropped first so the op is not also launched by it.
+			cancelAnyScheduledExec();
 
-		// The comparison uses the fixed end of the construction day, so any call after it abandons
-		// the op.
-		if (System.currentTimeMillis() >= endOfTodayMs) {
-			// past 23h59
-			log("Pre-condition now matched, but end of day reached => ignored");
-			giveUp();
-		} else if (isOpInExecutableState()) {
-			log("Pre-condition now matched, execute op '%s' right now", operation.getName());
-			executeOp();
-		} else
-			log("Pre-condition now matched, but op '%s' state (%s) not executable => ignored", operation.getName(), execStatus);
+			// The comparison uses the fixed end of the construction day, so any call after it abandons
+			// the op.
+			if (System.currentTimeMillis() >= endOfTodayMs) {
+				// past 23h59
+				log("Pre-condition now matched, but end of day reached => ignored");
+				giveUp();
+			} else if (isOpInExecutableState()) {
+				log("Pre-condition now matched, execute op '%s' right now", operation.getName());
+				executeOp();
+			} else
+				log("Pre-condition now matched, but op '%s' state (%s) not executable => ignored", operation.getName(), execStatus);
+		}
 	}
 
 	// ---------------------------------

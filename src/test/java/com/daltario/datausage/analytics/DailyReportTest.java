@@ -1,11 +1,13 @@
 package com.daltario.datausage.analytics;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Looper;
 
@@ -14,6 +16,7 @@ import com.daltario.datausage.net.ServerProxy;
 import com.daltario.datausage.usage.UsageCounters.UsageType;
 import com.daltario.datausage.usage.byapp.InstalledAppsMgr;
 import com.daltario.datausage.util.OnceTodayExecutor;
+import com.daltario.datausage.util.OpExecConditionsMatchedListener;
 import com.daltario.datausage.util.Util;
 
 import org.junit.Rule;
@@ -88,6 +91,43 @@ public class DailyReportTest {
 		assertEquals(OnceTodayExecutor.ExecStatus.SUCCESS, again.getExecStatus());
 		assertEquals(null, alarms.peekNextScheduledAlarm());
 		server.stop();
+	}
+
+	@Test
+	public void eachExecutorRunsItsOwnOpOnItsOwnAlarm() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		int[] runs = new int[2];
+		AnalyticsMgr.Logger logger = (pattern, args) -> {};
+		new OnceTodayExecutor(app, null, new CountedOp("first", runs, 0), logger);
+		PendingIntent firstAlarm = alarms.getNextScheduledAlarm().operation;
+		new OnceTodayExecutor(app, null, new CountedOp("second", runs, 1), logger);
+
+		firstAlarm.send();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertArrayEquals(new int[] { 1, 0 }, runs);
+	}
+
+	/** An op that counts its runs in runs[index] and succeeds. */
+	private static class CountedOp implements OnceTodayExecutor.Operation {
+		private final String id;
+		private final int[] runs;
+		private final int index;
+
+		CountedOp(String id, int[] runs, int index) {
+			this.id = id;
+			this.runs = runs;
+			this.index = index;
+		}
+
+		@Override public String getId() { return id; }
+		@Override public String getName() { return id; }
+		@Override public int getMaxExecTime() { return 0; }
+		@Override public boolean isAsynchronous() { return false; }
+		@Override public OnceTodayExecutor.ExecAttemptStatus execute() { runs[index]++; return OnceTodayExecutor.ExecAttemptStatus.SUCCESS; }
+		@Override public boolean executeAsync(int execId, OnceTodayExecutor.ExecStatusListener listener) { return false; }
+		@Override public boolean canExecute(OpExecConditionsMatchedListener listener) { return true; }
 	}
 
 	/** The clock goes back some days, traffic comes, and that day ends. */

@@ -182,7 +182,8 @@ public class AppXxLastNsDayMgr implements InstalledAppsMgr.AppInstallListener, T
             }
         } catch (Throwable e) {
        	   if(persist) this.dao.rollback();
-            return;
+            // Rethrown, so that a caller storing all types stores none of a half-built map.
+            throw e;
         }
         if(persist) {
              // we have ALL "xxLast" values calculated => store() called ONCE !  

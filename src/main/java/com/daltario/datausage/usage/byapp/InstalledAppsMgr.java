@@ -294,7 +294,9 @@ public class InstalledAppsMgr {
 	
 	// App must be registered (i.e. supports usage counting)
 	public boolean isAppInstalled(int appUid) {
-		return (installedAppsMap.indexOfKey(appUid) >= 0);
+		synchronized (appMapLock) {
+			return (installedAppsMap.indexOfKey(appUid) >= 0);
+		}
     }
 	
 	// Returns null if app not found
@@ -305,14 +307,20 @@ public class InstalledAppsMgr {
 			// special case for the "unaccounted for" pseudo-application
 			return UFO_DESC;
 		} else {
-			return installedAppsMap.get(appUid);
+			synchronized (appMapLock) {
+				return installedAppsMap.get(appUid);
+			}
 		}
 	}
 	
 	// Returns null if app not found
 	public AppDesc getAppDescForPackageName(String refPackageName) {
 		// An unknown package yields uid -1, for which the map has no entry, so null is returned.
-		AppDesc appDesc = installedAppsMap.get(getAppUidForPackageName(refPackageName));
+		int appUid = getAppUidForPackageName(refPackageName);
+		AppDesc appDesc;
+		synchronized (appMapLock) {
+			appDesc = installedAppsMap.get(appUid);
+		}
 		
 		assert(appDesc == null || appDesc.packageName.equals(refPackageName));
 		
@@ -353,7 +361,10 @@ public class InstalledAppsMgr {
 	
 	// Returns null if app not found
 	public String getAppPackageNameForUid(int appUid) {
-	    AppDesc appDesc = installedAppsMap.get(appUid);
+	    AppDesc appDesc;
+	    synchronized (appMapLock) {
+	        appDesc = installedAppsMap.get(appUid);
+	    }
 	    return (appDesc == null ? null : appDesc.packageName);
 	}
 	
