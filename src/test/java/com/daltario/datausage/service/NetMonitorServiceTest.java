@@ -24,6 +24,7 @@ import com.daltario.datausage.analytics.AnalyticsMgr;
 import com.daltario.datausage.net.ConnectivityWatchdog;
 import com.daltario.datausage.settings.SettingsMgr;
 import com.daltario.datausage.usage.UsageCounters;
+import com.daltario.datausage.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.CountDownLatch;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
@@ -152,6 +155,20 @@ public class NetMonitorServiceTest {
 		((Thread) checkerThread.get(checker)).interrupt();	// cuts short its first wait
 		assertTrue(checked.await(5, TimeUnit.SECONDS));
 		checker.stopCheckingMonitorThreadHealth();
+	}
+
+	@Test
+	public void daysAreLocalAndAMonthlyStartDayPastTheMonthsEndFallsOnItsLastDay() {
+		TimeZone saved = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));	// UTC+1 in winter
+		try {
+			long earlyMorning = new GregorianCalendar(2023, 0, 10, 0, 30).getTimeInMillis(), noon = new GregorianCalendar(2023, 0, 10, 12, 0).getTimeInMillis();
+			assertTrue(Util.sameDay(earlyMorning, noon));
+
+			assertEquals(new GregorianCalendar(2023, 1, 28).getTime(), Util.getStartOfMonthlyPlanDate(new GregorianCalendar(2023, 2, 1), 30).getTime());
+		} finally {
+			TimeZone.setDefault(saved);
+		}
 	}
 
 	/**
