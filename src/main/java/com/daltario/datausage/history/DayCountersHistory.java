@@ -83,15 +83,14 @@ public class DayCountersHistory extends CountersHistory {
 		String[] actionNames;
 		switch(usageType) {
 		case LOCAL :
-			// A day's live counters are broadcast to the day, week and month actions, so listeners
-			// for all three periods get the same rx/tx values.
-			actionNames = new String[] {"com.daltario.datausage.ACTION_SET_MOBILE_DAY_CTRS","com.daltario.datausage.ACTION_SET_MOBILE_WEEK_CTRS","com.daltario.datausage.ACTION_SET_MOBILE_MONTH_CTRS"};
+			// Only the day action: the week and month counters are their own histories'.
+			actionNames = new String[] {"com.daltario.datausage.ACTION_SET_MOBILE_DAY_CTRS"};
 			break;
 		case WIFI :
-			actionNames = new String[] {"com.daltario.datausage.ACTION_SET_WIFI_DAY_CTRS","com.daltario.datausage.ACTION_SET_WIFI_WEEK_CTRS","com.daltario.datausage.ACTION_SET_WIFI_MONTH_CTRS"};
+			actionNames = new String[] {"com.daltario.datausage.ACTION_SET_WIFI_DAY_CTRS"};
 			break;
 		case ROAMING :
-			actionNames = new String[] {"com.daltario.datausage.ACTION_SET_ROAMING_DAY_CTRS","com.daltario.datausage.ACTION_SET_ROAMING_WEEK_CTRS","com.daltario.datausage.ACTION_SET_ROAMING_MONTH_CTRS"};
+			actionNames = new String[] {"com.daltario.datausage.ACTION_SET_ROAMING_DAY_CTRS"};
 			break;
 		default :
 			// Any other usage type sends no broadcast at all.

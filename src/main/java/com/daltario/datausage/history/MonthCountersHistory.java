@@ -75,8 +75,7 @@ public class MonthCountersHistory extends CountersHistory {
 		Intent monthIntent;
 		switch(usageType) {
 		case LOCAL :
-			// Only the month action is sent here, as the week history sends only its own, while the
-			// day history broadcasts its own action plus the longer periods.
+			// Only the month action is sent here, as the day and week histories send only their own.
 			monthIntent = new Intent("com.daltario.datausage.ACTION_SET_MOBILE_MONTH_CTRS");
 			break;
 		case WIFI :

@@ -120,7 +120,7 @@ public class CountersHistoryTest {
 	}
 
 	@Test
-	public void csvImportOfTheCurrentWeeksOrMonthsRowSetsOnlyItsLiveCounters() throws Exception {
+	public void csvImportOfTheCurrentPeriodsRowSetsOnlyItsLiveCounters() throws Exception {
 		Application context = RuntimeEnvironment.getApplication();
 		Calendar weekStart = Calendar.getInstance();
 		weekStart.add(Calendar.DAY_OF_YEAR, -3);
@@ -142,5 +142,11 @@ public class CountersHistoryTest {
 		writeCsv(context, "mobile-month-" + CountersHistory.getFormattedDate() + ".csv", row);
 		new MonthCountersHistory(context).importFromCsv(UsageType.LOCAL);
 		assertEquals("com.daltario.datausage.ACTION_SET_MOBILE_MONTH_CTRS", shadowOf(context).getBroadcastIntents().get(1).getAction());
+
+		// Today's row sets the day only
+		writeCsv(context, "mobile-day-" + CountersHistory.getFormattedDate() + ".csv", CountersHistory.getFormattedDate() + ",100,200\n");
+		new DayCountersHistory(context).importFromCsv(UsageType.LOCAL);
+		assertEquals(3, shadowOf(context).getBroadcastIntents().size());
+		assertEquals("com.daltario.datausage.ACTION_SET_MOBILE_DAY_CTRS", shadowOf(context).getBroadcastIntents().get(2).getAction());
 	}
 }
