@@ -1834,12 +1834,13 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 		}
 		else {
 			if (rxQuotaOld != -1) {
-				rxQuota = rxQuotaOld;
+				// set before the store below, which resetMonthCounters repeats
+				mobileCtrs.rxPlan = rxQuota = rxQuotaOld;
 				mobileCtrs.txPlan = prefs.getLong(K_TX_QUOTA_OLD, 0); // txQuotaOld
 
 				// Quota-based watchdog upgrades to plan+quota-based watchdog
 				Editor e = prefs.edit();
-				e.putLong(K_RX_PLAN, rxQuota);
+				e.putLong(K_RX_PLAN, mobileCtrs.rxPlan);
 				e.putLong(K_TX_PLAN, mobileCtrs.txPlan);
 				e.remove(K_RX_QUOTA_OLD);
 				e.remove(K_TX_QUOTA_OLD);

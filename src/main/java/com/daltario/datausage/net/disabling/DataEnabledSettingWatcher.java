@@ -41,7 +41,7 @@ public class DataEnabledSettingWatcher {
 		observer = null;
 		cmObserver = null;
 		// Polling is used only on CyanogenMod at SDK 21 or later. There contentResolver and
-		// observer stay null, so unregistering is a no-op.
+		// observer stay null, so unregistering only stops the polling thread.
 		if (Compat.isCyanogen(context) && Constants.androidSdkLevel >= 21) {
 			// on CyanogenMod 5.0+ the setting is polled instead of observed
 			cmObserver = new CMDataEnabledSettingObserver();
@@ -120,6 +120,11 @@ public class DataEnabledSettingWatcher {
 		if (observer != null) {
 			contentResolver.unregisterContentObserver(observer);
 		}
+		// The polling thread ends too
+		if (cmObserver != null) {
+			cmObserver.stopRequested = true;
+			cmObserver.interrupt();
+		}
 	}
 
 	private class CMDataEnabledSettingObserver extends Thread {
@@ -132,12 +137,13 @@ public class DataEnabledSettingWatcher {
 		private long pollIntervalMs;
 		private long timeoutTimeMs;
 		private Boolean targetEnableState;
+		private volatile boolean stopRequested;
 
 		@Override
 		public void run() {
 			resetPollingMode();
-			// There is no exit condition; the thread polls for the life of the process.
-			while (true) {
+			// The thread polls until the watcher is unregistered.
+			while (!stopRequested) {
 				// do checkDataEnabledSettingState(context) *and* get the current mobile data state
 				Boolean currentState = DataEnabledSettingWatcher.checkDataEnabledSettingState(context);
 				synchronized (lock) {
