@@ -399,12 +399,13 @@ public class ParamsMgr {
 
 
 	/**
-	 * Reset the configuration URL to the default one.
+	 * Resets the configuration URL to the default one and stores it.
 	 */
 	public void resetDaltarioConfigurationApiUrl() {
 		synchronized (lock) {
 			paramDict.put(PARAM_CONFIGURATION_API,
 							"http://config-server.example/lib-data-usage-config");
+			saveParamsToStorage();
 		}
 	}
 

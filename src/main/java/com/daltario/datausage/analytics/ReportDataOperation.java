@@ -16,6 +16,7 @@ import com.daltario.datausage.util.OpExecConditionsMatchedListener;
 import com.daltario.datausage.util.Util;
 
 import java.io.File;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -91,7 +92,8 @@ public class ReportDataOperation implements OnceTodayExecutor.Operation, ParamsM
 	}
 
 	/**
-	 * Returns the CSV string of the data of a previous day which is intended to be sent to the server.
+	 * Returns the CSV string of the data of a previous day which is intended to be sent to the server,
+	 * or null when the day fails to load and day data errors are not logged.
 	 */
 	public static String getDataToSendFromFileAsCsv(Context context, File file, boolean logDayDataError) {
 		String dayDataStr;
@@ -100,13 +102,12 @@ public class ReportDataOperation implements OnceTodayExecutor.Operation, ParamsM
 		}
 		catch(Exception e) {
 			// With error logging on, a day that fails to load is sent as DAY_DATA_ERROR_MARK plus
-			// the stack trace. Otherwise it contributes an empty string, yet its file is still in
-			// previousDaysFiles and is passed to onDataReported after a successful post.
+			// the stack trace. Otherwise null is returned: the day adds nothing to the report.
 			if (logDayDataError) {
 				dayDataStr = String.format("%s\ngetDataToSendAsCsv(from file '%s'):\n%s", DAY_DATA_ERROR_MARK, file.getName(), Util.getStackTrace(e));
 			}
 			else {
-				dayDataStr = "";
+				dayDataStr = null;
 			}
 		}
 		return dayDataStr;
@@ -274,9 +275,14 @@ public class ReportDataOperation implements OnceTodayExecutor.Operation, ParamsM
 		// With no params, load errors are never embedded in the report.
 		boolean logDayDataError = params != null && params.getLogDayDataError();
 
-		for(File file: previousDaysFiles) {
-			String dayDataStr = getDataToSendFromFileAsCsv(context, file, logDayDataError);
-			buf.append(dayDataStr);
+		// A day that failed to load unreported is taken out of previousDaysFiles, so its file is
+		// kept for a later report instead of being deleted by onDataReported.
+		for(Iterator<File> it = previousDaysFiles.iterator(); it.hasNext(); ) {
+			String dayDataStr = getDataToSendFromFileAsCsv(context, it.next(), logDayDataError);
+			if (dayDataStr == null)
+				it.remove();
+			else
+				buf.append(dayDataStr);
 		}
         return buf.toString();
     }
