@@ -347,7 +347,7 @@ public class AppUsageUpdater implements TetheringStateListener, AppDataUsageSour
 		long rxApps = 0, txApps = 0;
 		for (AppUsage appUsage : appUsages) {
 			// Entries with uid -100 are left out of the apps' day sum.
-			if (appUsage.uid != -100) {
+			if (appUsage.uid != InstalledAppsMgr.UFO_UID) {
 				long[] usages = appUsage.getUsageForPeriodAndType(PeriodType.DAY, usageType);
 				rxApps += usages[0];
 				txApps += usages[1];
@@ -419,7 +419,7 @@ public class AppUsageUpdater implements TetheringStateListener, AppDataUsageSour
 			rxTxSwap = (trafficNumbers[2] != 0);
 
 			// -110: Wi-Fi tethering pseudo app
-			if ((appUid == -110) && isTetheringViaWifi) {
+			if ((appUid == InstalledAppsMgr.WIFI_TETHERING_UID) && isTetheringViaWifi) {
 				effectiveUsageType = (isRoaming ? UsageType.ROAMING : UsageType.LOCAL);
 			} else {
 				effectiveUsageType = usageType;
@@ -452,7 +452,7 @@ public class AppUsageUpdater implements TetheringStateListener, AppDataUsageSour
 					}
 				}
 				// -5: NetworkStats UID shared by all tethering pseudo apps; only one of them gets the usage
-				if (nsAppUid == -5) {
+				if (nsAppUid == AndroidNetworkStatsAdapter.NETWORKSTATS_UID_TETHERING) {
 					// Only the first tethering pseudo app mapped to -5 keeps the shared usage. The
 					// others are marked as NetworkStats with a zero delta, so the vintage fallback
 					// below can't add a second count, and deviation adjustment is turned off for
@@ -637,7 +637,7 @@ public class AppUsageUpdater implements TetheringStateListener, AppDataUsageSour
 			// Tethering pseudo apps read their interface counters and give 0/0 when no interface
 			// exists or it can't be read. Regular apps give -1 (undetermined) when the vintage
 			// source fails.
-			case -105: {	// USB tethering pseudo app
+			case InstalledAppsMgr.USB_TETHERING_UID: {	// USB tethering pseudo app
 				String usbTetheredInterfaceName = tetheringStateTracker.getUsbTetheredInterfaceName();
 				if (usbTetheredInterfaceName != null) {
 					long[] trafficNumbers = NetHelper.getInterfaceTrafficNumbersFromAndroidPseudoFiles(usbTetheredInterfaceName);
@@ -652,7 +652,7 @@ public class AppUsageUpdater implements TetheringStateListener, AppDataUsageSour
 					rx = tx = 0;
 			}
 			break;
-			case -110: {	// Wi-Fi tethering pseudo app
+			case InstalledAppsMgr.WIFI_TETHERING_UID: {	// Wi-Fi tethering pseudo app
 				String wifiTetheredInterfaceName = tetheringStateTracker.getWifiTetheredInterfaceName();
 				if (wifiTetheredInterfaceName != null) {
 					long[] trafficNumbers = NetHelper.getInterfaceTrafficNumbersFromAndroidPseudoFiles(wifiTetheredInterfaceName);
@@ -667,7 +667,7 @@ public class AppUsageUpdater implements TetheringStateListener, AppDataUsageSour
 					rx = tx = 0;
 			}
 			break;
-			case -120: {	// Bluetooth tethering pseudo app
+			case InstalledAppsMgr.BLUETOOTH_TETHERING_UID: {	// Bluetooth tethering pseudo app
 				String btTetheredInterfaceName = tetheringStateTracker.getBluetoothTetheredInterfaceName();
 				if (btTetheredInterfaceName != null) {
 					long[] trafficNumbers = NetHelper.getInterfaceTrafficNumbersFromAndroidPseudoFiles(btTetheredInterfaceName);
@@ -704,10 +704,10 @@ public class AppUsageUpdater implements TetheringStateListener, AppDataUsageSour
 	 */
 	public long[] getUsbTetheredDeltaUsage(boolean swapRxTxUsage) {
 
-		long[] trafficNumbers = getOneAppUsageNumbers(-105);
+		long[] trafficNumbers = getOneAppUsageNumbers(InstalledAppsMgr.USB_TETHERING_UID);
 		boolean rxTxSwap = (trafficNumbers[2] != 0);
 
-		return getDeltaUsageForOneApp(-105, trafficNumbers[0], trafficNumbers[1], rxTxSwap);
+		return getDeltaUsageForOneApp(InstalledAppsMgr.USB_TETHERING_UID, trafficNumbers[0], trafficNumbers[1], rxTxSwap);
 	}
 
 	private void updateOneAppUsage(AppUsageChange appUsageChange) {
@@ -718,12 +718,12 @@ public class AppUsageUpdater implements TetheringStateListener, AppDataUsageSour
 
 		boolean nonStandardTethering;
 		switch (appUid) {
-			case -110: {	// Wi-Fi tethering pseudo app
+			case InstalledAppsMgr.WIFI_TETHERING_UID: {	// Wi-Fi tethering pseudo app
 				nonStandardTethering = !NetHelper.isConnectedToInternetViaMobile(context);
 			}
 			break;
-			case -105:	// USB tethering pseudo app
-			case -120: {	// Bluetooth tethering pseudo app
+			case InstalledAppsMgr.USB_TETHERING_UID:	// USB tethering pseudo app
+			case InstalledAppsMgr.BLUETOOTH_TETHERING_UID: {	// Bluetooth tethering pseudo app
 				nonStandardTethering = !NetHelper.isConnectedToInternet(context);
 			}
 			break;
@@ -954,7 +954,7 @@ public class AppUsageUpdater implements TetheringStateListener, AppDataUsageSour
 
 	@Override
 	public void onStartUsbTether(String ifaceName) {
-		setXxLastToCurrentValuesIfMobileConnection(-105, ifaceName);
+		setXxLastToCurrentValuesIfMobileConnection(InstalledAppsMgr.USB_TETHERING_UID, ifaceName);
 	}
 
 	@Override
@@ -967,7 +967,7 @@ public class AppUsageUpdater implements TetheringStateListener, AppDataUsageSour
 
 	@Override
 	public void onStartBluetoothTether(String ifaceName) {
-		setXxLastToCurrentValuesIfMobileConnection(-120, ifaceName);
+		setXxLastToCurrentValuesIfMobileConnection(InstalledAppsMgr.BLUETOOTH_TETHERING_UID, ifaceName);
 	}
 
 	@Override
@@ -979,7 +979,7 @@ public class AppUsageUpdater implements TetheringStateListener, AppDataUsageSour
 
 	@Override
 	public void onStartWifiTether(String ifaceName) {
-		setXxLastToCurrentValuesIfMobileConnection(-110, ifaceName);
+		setXxLastToCurrentValuesIfMobileConnection(InstalledAppsMgr.WIFI_TETHERING_UID, ifaceName);
 	}
 
 	@Override
