@@ -22,7 +22,7 @@ import java.util.Date;
  * written into the default cellular or WiFi billing counter.
  */
 public class SettingsActivity extends OrmLiteBasePreferenceActivity<DatabaseHelper> implements SharedPreferences.OnSharedPreferenceChangeListener {
-	private UsageCounterService _usageCounterSerivce;
+	private UsageCounterService _usageCounterService;
 	private DatabaseHelper _helper; 
 	private final String LOG_TAG = getClass().getSimpleName();
 	
@@ -39,7 +39,7 @@ public class SettingsActivity extends OrmLiteBasePreferenceActivity<DatabaseHelp
         Log.i(LOG_TAG, "Called onCreate setPrefSummary");
         
         _helper = getHelper();
-        _usageCounterSerivce = new UsageCounterService(_helper);
+        _usageCounterService = new UsageCounterService(_helper);
         
         // An empty key refreshes every summary. This also runs updateDefaultCounter for both
         // networks, so just opening the screen can save the counters.
@@ -93,9 +93,9 @@ public class SettingsActivity extends OrmLiteBasePreferenceActivity<DatabaseHelp
 		
 		
 		if(isCellularView)
-		   counter = _usageCounterSerivce.getDefaultCellularBillingCounter();
+		   counter = _usageCounterService.getDefaultCellularBillingCounter();
 		else
-		   counter = _usageCounterSerivce.getDefaultWiFiBillingCounter();
+		   counter = _usageCounterService.getDefaultWiFiBillingCounter();
 
 		// Requires the service to return a default counter with a non-null quota unit; otherwise
 		// this throws.
@@ -224,7 +224,7 @@ public class SettingsActivity extends OrmLiteBasePreferenceActivity<DatabaseHelp
 				counter.setRepeatInterval(repeatInterval);
 			
 				//find endDate based on startDate and repeatFreq and repeatInterval
-				endDate = _usageCounterSerivce.getNewEndDate(repeatFreq, repeatInterval, startDate.getTime());
+				endDate = _usageCounterService.getNewEndDate(repeatFreq, repeatInterval, startDate.getTime());
 				counter.setEndDateTime(endDate);
 			
 				Log.i(LOG_TAG, "endDate" + endDate);
@@ -247,17 +247,17 @@ public class SettingsActivity extends OrmLiteBasePreferenceActivity<DatabaseHelp
         {
         	Log.i(LOG_TAG, "updating counter..based on settings..iscellularView:?" + isCellularView);
         	
-        	_usageCounterSerivce.updateCounter(counter);
+        	_usageCounterService.updateCounter(counter);
         	if(isCellularView)
         	{
         		Log.i(LOG_TAG, "setting cellularisdirty true");
-        		_usageCounterSerivce.resetCellularNotificationKeys(getApplicationContext());
+        		_usageCounterService.resetCellularNotificationKeys(getApplicationContext());
         	
         	}
         	else
         	{
         		Log.i(LOG_TAG, "setting wifiisdirty true");
-        		_usageCounterSerivce.resetWiFiNotificationKeys(getApplicationContext());
+        		_usageCounterService.resetWiFiNotificationKeys(getApplicationContext());
         	
         	}
        	   

@@ -46,7 +46,7 @@ public class UsageUpdateService extends OrmLiteBaseService<DatabaseHelper> {
 	public static final String USAGE_UPDATED = "UsageUpdated";
 	private DataUsageService _dataUsageService;
 	private DatabaseHelper _helper;
-	private UsageCounterService _usageCounterSerivce;
+	private UsageCounterService _usageCounterService;
 	private boolean _isCellularView;
 	private Timer _updateTimer;
 
@@ -66,7 +66,7 @@ public class UsageUpdateService extends OrmLiteBaseService<DatabaseHelper> {
 		// timer's first run starts with no delay and uses them.
 		_helper = getHelper();
 		_dataUsageService = new DataUsageService(_helper);
-		_usageCounterSerivce = new UsageCounterService(_helper);
+		_usageCounterService = new UsageCounterService(_helper);
 		setUpdateInterval();
 		
 
@@ -153,11 +153,11 @@ public class UsageUpdateService extends OrmLiteBaseService<DatabaseHelper> {
 			// Set this before setWidgetView, which reads it to pick the counter and the plan
 			// label; the WiFi block below relies on the same thing.
 			_isCellularView = true;
-			UsageCounter counter = _usageCounterSerivce.getDefaultCellularBillingCounter();
+			UsageCounter counter = _usageCounterService.getDefaultCellularBillingCounter();
 
 			// The colour is computed once per network type and applied to every widget of that
 			// type. Only GREEN, YELLOW and RED pick a layout.
-			String color = _usageCounterSerivce.getProgressBarColor(getBaseContext(), counter);
+			String color = _usageCounterService.getProgressBarColor(getBaseContext(), counter);
 
 			for (int widgetId : cellWidgetIds) {
 				RemoteViews remoteViews = null;
@@ -193,9 +193,9 @@ public class UsageUpdateService extends OrmLiteBaseService<DatabaseHelper> {
 			Log.i(LOG_TAG, "wifiWidgetIds Length:" + String.valueOf(wifiWidgetIds.length));
 
 			_isCellularView = false;
-			UsageCounter counter = _usageCounterSerivce.getDefaultWiFiBillingCounter();
+			UsageCounter counter = _usageCounterService.getDefaultWiFiBillingCounter();
 
-			String color = _usageCounterSerivce.getProgressBarColor(getBaseContext(), counter);
+			String color = _usageCounterService.getProgressBarColor(getBaseContext(), counter);
 
 			for (int widgetId : wifiWidgetIds) {
 				RemoteViews remoteViews = null;
@@ -234,9 +234,9 @@ public class UsageUpdateService extends OrmLiteBaseService<DatabaseHelper> {
 		UsageCounter counter;
 
 		if (_isCellularView)
-			counter = _usageCounterSerivce.getDefaultCellularBillingCounter();
+			counter = _usageCounterService.getDefaultCellularBillingCounter();
 		else
-			counter = _usageCounterSerivce.getDefaultWiFiBillingCounter();
+			counter = _usageCounterService.getDefaultWiFiBillingCounter();
 
 		if (_isCellularView)
 			remoteViews.setTextViewText(R.id.tvPlan, res.getString(R.string.Cellular) + " " + res.getString(R.string.Data));
@@ -295,8 +295,8 @@ public class UsageUpdateService extends OrmLiteBaseService<DatabaseHelper> {
 
 		updateWidgets();
 
-		UsageCounter cellularCounter = _usageCounterSerivce.getDefaultCellularBillingCounter();
-		UsageCounter wifiCounter = _usageCounterSerivce.getDefaultWiFiBillingCounter();
+		UsageCounter cellularCounter = _usageCounterService.getDefaultCellularBillingCounter();
+		UsageCounter wifiCounter = _usageCounterService.getDefaultWiFiBillingCounter();
 
 		//send notifications if any threshold reached
 		boolean alertsEnabled = PreferenceUtils.GetPreference(PrefKeys.ENABLE_ALERTS_PREF, false, getBaseContext());
