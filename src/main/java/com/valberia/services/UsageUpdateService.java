@@ -324,10 +324,10 @@ public class UsageUpdateService extends OrmLiteBaseService<DatabaseHelper> {
 			// usage at or below it. So at most one of the two acts per network per run: at exactly
 			// 99 with a limit of 99, only the turn-on path can fire.
 			if (cellularCounter.getPercentCellularQuotaUsed(_helper) > cellularThreshold) {
-				boolean enabled = NetworkServices.setCellularDataEnabled(getApplicationContext(), false);
+				boolean turnedOff = NetworkServices.setCellularDataEnabled(getApplicationContext(), false);
 				// A notification is sent only when the call returns true; all four notifications
 				// here share the id 100.
-				if (enabled) {
+				if (turnedOff) {
 					CharSequence title = getResources().getString(R.string.CellularDisabled);
 					CharSequence msg = getResources().getString(R.string.CellularDisabledMsg) + " " + cellularThreshold + "%";
 					
@@ -338,8 +338,8 @@ public class UsageUpdateService extends OrmLiteBaseService<DatabaseHelper> {
 
 		if (disableWiFiConnection) {
 			if (wifiCounter.getPercentWiFiQuotaUsed(_helper) > wifiThreshold) {
-				boolean enabled = NetworkServices.setWiFiDataEnabled(getApplicationContext(), false);
-				if (enabled) {
+				boolean turnedOff = NetworkServices.setWiFiDataEnabled(getApplicationContext(), false);
+				if (turnedOff) {
 					CharSequence title = getResources().getString(R.string.WiFiDisabled);
 					CharSequence msg = getResources().getString(R.string.WiFiDisabledMsg) + " " + wifiThreshold + "%";
 					NotificationService.sendStatusBarNotification(getBaseContext(), 100, title, title, msg);
@@ -350,8 +350,8 @@ public class UsageUpdateService extends OrmLiteBaseService<DatabaseHelper> {
 		boolean enableConnection = PreferenceUtils.GetPreference(PrefKeys.TURNON_INTERNET_PREF, false, getBaseContext());
 		if (enableConnection) {
 			if (cellularCounter.getPercentCellularQuotaUsed(_helper) <= cellularThreshold) {
-				boolean disabled = NetworkServices.setCellularDataEnabled(getApplicationContext(), true);
-				if (disabled) {
+				boolean turnedOn = NetworkServices.setCellularDataEnabled(getApplicationContext(), true);
+				if (turnedOn) {
 					CharSequence title = getResources().getString(R.string.CellularEnabled);
 					CharSequence msg = getResources().getString(R.string.CellularEnabledMsg) + " " + cellularThreshold + "%";
 					NotificationService.sendStatusBarNotification(getBaseContext(), 100, title, title, msg);
@@ -362,8 +362,8 @@ public class UsageUpdateService extends OrmLiteBaseService<DatabaseHelper> {
 		boolean enableWiFiConnection = PreferenceUtils.GetPreference(PrefKeys.TURNON_WIFI_PREF, false, getBaseContext());
 		if (enableWiFiConnection) {
 			if (wifiCounter.getPercentWiFiQuotaUsed(_helper) <= wifiThreshold) {
-				boolean disabled = NetworkServices.setWiFiDataEnabled(getApplicationContext(), true);
-				if (disabled) {
+				boolean turnedOn = NetworkServices.setWiFiDataEnabled(getApplicationContext(), true);
+				if (turnedOn) {
 					CharSequence title = getResources().getString(R.string.WiFiEnabled);
 					CharSequence msg = getResources().getString(R.string.WiFiEnabledMsg) + " " + wifiThreshold + "%";
 					NotificationService.sendStatusBarNotification(getBaseContext(), 100, title, title, msg);
