@@ -85,7 +85,7 @@ public class SpeedGraph extends View {
     /**
      * The graphic data source
      */
-    private SpeedMeter ctlr;
+    private SpeedMeter speedMeter;
     private AutoRefresher autoRefresher;
     private boolean dimensionsKnown;
     private int width;
@@ -148,8 +148,8 @@ public class SpeedGraph extends View {
         commonInits(context, attrs, title);
     }
 
-    public void refresh(SpeedMeter ctlr, String title) {
-        this.ctlr = ctlr;
+    public void refresh(SpeedMeter speedMeter, String title) {
+        this.speedMeter = speedMeter;
         setTitle(title);
         invalidate();
     }
@@ -193,7 +193,7 @@ public class SpeedGraph extends View {
         this.context = context;
         settingsMgr = SettingsMgr.getInstance(context);
         setTitle(title);
-        this.ctlr = null;
+        this.speedMeter = null;
         this.autoRefresher = AutoRefresher.createOrGetInstance(context);
         this.paint = new Paint();
         this.paint.setAntiAlias(true);
@@ -296,8 +296,8 @@ public class SpeedGraph extends View {
         }
 
         List<SpeedMeter.Sample> samples = null;
-        if(ctlr != null) {
-            samples = ctlr.getSamples();
+        if(speedMeter != null) {
+            samples = speedMeter.getSamples();
         }
         boolean displayY = samples != null && !samples.isEmpty();
 
@@ -336,7 +336,7 @@ public class SpeedGraph extends View {
         canvas.drawLine(graphRect.left, graphRect.bottom, graphRect.left, graphRect.top, paint);
 
         /* Draw max duration on X axis, once a data source is set */
-        final long maxSecondsKeptMs = ctlr == null ? 0 : ctlr.getMaxSecondsKept() * 1000;
+        final long maxSecondsKeptMs = speedMeter == null ? 0 : speedMeter.getMaxSecondsKept() * 1000;
 
         String humanizedMaxSecondKept = Util.humanizeDurationMsShort(context, maxSecondsKeptMs);
         paint.setTypeface(TYPEFACE);
@@ -346,7 +346,7 @@ public class SpeedGraph extends View {
         paint.setColor(colorLabels_);
 
         paint.setTextAlign(Paint.Align.LEFT);
-        if(ctlr != null) {
+        if(speedMeter != null) {
             canvas.drawText(humanizedMaxSecondKept, graphRect.right + 3, graphRect.bottom, paint);
         }
 
