@@ -118,11 +118,11 @@ public class SpeedMeter {
 	public void setMaxSecondsKept(int maxSecondsKept) {
 		// Only a shrinking window can drop samples. Growing it does not bring back samples that
 		// were already purged.
-		boolean expected = (maxSecondsKept < this.maxSecondsKept);
+		boolean windowShrinks = (maxSecondsKept < this.maxSecondsKept);
 
 		this.maxSecondsKept = maxSecondsKept;
 
-		if (expected) {
+		if (windowShrinks) {
 			purgeOldSamples();
 		}
 	}
