@@ -76,10 +76,7 @@ public class PrefKeys {
 	public static final String LAST_CELL_RESET_DATE = "last_cell_reset_date";
 	public static final String LAST_WIFI_RESET_DATE = "last_wifi_reset_date";
 	
-	/**
-	 * The constant name and the key differ; the stored key is week_starts_on.
-	 */
-	public static final String WEEK_STATS_ON = "week_starts_on";
+	public static final String WEEK_STARTS_ON = "week_starts_on";
 	
 	public static final String DATAUNIT_DISPLAY_PREF = "dataunit_display_pref";
 
