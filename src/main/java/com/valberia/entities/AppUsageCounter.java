@@ -15,11 +15,11 @@ public class AppUsageCounter {
 	private float percentage;
 	private long usage;
 
-	public AppUsageCounter(int u, String app, float p, long usg) {
-		uid = u;
-		appname = app;
-		percentage = p;
-		usage = usg;
+	public AppUsageCounter(int uid, String appname, float percentage, long usage) {
+		this.uid = uid;
+		this.appname = appname;
+		this.percentage = percentage;
+		this.usage = usage;
 	}
 
 	public int getUid() {
