@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
+import com.valberia.entities.enums.PrefKeys;
+import com.valberia.entities.enums.ProgressBarPrefs;
 import com.valberia.util.PreferenceUtils;
 
 public class DrawUsageBarView extends View {
@@ -24,8 +26,8 @@ public class DrawUsageBarView extends View {
 	@Override
 	public void onDraw(Canvas canvas) {
 		// Preferences are read on every draw, so a changed setting shows on the next redraw.
-		_yellowPref = PreferenceUtils.GetPreference("yellow_pref", "IDEAL", this.getContext());
-		_redPref = PreferenceUtils.GetPreference("red_pref", "95P", this.getContext());
+		_yellowPref = PreferenceUtils.GetPreference(PrefKeys.YELLOW_PREF, ProgressBarPrefs.IDEAL, this.getContext());
+		_redPref = PreferenceUtils.GetPreference(PrefKeys.RED_PREF, ProgressBarPrefs.P95, this.getContext());
 
 		// rect
 		_paint.setColor(Color.BLACK);
@@ -36,7 +38,7 @@ public class DrawUsageBarView extends View {
 		_paint.setStrokeWidth(0);
 
 		// yellow preference
-		if (_yellowPref.equals("IDEAL")) {
+		if (_yellowPref.equals(ProgressBarPrefs.IDEAL)) {
 			if (_actualPercentage > _idealPercentage)
 				_paint.setColor(Color.YELLOW);
 		}
