@@ -141,8 +141,6 @@ public class PlanHistoryChart extends ChartBase {
 		} else if (networkTypeData.equals("CELLULAR")) {
 			titles = new String[] { context.getString(R.string.Cellular) };
 
-			int pointTotal = cellularCounterList.size();
-
 			int[] dataPoints = new int[cellularCounterList.size()];
 
 			int count = 0;
@@ -165,8 +163,6 @@ public class PlanHistoryChart extends ChartBase {
 			values.add(dataPoints);
 		} else if (networkTypeData.equals("WIFI")) {
 			titles = new String[] { context.getString(R.string.WiFi) };
-
-			int pointTotal = wifiCounterList.size();
 
 			int[] dataPoints = new int[wifiCounterList.size()];
 			
