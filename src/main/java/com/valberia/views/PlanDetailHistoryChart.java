@@ -5,6 +5,7 @@ import android.graphics.Color;
 
 import com.valberia.R;
 import com.valberia.entities.UsageLog;
+import com.valberia.entities.enums.NetworkDataType;
 import com.valberia.util.DataunitUtils;
 import com.valberia.util.DateUtils;
 
@@ -37,11 +38,11 @@ public class PlanDetailHistoryChart extends ChartBase {
 		float maxDataPoint = 0;
 
 		// Any other network type leaves colors null when it reaches buildBarRenderer.
-		if (networkTypeData.equals("BOTH")) {
+		if (networkTypeData.equals(NetworkDataType.BOTH)) {
 			colors = new int[] { Color.CYAN, Color.BLUE };
-		} else if (networkTypeData.equals("CELLULAR")) {
+		} else if (networkTypeData.equals(NetworkDataType.CELLULAR)) {
 			colors = new int[] { Color.CYAN };
-		} else if (networkTypeData.equals("WIFI")) {
+		} else if (networkTypeData.equals(NetworkDataType.WIFI)) {
 			colors = new int[] { Color.BLUE };
 		}
 
@@ -52,7 +53,7 @@ public class PlanDetailHistoryChart extends ChartBase {
 
 		titles = new String[] { context.getString(R.string.DailyLogTitle) };
 		// "BOTH" charts a cellular and a wifi series, in the CYAN, BLUE colour order.
-		boolean isBoth = networkTypeData.equals("BOTH");
+		boolean isBoth = networkTypeData.equals(NetworkDataType.BOTH);
 		if (isBoth)
 			titles = new String[] { context.getString(R.string.Cellular), context.getString(R.string.WiFi) };
 
@@ -66,7 +67,7 @@ public class PlanDetailHistoryChart extends ChartBase {
 
 			int count = 0;
 			// "CELLULAR" and "BOTH" chart cellular bytes first; "WIFI" charts wifi bytes.
-			boolean isCellular = networkTypeData.equals("CELLULAR") || isBoth;
+			boolean isCellular = networkTypeData.equals(NetworkDataType.CELLULAR) || isBoth;
 
 			for (UsageLog log : logList) {
 				// The cast truncates, so 2.7 MB becomes a bar of 2.

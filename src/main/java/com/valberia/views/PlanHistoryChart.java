@@ -5,6 +5,7 @@ import android.graphics.Color;
 
 import com.valberia.R;
 import com.valberia.entities.ArchivedUsageCounter;
+import com.valberia.entities.enums.NetworkDataType;
 import com.valberia.util.DataunitUtils;
 import com.valberia.util.DateUtils;
 
@@ -55,11 +56,11 @@ public class PlanHistoryChart extends ChartBase {
 		int[] colors = null;
 		float maxDataPoint = 0;
 
-		if (networkTypeData.equals("BOTH")) {
+		if (networkTypeData.equals(NetworkDataType.BOTH)) {
 			colors = new int[] { Color.CYAN, Color.BLUE };
-		} else if (networkTypeData.equals("CELLULAR")) {
+		} else if (networkTypeData.equals(NetworkDataType.CELLULAR)) {
 			colors = new int[] { Color.CYAN };
-		} else if (networkTypeData.equals("WIFI")) {
+		} else if (networkTypeData.equals(NetworkDataType.WIFI)) {
 			colors = new int[] { Color.BLUE };
 		}
 
@@ -69,7 +70,7 @@ public class PlanHistoryChart extends ChartBase {
 		renderer.setYLabels(10);
 
 		// Cellular is added before wifi, matching the CYAN, BLUE colour order and the title order.
-		if (networkTypeData.equals("BOTH")) {
+		if (networkTypeData.equals(NetworkDataType.BOTH)) {
 			titles = new String[] { context.getString(R.string.Cellular),
 					context.getString(R.string.WiFi) };
 							
@@ -138,7 +139,7 @@ public class PlanHistoryChart extends ChartBase {
 			}
 
 			values.add(dataPoints);
-		} else if (networkTypeData.equals("CELLULAR")) {
+		} else if (networkTypeData.equals(NetworkDataType.CELLULAR)) {
 			titles = new String[] { context.getString(R.string.Cellular) };
 
 			int[] dataPoints = new int[cellularCounterList.size()];
@@ -161,7 +162,7 @@ public class PlanHistoryChart extends ChartBase {
 
 			
 			values.add(dataPoints);
-		} else if (networkTypeData.equals("WIFI")) {
+		} else if (networkTypeData.equals(NetworkDataType.WIFI)) {
 			titles = new String[] { context.getString(R.string.WiFi) };
 
 			int[] dataPoints = new int[wifiCounterList.size()];
