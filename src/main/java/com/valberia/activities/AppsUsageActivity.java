@@ -10,7 +10,6 @@ import com.j256.ormlite.android.apptools.OrmLiteBaseListActivity;
 import com.valberia.R;
 import com.valberia.domainservices.AppUsageCounterService;
 import com.valberia.entities.AppUsageCounter;
-import com.valberia.entities.ArchivedUsageCounter;
 import com.valberia.orm.sqlite.DatabaseHelper;
 import com.valberia.views.AppUsageListAdapter;
 import com.valberia.views.SegmentedRadioGroup;
@@ -134,7 +133,6 @@ public class AppsUsageActivity extends OrmLiteBaseListActivity<DatabaseHelper> {
     private class SetWiFiViewTask extends AsyncTask<Void, Void, Void> {
 
   		List<AppUsageCounter> counterList = null;
-  		ArchivedUsageCounter wifiArchivedCounter = null;
 
   		@Override
   		protected Void doInBackground(Void... nothing) {
