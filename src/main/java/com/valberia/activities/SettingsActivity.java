@@ -280,7 +280,7 @@ public class SettingsActivity extends OrmLiteBasePreferenceActivity<DatabaseHelp
     	{
         	EditTextPreference cellularDisableLimitPref = (EditTextPreference) findPreference("cellular_disable_limit");
         	
-        	String cellularDiableLimit = sp.getString("cellular_disable_limit", "99");
+        	String cellularDisableLimit = sp.getString("cellular_disable_limit", "99");
         	
         	// A cleared or non-integer value is put back to the default 99. Only the upper bound
         	// is enforced: values above 100 are clamped and written back. That commit fires
@@ -288,47 +288,47 @@ public class SettingsActivity extends OrmLiteBasePreferenceActivity<DatabaseHelp
         	// writes nothing.
         	int cellDisableLimitInt;
         	try {
-        		cellDisableLimitInt = Integer.parseInt(cellularDiableLimit);
+        		cellDisableLimitInt = Integer.parseInt(cellularDisableLimit);
         	} catch (NumberFormatException e) {
         		cellDisableLimitInt = 99;
-        		cellularDiableLimit = "99";
+        		cellularDisableLimit = "99";
         		sp.edit().putString("cellular_disable_limit", "99").commit();
         	}
             if(cellDisableLimitInt > 100)
     	    {
-    		     cellularDiableLimit = "100";
+    		     cellularDisableLimit = "100";
     		     
     		     SharedPreferences.Editor editor = sp.edit();
     		     editor.putString("cellular_disable_limit", "100");
     		     editor.commit();
     	    }
-        	cellularDisableLimitPref.setSummary("disable Cellular at " + cellularDiableLimit + "% of plan quota used");
+        	cellularDisableLimitPref.setSummary("disable Cellular at " + cellularDisableLimit + "% of plan quota used");
     	}
     	if(showAllPrefs || key.equals("wifi_disable_limit"))
     	{
         	EditTextPreference wifiDisableLimitPref = (EditTextPreference) findPreference("wifi_disable_limit");
         	
-         	String wifiDiableLimit = sp.getString("wifi_disable_limit", "99");
+         	String wifiDisableLimit = sp.getString("wifi_disable_limit", "99");
         	
        	  // Same rule as the cellular limit above: a cleared or non-integer value becomes 99, and
        	  // values above 100 are clamped to 100.
        	  int wifiDisableLimitInt;
        	  try {
-       		wifiDisableLimitInt = Integer.parseInt(wifiDiableLimit);
+       		wifiDisableLimitInt = Integer.parseInt(wifiDisableLimit);
        	  } catch (NumberFormatException e) {
        		wifiDisableLimitInt = 99;
-       		wifiDiableLimit = "99";
+       		wifiDisableLimit = "99";
        		sp.edit().putString("wifi_disable_limit", "99").commit();
        	  }
           if(wifiDisableLimitInt > 100)
     	  {
-        	wifiDiableLimit = "100";
+        	wifiDisableLimit = "100";
     		     
     		SharedPreferences.Editor editor = sp.edit();
        		editor.putString("wifi_disable_limit", "100");
        		editor.commit();
     	  }
-        	wifiDisableLimitPref.setSummary("disable WiFi at " + wifiDiableLimit + "% of plan quota used");
+        	wifiDisableLimitPref.setSummary("disable WiFi at " + wifiDisableLimit + "% of plan quota used");
 
     	}
     	
