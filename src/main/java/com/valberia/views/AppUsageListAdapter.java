@@ -31,7 +31,7 @@ public class AppUsageListAdapter extends ArrayAdapter<AppUsageCounter> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		AppUsageCounter appus = values[position];
+		AppUsageCounter appUsage = values[position];
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -50,10 +50,10 @@ public class AppUsageListAdapter extends ArrayAdapter<AppUsageCounter> {
 
 		imgAppImage.setImageResource(R.drawable.ic_tab_cellular);
 
-		tvAppName.setText(appus.getAppname());
-		tvAppTotalUsage.setText(DataunitUtils.formatData(appus.getUsage(),
+		tvAppName.setText(appUsage.getAppname());
+		tvAppTotalUsage.setText(DataunitUtils.formatData(appUsage.getUsage(),
 				rowView.getContext()));
-		float percentUsed = appus.getPercentage();
+		float percentUsed = appUsage.getPercentage();
 		// String.format uses the default locale, so the decimal separator can be a comma.
 		tvAppPercentUsage.setText(String.format("%.2f", percentUsed));
 
