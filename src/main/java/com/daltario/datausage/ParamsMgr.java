@@ -129,7 +129,7 @@ public class ParamsMgr {
 	}
 
 	public static synchronized ParamsMgr createOrGetInstance(Context context) {
-		return createOrGetInstance(context, 3, Params.DOMAIN);
+		return createOrGetInstance(context, Params.VERSION, Params.DOMAIN);
 	}
 
 	public static synchronized ParamsMgr getInstance() {
@@ -221,8 +221,8 @@ public class ParamsMgr {
 		if (parts.length == 2) {
 			String digestHexStr = parts[0];
 			content = parts[1];
-			String recalculatedDigestHextStr = Util.computeSha1DigestAsHexString(content, DIGEST_SALT);
-			if (! digestHexStr.equalsIgnoreCase(recalculatedDigestHextStr))
+			String recalculatedDigestHexStr = Util.computeSha1DigestAsHexString(content, DIGEST_SALT);
+			if (! digestHexStr.equalsIgnoreCase(recalculatedDigestHexStr))
 				content = null;
 		}
 
@@ -280,7 +280,7 @@ public class ParamsMgr {
 	/**
 	 * Gets new parameters from the backend update servers.
 	 *
-	 * @param updatedParamsAsJson Paremters as JSON.
+	 * @param updatedParamsAsJson Parameters as JSON.
 	 */
 	public void onParamsloadedFromServer(String updatedParamsAsJson) {
 		synchronized (lock) {
@@ -404,7 +404,7 @@ public class ParamsMgr {
 	public void resetDaltarioConfigurationApiUrl() {
 		synchronized (lock) {
 			paramDict.put(PARAM_CONFIGURATION_API,
-							"http://config-server.example/lib-data-usage-config");
+							BuildConfig.CONFIGURATION_BASE_URL);
 			saveParamsToStorage();
 		}
 	}
@@ -414,9 +414,9 @@ public class ParamsMgr {
 	public String getDaltarioConfigurationApiUrl() {
 		String configurationBaseUrl = getParam(PARAM_CONFIGURATION_API);
 		if (configurationBaseUrl == null || configurationBaseUrl.length() == 0) {
-			configurationBaseUrl = "http://config-server.example/lib-data-usage-config";
+			configurationBaseUrl = BuildConfig.CONFIGURATION_BASE_URL;
 		}
-		String environment = DOMAIN_DEV.equals(paramsDomain) ? DOMAIN_DEV : "5.3.8";
+		String environment = DOMAIN_DEV.equals(paramsDomain) ? DOMAIN_DEV : BuildConfig.VERSION_NAME;
 		return configurationBaseUrl + "/" + environment;
 	}
 
