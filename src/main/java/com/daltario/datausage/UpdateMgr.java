@@ -10,6 +10,7 @@ import com.daltario.datausage.compatibility.Compat;
 import com.daltario.datausage.device.DeviceContext;
 import com.daltario.datausage.net.NetHelper;
 import com.daltario.datausage.net.NetworkMonitor;
+import com.daltario.datausage.net.ProcUidStats;
 import com.daltario.datausage.net.UsageByAppStatsSource;
 import com.daltario.datausage.net.disabling.G3WNetworkDisabler;
 import com.daltario.datausage.report.AppUsageUpdater;
@@ -220,14 +221,14 @@ public class UpdateMgr {
 	}
 
 	/**
-	 * Notifies the user when auto-disabling mobile data is enabled with technology 3
+	 * Notifies the user when auto-disabling mobile data is enabled with the built-in technology
 	 * but the disabling methods are not available on the current device.
 	 */
 	private void upgradeTo0_39_2() {
 		Compat.DisableMobileDataMethodsAvailability availability = Compat.getDisableMobileDataMethodsAvailability(context);
 		if (availability.status != Compat.DisableMobileDataMethodsAvailability.Status.OK
 				&& settingsMgr.getAutoDisableMobileNetwork()
-				&& settingsMgr.getAutoDisableTechnology() == 3) {
+				&& settingsMgr.getAutoDisableTechnology() == SettingsMgr.ADT_BUILTIN) {
 			// Handle notification
 			G3WNetworkDisabler.notifyUserOfUnavailability(context, settingsMgr, availability);
 		}
@@ -290,8 +291,8 @@ public class UpdateMgr {
 			if (model.startsWith("Nexus 6") || model.startsWith("Nexus 5")) {
 				AppUsageUpdater appUsageUpdater = AppUsageUpdater.createOrGetInstance(context);
 				UsageByAppStatsSource usageByAppStatsSource = appUsageUpdater.getUbaAltStatsSource();
-				if (usageByAppStatsSource != null && usageByAppStatsSource.getId().equals("ProcUidStats")) {
-					settingsMgr.setUbaAltStatsSourceId("ProcUidStats");
+				if (usageByAppStatsSource != null && usageByAppStatsSource.getId().equals(ProcUidStats.ID)) {
+					settingsMgr.setUbaAltStatsSourceId(ProcUidStats.ID);
 					appUsageUpdater.onSettingsChanged();
 				}
 			}
