@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
@@ -369,7 +370,7 @@ public class SettingsMgr
 	{
 		if (!storage.contains(K_PLAN_PERIOD_VALUE))
 		{
-			setIntSetting(K_PLAN_PERIOD_VALUE, 1);
+			setIntSetting(K_PLAN_PERIOD_VALUE, DEFAULT_PLAN_PERIOD_VALUE);
 		}
 	}
 
@@ -381,7 +382,7 @@ public class SettingsMgr
 			SharedPreferences.Editor editor = storage.edit();
 
 			editor.putBoolean(K_AUTO_DISABLE_MOBILE_NETWORK, false);
-			editor.putInt(K_AUTO_DISABLE_QUOTA_THRESHOLD_PCT, 99);
+			editor.putInt(K_AUTO_DISABLE_QUOTA_THRESHOLD_PCT, DEFAULT_AUTO_DISABLE_QUOTA_THRESHOLD_PCT);
 			editor.putBoolean(K_AUTO_REENABLE_MOBILE_NETWORK, true);
 			editor.putBoolean(K_APNDROID_KEEP_MMS_ENABLED, false);
 
@@ -1236,11 +1237,11 @@ public class SettingsMgr
 	{
 		final boolean oldUsePreFroyo = getUseOldMobileCountingInterface();
 
-		if (Constants.androidSdkLevel == 19)
+		if (Constants.androidSdkLevel == Build.VERSION_CODES.KITKAT)
 		{
 			setUsePreFroyoIfOnKitKatAndOnDevice(null, false);
 		}
-		else if (Constants.androidSdkLevel >= 21)
+		else if (Constants.androidSdkLevel >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			setUsePreFroyoIfOnLollipopOrNewerAndOnDevice(null, true);
 			setUsePreFroyoIfOnLollipopOrNewerAndOnDevice(new Class<?>[]{
@@ -1258,12 +1259,12 @@ public class SettingsMgr
 
 	private boolean setUsePreFroyoIfOnKitKatAndOnDevice(Class<?>[] deviceClasses, boolean usePreFroyo)
 	{
-		return setUsePreFroyoIfOnAndroidVersionOnDevice(19, false, deviceClasses, usePreFroyo);
+		return setUsePreFroyoIfOnAndroidVersionOnDevice(Build.VERSION_CODES.KITKAT, false, deviceClasses, usePreFroyo);
 	}
 
 	private boolean setUsePreFroyoIfOnLollipopOrNewerAndOnDevice(Class<?>[] deviceClasses, boolean usePreFroyo)
 	{
-		return setUsePreFroyoIfOnAndroidVersionOnDevice(21, true, deviceClasses, usePreFroyo);
+		return setUsePreFroyoIfOnAndroidVersionOnDevice(Build.VERSION_CODES.LOLLIPOP, true, deviceClasses, usePreFroyo);
 	}
 
 	/**
