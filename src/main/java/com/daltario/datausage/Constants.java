@@ -11,7 +11,7 @@ import com.daltario.datausage.device.DeviceMgr;
 public class Constants {
 	public static final int androidSdkLevel = Build.VERSION.SDK_INT;
 	public static final Device hostDevice = DeviceMgr.getInstance().getHostDevice();
-	public static final boolean ON_PRE_FROYO = androidSdkLevel < 8;
-	public static final boolean ON_MARSHMALLOWS_OR_NEWER = androidSdkLevel >= 23;
-	public static final boolean ON_NOUGAT_OR_NEWER = androidSdkLevel >= 24;
+	public static final boolean ON_PRE_FROYO = androidSdkLevel < Build.VERSION_CODES.FROYO;
+	public static final boolean ON_MARSHMALLOWS_OR_NEWER = androidSdkLevel >= Build.VERSION_CODES.M;
+	public static final boolean ON_NOUGAT_OR_NEWER = androidSdkLevel >= Build.VERSION_CODES.N;
 }

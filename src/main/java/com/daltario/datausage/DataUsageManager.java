@@ -64,7 +64,7 @@ public class DataUsageManager implements ServiceConnection {
      */
     boolean startMonitorService(Context context) {
         boolean ret = false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ret = false;
         } else {
             Intent intent = new Intent(context, NetMonitorService.class);
@@ -201,7 +201,7 @@ public class DataUsageManager implements ServiceConnection {
             netMonitorService = ((NetMonitorService.ServiceBinder) service).getService();
             Log.i(TAG, "onServiceConnected: " + className);
 
-            final java.lang.String ACTION_SERVICE_CONNECTED = "com.daltario.datausage.ACTION_SERVICE_CONNECTED";
+            final String ACTION_SERVICE_CONNECTED = "com.daltario.datausage.ACTION_SERVICE_CONNECTED";
             Intent intent = new Intent(ACTION_SERVICE_CONNECTED);
             // Tells listeners that the service is available and the overview getters now return
             // its counters.

@@ -2,6 +2,7 @@ package com.daltario.datausage.history;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import com.daltario.datausage.Constants;
@@ -47,7 +48,7 @@ public class DayCountersHistory extends CountersHistory {
 		} catch(ArrayIndexOutOfBoundsException e) {
 			// On Android 4.2.2 (SDK level 17) this exception is swallowed and only logged;
 			// on any other level it is rethrown.
-			if(Constants.androidSdkLevel==17) {
+			if(Constants.androidSdkLevel==Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Log.w(TAG,"ArrayIndexOutOfBoundsException while storing todays counters (Android 4.2.2) => ignored");
 			} else {
 				throw e;
