@@ -301,7 +301,7 @@ public abstract class CountersHistory {
 		for (String dateStr : periodArray) {
 			PeriodCounters pc = getCounters(dateStr, usageType);
 			if (pc != null) {
-				periodCounters.add(getCounters(dateStr, usageType));
+				periodCounters.add(pc);
 			} else {
 				// Reading has a side effect: entries with no String value are deleted.
 				removeCounters(dateStr); // remove invalid counters
@@ -530,8 +530,8 @@ public abstract class CountersHistory {
 	 * @return The formatted date.
 	 */
 	public static String getFormattedDate(Calendar date) {
-		// Same pattern as DATE_FORMAT, so keys sort and compare as dates.
-		return (String) DateFormat.format("yyyy-MM-dd", date);
+		// Keys in this pattern sort and compare as dates.
+		return (String) DateFormat.format(DATE_FORMAT, date);
 	}
 
 
