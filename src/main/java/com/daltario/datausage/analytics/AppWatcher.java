@@ -248,12 +248,12 @@ public class AppWatcher implements Runnable,
             if (!powerManager.isScreenOn()) {
                 return null;
             }
-            int uid4 = getForegroundAppUidNoPerm((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE));
+            int foregroundUid = getForegroundAppUidNoPerm((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE));
             // No foreground process is visible through the running processes, so usage stats are
             // the only way left.
-            if (uid4 == 0) {
+            if (foregroundUid == 0) {
                 mustUseAndroidUsageStatsOnLollipopCache = true;
-            } else if ((g3watchdogUid == -1) || (uid4 == g3watchdogUid)) {
+            } else if ((g3watchdogUid == -1) || (foregroundUid == g3watchdogUid)) {
                 if (++preLollipopMethodCheckCnt >= MAX_PRE_LOLLIPOP_METHOD_CHECK_CNT) {
                     mustUseAndroidUsageStatsOnLollipopCache = true;
                 } else {
