@@ -72,7 +72,6 @@ public class ReportDataOperation implements OnceTodayExecutor.Operation, ParamsM
 		this.dataCollector = dataCollector;
 		this.logger = logger;
 		
-		connectivityChangeReceiver = new ConnectivityChangeReceiver();
 		this.connectivityChangeReceiver = new ConnectivityChangeReceiver();
 		this.connectivityChangeReceiverRegistered = false;
 		this.conditionsMatchedListener = null;
@@ -114,7 +113,7 @@ public class ReportDataOperation implements OnceTodayExecutor.Operation, ParamsM
 	}
 
 	//=============================================================================================
-	// :: ReportDataOperation interface implementation
+	// :: OnceTodayExecutor.Operation interface implementation
 	//=============================================================================================
 	
 	@Override
