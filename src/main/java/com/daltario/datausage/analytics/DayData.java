@@ -378,12 +378,7 @@ public class DayData implements Cloneable {
         boolean invalidPatch = majorVersion == refMajorVersion && minorVersion == refMinorVersion
                 && patchVersion > refPatchVersion;
 
-        int invalidityLevel;
-        if (!invalidMajor && !invalidMinor && !invalidPatch)
-            invalidityLevel = 0;
-        else
-            invalidityLevel = 1;
-        if (invalidityLevel > 0)
+        if (invalidMajor || invalidMinor || invalidPatch)
             throw new Exception(String.format("Unsupported format version (%s)", versionToCheck));
     }
 
@@ -489,7 +484,7 @@ public class DayData implements Cloneable {
             // Only whole hours of the raw offset are stored, so a +5:30 zone is written as 5. DST
             // is not included, since getRawOffset() excludes it.
             dayDataJSON.put(K_HOURS_FROM_UTC, date.getTimeZone()
-                    .getRawOffset() / (60 * 60 * 1000L));
+                    .getRawOffset() / Util.MS_PER_HOUR);
             dayDataJSON.put(K_INSTALL_ID, installId);
             dayDataJSON.put(K_ANDROID_VERSION, androidVersion);
             dayDataJSON.put(K_DEVICE_MODEL, deviceModel);
@@ -543,7 +538,7 @@ public class DayData implements Cloneable {
         StringBuilder bld = new StringBuilder();
         bld.append(AppDayData.escapeCsvSepar(formatVersion)).append(CSV_SEPAR)
                 .append(AppDayData.escapeCsvSepar(Util.formatIso8601DateString(date))).append(CSV_SEPAR)
-                .append(date.getTimeZone().getRawOffset() / (60 * 60 * 1000L)).append(CSV_SEPAR)
+                .append(date.getTimeZone().getRawOffset() / Util.MS_PER_HOUR).append(CSV_SEPAR)
                 .append(AppDayData.escapeCsvSepar(installId)).append(CSV_SEPAR)
                 .append(AppDayData.escapeCsvSepar(androidVersion)).append(CSV_SEPAR)
                 .append(AppDayData.escapeCsvSepar(deviceModel)).append(CSV_SEPAR)
