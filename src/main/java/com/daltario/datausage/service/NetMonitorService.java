@@ -68,7 +68,8 @@ public class NetMonitorService extends Service implements Runnable, PlanStartDat
     public static final String _3GDOG_PLAN_TIME_PERCENT = "3gdog.planTimePercent";
     public static final String _3GDOG_INITIAL_SETUP = "3gdog.initialSetup";
 
-    static int[] MOBILE_NET_TYPES = {0, 2, 3, 4, 5};
+    static int[] MOBILE_NET_TYPES = {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_MOBILE_MMS,
+            ConnectivityManager.TYPE_MOBILE_SUPL, ConnectivityManager.TYPE_MOBILE_DUN, ConnectivityManager.TYPE_MOBILE_HIPRI};
 
     private static final String MONITOR_THREAD_NAME = "3GW Net Monitor thread";
     private static final long MS_PER_DAY = 1000L * 60 * 60 * 24;
@@ -193,11 +194,11 @@ public class NetMonitorService extends Service implements Runnable, PlanStartDat
                                            int planStartDay) {
         Calendar endDate = (Calendar)startDate.clone();
         switch (planPeriodType) {
-            case 0: // days
+            case SettingsMgr.QPT_DAY:
                 endDate.add(Calendar.DAY_OF_MONTH, planPeriodValue); break;
-            case 1: // weeks
+            case SettingsMgr.QPT_WEEK:
                 endDate.add(Calendar.DAY_OF_MONTH, 7 * planPeriodValue); break;
-            case 2: { // months
+            case SettingsMgr.QPT_MONTH: {
                 endDate.add(Calendar.MONTH, planPeriodValue);
                 int endDateDay = endDate.get(Calendar.DAY_OF_MONTH);
                 if (endDateDay == planStartDay) {
@@ -508,9 +509,9 @@ public class NetMonitorService extends Service implements Runnable, PlanStartDat
 
     public void doRun() {
         if (Log.isLoggable(TAG, Log.INFO)) {
-            int ppid = android.os.Process.myPid();
-            int ptid = android.os.Process.myTid();
-            Log.i(TAG, String.format("Monitor thread started, pid=%d, tid=%d", ppid, ptid));
+            int pid = android.os.Process.myPid();
+            int tid = android.os.Process.myTid();
+            Log.i(TAG, String.format("Monitor thread started, pid=%d, tid=%d", pid, tid));
         }
 
         BroadcastReceiver screenOnReceiver = new BroadcastReceiver() {
@@ -963,7 +964,7 @@ public class NetMonitorService extends Service implements Runnable, PlanStartDat
                         monitorThread.interrupt();
                     }
                 }
-                if (settingsMgr.getNotifVisibility() == 2) // Clean up the usage notification
+                if (settingsMgr.getNotifVisibility() == SettingsMgr.NIV_IF_3G_ON) // Clean up the usage notification
                     notificationMgr.cancel(USAGE_NOTIFICATION_ID);
                 broadcastMobileCxStatusChanged(false);
             }
