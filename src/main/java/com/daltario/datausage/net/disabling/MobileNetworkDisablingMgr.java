@@ -81,7 +81,7 @@ public class MobileNetworkDisablingMgr {
 		// On Lollipop and later, key 3 is never put, so getBuiltinDisabler returns null there.
 		if (Constants.androidSdkLevel < Build.VERSION_CODES.LOLLIPOP) {
 			MobileNetworkDisabler disabler = new G3WNetworkDisabler(context, settingsMgr);
-			disablerMap.put(3, disabler);
+			disablerMap.put(SettingsMgr.ADT_BUILTIN, disabler);
 			if (disabler.isAvailable()) {
 				Log.i(TAG, "Built-in 3GW disabler is available");
 			}
@@ -94,7 +94,7 @@ public class MobileNetworkDisablingMgr {
 	private void registerApnDroidDisabler(Context context) {
 		MobileNetworkDisabler disabler = new ApnDroidNetworkDisabler(context, settingsMgr);
 		// Registered even when unavailable; availability is checked each time a disabler is used.
-		disablerMap.put(1, disabler);
+		disablerMap.put(SettingsMgr.ADT_APNDROID, disabler);
 		if (disabler.isAvailable()) {
 			Log.i(TAG, "APNdroid is available");
 		}
@@ -105,7 +105,7 @@ public class MobileNetworkDisablingMgr {
 	 */
 	private void registerJuiceDefenderDisabler(Context context) {
 		MobileNetworkDisabler disabler = new JuiceDefenderNetworkDisabler(context, settingsMgr);
-		disablerMap.put(2, disabler);
+		disablerMap.put(SettingsMgr.ADT_JUICE_DEFENDER, disabler);
 		if (disabler.isAvailable()) {
 			Log.i(TAG, "JuiceDefender is available");
 		}
@@ -123,7 +123,7 @@ public class MobileNetworkDisablingMgr {
 	 */
 	public G3WNetworkDisabler getBuiltinDisabler() {
 		// Null when key 3 was never registered, such as on Lollipop and later.
-		return (G3WNetworkDisabler) getDisablerById(3);
+		return (G3WNetworkDisabler) getDisablerById(SettingsMgr.ADT_BUILTIN);
 	}
 
 
