@@ -396,11 +396,11 @@ public class TrafficCountingLogger {
 				// Example: state 5 gives "WT+BT".
 				StringBuilder buf = new StringBuilder();
 				// bit flags: 1 = wifi, 2 = usb, 4 = bluetooth
-				if ((tetheringState & 1) != 0)
+				if ((tetheringState & TetheringStateTracker.STATE_WIFI_TETHERED) != 0)
 					buf.append("WT");
-				if ((tetheringState & 2) != 0)
+				if ((tetheringState & TetheringStateTracker.STATE_USB_TETHERED) != 0)
 					buf.append(buf.length() > 0 ? "+" : "").append("UT");
-				if ((tetheringState & 4) != 0)
+				if ((tetheringState & TetheringStateTracker.STATE_BLUETOOTH_TETHERED) != 0)
 					buf.append(buf.length() > 0 ? "+" : "").append("BT");
 				ret = buf.toString();
 			}
