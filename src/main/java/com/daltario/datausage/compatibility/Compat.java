@@ -48,9 +48,9 @@ public class Compat {
 	    	Method method = tabWidgetClass.getMethod("setDividerDrawable", int.class);
 	    	method.invoke(tabWidget, resId);
 
-	    	if (Build.VERSION.SDK_INT >= 11) {
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        	method = tabWidgetClass.getMethod("setShowDividers", int.class);
-	        	method.invoke(tabWidget, 0x02 /*TabWidget.SHOW_DIVIDER_MIDDLE*/);
+	        	method.invoke(tabWidget, TabWidget.SHOW_DIVIDER_MIDDLE);
 	        }
 	    }
 	    catch (Exception e) {}
@@ -240,7 +240,7 @@ public class Compat {
 		if (connectivityManagerClass != null) {
 			// Hidden methods are looked up only from API 9. Below that they stay null, and
 			// availability reports NOK_NOT_AVAILABLE.
-			if (apiLevel >= 9/*Build.VERSION_CODES.GINGERBREAD*/) {
+			if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
 				mGetMobileDataEnabled = getMethod(connectivityManagerClass, "getMobileDataEnabled");
 				mSetMobileDataEnabled = getMethod(connectivityManagerClass, "setMobileDataEnabled", boolean.class);
 				// Fallback variant also taking the calling package name
@@ -391,12 +391,12 @@ public class Compat {
 
 	    // Before API 21, the "mobile_data" setting is read, where 1 means enabled. It lives in
 	    // Settings.Secure before API 17 and in Settings.Global from API 17.
-	    if (Constants.androidSdkLevel < 21) {
+	    if (Constants.androidSdkLevel < Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				// The resolved Method is cached for later calls.
 				if (settingsClassGetIntMethod == null) {
 					Class<?> settingsClass;
-					if (Constants.androidSdkLevel < 17) {
+					if (Constants.androidSdkLevel < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						settingsClass = Class.forName("android.provider.Settings$Secure");
 					}
 					else {

@@ -1280,7 +1280,7 @@ public class NetHelper
 	        	this.useDynamicInterfaceDiscovery = USE_DYN_DISCOVERY == DynDiscoveryUse.ENABLED && useDynamicInterfaceDiscovery;
 	        	break;
 	        case ENABLED_ON_LOLLIPOP:
-	        	if (Constants.androidSdkLevel >= 21)
+	        	if (Constants.androidSdkLevel >= Build.VERSION_CODES.LOLLIPOP)
 	        		this.useDynamicInterfaceDiscovery = useDynamicInterfaceDiscovery;
 	        	break;
 	        }

@@ -168,7 +168,7 @@ public class TetheringStateTracker {
     private void processTetherStateChange(Intent intent) {
         // android 8 passes a String[] instead of an ArrayList<String> as serializable
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String[] activeTethers = intent.getStringArrayExtra(EXTRA_ACTIVE_TETHER_OREO);
             processTetherStateChange(activeTethers);
         } else {

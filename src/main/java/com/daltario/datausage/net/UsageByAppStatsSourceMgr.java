@@ -49,15 +49,15 @@ public class UsageByAppStatsSourceMgr {
 
 		// XtQtaguidStats is not registered here, so its id finds no source and is skipped.
 		String[] sourceIdsByPrefOrder =
-		{ TrafficStatsApi.ID, "ProcUidStats", XtQtaguidStats.ID };
+		{ TrafficStatsApi.ID, ProcUidStats.ID, XtQtaguidStats.ID };
 		// API 18, CyanogenMod on API 19, and Nexus 5/6 on API 23 put ProcUidStats first.
 		final int apiLevel = Build.VERSION.SDK_INT;
 		final String deviceModel = Build.MODEL;
 		// on some platforms/devices the /proc uid stats are preferred
-		if (apiLevel == 18
-				|| (apiLevel == 19 && context.getPackageManager().hasSystemFeature("com.cyanogenmod.android"))
-				|| (apiLevel == 23 && (deviceModel.startsWith("Nexus 6") || deviceModel.startsWith("Nexus 5"))))
-			sourceIdsByPrefOrder = new String[]{ "ProcUidStats", TrafficStatsApi.ID, XtQtaguidStats.ID };
+		if (apiLevel == Build.VERSION_CODES.JELLY_BEAN_MR2
+				|| (apiLevel == Build.VERSION_CODES.KITKAT && context.getPackageManager().hasSystemFeature("com.cyanogenmod.android"))
+				|| (apiLevel == Build.VERSION_CODES.M && (deviceModel.startsWith("Nexus 6") || deviceModel.startsWith("Nexus 5"))))
+			sourceIdsByPrefOrder = new String[]{ ProcUidStats.ID, TrafficStatsApi.ID, XtQtaguidStats.ID };
 		availableSourceList = new ArrayList<UsageByAppStatsSource>();
 		preferredSource = null;
 		// The list keeps preference order; the first available source becomes preferredSource,

@@ -1,6 +1,7 @@
 package com.daltario.datausage.net;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.daltario.datausage.Constants;
 import com.daltario.datausage.usage.byapp.InstalledAppsMgr;
@@ -53,7 +54,7 @@ public class XtQtaguidStats implements UsageByAppStatsSource {
 
 		boolean areStatsAvailable = false;
 		
-		if (Constants.androidSdkLevel >= 14) {	// further checks only for Android 4.0 (ICS) or superior
+		if (Constants.androidSdkLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {	// further checks only for Android 4.0 (ICS) or superior
 			
 			// check if stats are available in /proc/net/xt_qtaguid/stats
 			if (refresh()) {

@@ -78,7 +78,7 @@ public class SimCardHelper {
   static {
     // Any failed lookup skips the rest of the block. The flag is set last, so it is true only if
     // every method was found; earlier fields may be set even when it is false.
-    if (Build.VERSION.SDK_INT >= 22 /* LOLLIPOP_MR1 */) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
       try {
         getSubscriberIdTMMethod = TelephonyManager.class.getMethod("getSubscriberId", new Class[] { int.class });
         getPhoneCountTMMethod = TelephonyManager.class.getMethod("getPhoneCount");

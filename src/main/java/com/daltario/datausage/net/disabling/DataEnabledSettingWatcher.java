@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
@@ -42,7 +43,7 @@ public class DataEnabledSettingWatcher {
 		cmObserver = null;
 		// Polling is used only on CyanogenMod at SDK 21 or later. There contentResolver and
 		// observer stay null, so unregistering only stops the polling thread.
-		if (Compat.isCyanogen(context) && Constants.androidSdkLevel >= 21) {
+		if (Compat.isCyanogen(context) && Constants.androidSdkLevel >= Build.VERSION_CODES.LOLLIPOP) {
 			// on CyanogenMod 5.0+ the setting is polled instead of observed
 			cmObserver = new CMDataEnabledSettingObserver();
 			cmObserver.start();
