@@ -18,7 +18,7 @@ public class GoogleNexus7 extends DefaultDevice {
 
 	public String getMobileNetworkInterfaceName(DeviceContext ctx) {
         // From API 18, mobile traffic is read from "rmnet_usb0".
-        return ctx.getApiLevel() >= 18 ? "rmnet_usb0" : super.getMobileNetworkInterfaceName(ctx);
+        return ctx.getApiLevel() >= DeviceContext.ANDROID_4_3_API_LEVEL ? "rmnet_usb0" : super.getMobileNetworkInterfaceName(ctx);
 	}
 	
 	/**
@@ -27,14 +27,14 @@ public class GoogleNexus7 extends DefaultDevice {
 	 */
 	public boolean useTrafficStatsFunctions(DeviceContext ctx) {
 		int apiLevel = ctx.getApiLevel();
-		return (apiLevel >= 18) ? true : 
-			((apiLevel == 16 || apiLevel == 17) ? false : super.useTrafficStatsFunctions(ctx));
+		return (apiLevel >= DeviceContext.ANDROID_4_3_API_LEVEL) ? true : 
+			((apiLevel == DeviceContext.ANDROID_4_1_API_LEVEL || apiLevel == DeviceContext.ANDROID_4_2_API_LEVEL) ? false : super.useTrafficStatsFunctions(ctx));
 	}
 	
 	public boolean getDefaultUseOldMobileCountingInterface(DeviceContext ctx) {
 		int apiLevel = ctx.getApiLevel();
-		return (apiLevel >= 18) ? false : 
-			((apiLevel == 16 || apiLevel == 17) ? true : super.getDefaultUseOldMobileCountingInterface(ctx));
+		return (apiLevel >= DeviceContext.ANDROID_4_3_API_LEVEL) ? false : 
+			((apiLevel == DeviceContext.ANDROID_4_1_API_LEVEL || apiLevel == DeviceContext.ANDROID_4_2_API_LEVEL) ? true : super.getDefaultUseOldMobileCountingInterface(ctx));
 	}
 	
 	/**
@@ -45,9 +45,9 @@ public class GoogleNexus7 extends DefaultDevice {
 	public void upgradeTo0_38_8(DeviceContext ctx) {
 		SettingsMgr settings = SettingsMgr.getInstance(ctx.context);
 		int apiLevel = ctx.getApiLevel();
-		if (apiLevel >= 18) {
+		if (apiLevel >= DeviceContext.ANDROID_4_3_API_LEVEL) {
 			settings.setUseOldMobileCountingInterface(false);
-		} else if (apiLevel == 16 || apiLevel == 17) {
+		} else if (apiLevel == DeviceContext.ANDROID_4_1_API_LEVEL || apiLevel == DeviceContext.ANDROID_4_2_API_LEVEL) {
 			settings.setUseOldMobileCountingInterface(true);
 		} else {
 			// Use device default

@@ -14,7 +14,7 @@ public class LgP990 extends DefaultDevice {
     public String getMobileNetworkInterfaceName(DeviceContext ctx) {
     	// From API 18, mobile traffic is read from "vsnet0". Earlier releases use the interface
     	// found at run time.
-    	return (ctx.apiLevel >= 18)
+    	return (ctx.apiLevel >= DeviceContext.ANDROID_4_3_API_LEVEL)
     			? "vsnet0" : super.getMobileNetworkInterfaceName(ctx);
     }
 }

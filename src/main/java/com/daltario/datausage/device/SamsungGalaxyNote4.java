@@ -33,7 +33,7 @@ public class SamsungGalaxyNote4 extends DefaultDevice {
 	@Override
 	public String getMobileNetworkInterfaceName(DeviceContext deviceCtx) {
 		// On KitKat (API 19), every listed Note 4 id reads "rmnet_data0".
-		if (deviceCtx.apiLevel == 19) {
+		if (deviceCtx.apiLevel == DeviceContext.ANDROID_4_4_API_LEVEL) {
 			return "rmnet_data0";
 		}
 
