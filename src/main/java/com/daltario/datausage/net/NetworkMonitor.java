@@ -982,8 +982,8 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 		
 		boolean countingUsingTrafficStats = useTrafficStatsFunctions(context);
 		boolean countingUsingNetworkStats = useNetworkStatsFunctions(context);
-		boolean countingWifiUsingTrafficStats = (countingUsingNetworkStats && androidNetworkStatsAdapter.isAvailableOnThisDevice(context, ConnectivityManager.TYPE_WIFI));
-		boolean islegacyWifiCountingMethodUsed = (! countingUsingTrafficStats && ! countingWifiUsingTrafficStats);
+		boolean countingWifiUsingNetworkStats = (countingUsingNetworkStats && androidNetworkStatsAdapter.isAvailableOnThisDevice(context, ConnectivityManager.TYPE_WIFI));
+		boolean islegacyWifiCountingMethodUsed = (! countingUsingTrafficStats && ! countingWifiUsingNetworkStats);
 
 		// Deal with USB tethering, in the case old counting methods are used
 		long[] usbTetheredRxTxDelta = {0, 0};
@@ -994,7 +994,7 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 		}
 		
 		long[] rxTxStatsWifi = updateWifiTraffic(
-				countingWifiUsingTrafficStats, usbTetheredRxTxDelta, islegacyWifiCountingMethodUsed,
+				countingWifiUsingNetworkStats, usbTetheredRxTxDelta, islegacyWifiCountingMethodUsed,
 				refNowMs, previousTimeUpdatedMs);
 
 		long[] usbTetheredRxTxDelta_FIXME_TETHERING = {rxTxStatsWifi[4], rxTxStatsWifi[5]};
