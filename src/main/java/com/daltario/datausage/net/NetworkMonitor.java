@@ -997,17 +997,17 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 				countingWifiUsingNetworkStats, usbTetheredRxTxDelta, islegacyWifiCountingMethodUsed,
 				refNowMs, previousTimeUpdatedMs);
 
-		long[] usbTetheredRxTxDelta_FIXME_TETHERING = {rxTxStatsWifi[4], rxTxStatsWifi[5]};
+		long[] tetheredRxTxDeltaCountedAsMobile = {rxTxStatsWifi[4], rxTxStatsWifi[5]};
 		if (islegacyWifiCountingMethodUsed && NetHelper.isConnectedToInternetViaMobile(context)
 				&& NetHelper.isTetheringViaUsb(context)
 				&& (appUsageUpdater != null)) {
 			long[] rxTxUsbTethering = appUsageUpdater.getUsbTetheredDeltaUsage(true);
-			usbTetheredRxTxDelta_FIXME_TETHERING[0] += rxTxUsbTethering[0];
-			usbTetheredRxTxDelta_FIXME_TETHERING[1] += rxTxUsbTethering[1];
+			tetheredRxTxDeltaCountedAsMobile[0] += rxTxUsbTethering[0];
+			tetheredRxTxDeltaCountedAsMobile[1] += rxTxUsbTethering[1];
 		}
 
 		long[] rxTxStatsMobile = updateMobileTraffic(
-				countingUsingNetworkStats, usbTetheredRxTxDelta_FIXME_TETHERING, refNowMs,
+				countingUsingNetworkStats, tetheredRxTxDeltaCountedAsMobile, refNowMs,
 				previousTimeUpdatedMs, isRoaming);
 
 		storeCounterValues();
