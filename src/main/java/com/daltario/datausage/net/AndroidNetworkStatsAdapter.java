@@ -35,8 +35,8 @@ public class AndroidNetworkStatsAdapter {
      * Same values as NetworkStats.Bucket.UID_REMOVED and UID_TETHERING, the pseudo-uids under
      * which per-app buckets report removed apps and tethered traffic.
      */
-    public static final int NETWORKSTATS_UID_REMOVED = -4;
-    public static final int NETWORKSTATS_UID_TETHERING = -5;
+    public static final int NETWORKSTATS_UID_REMOVED = NetworkStats.Bucket.UID_REMOVED;
+    public static final int NETWORKSTATS_UID_TETHERING = NetworkStats.Bucket.UID_TETHERING;
 
     private static final String TAG = "3gw.NetworkStatsAdapter";
 
