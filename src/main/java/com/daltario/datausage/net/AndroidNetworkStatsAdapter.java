@@ -353,20 +353,19 @@ public class AndroidNetworkStatsAdapter {
         }
 
         String currentIMSI = telephonyManager.getSubscriberId();
-        // Despite the names, the "DAY" window runs from today 00:00 to tonight 24:00.
-        long now24hAgoMs = Util.getTodayAt00h00Ms();
-        long nowMs = Util.getTonightAt24h00Ms();
+        long todayAt00h00Ms = Util.getTodayAt00h00Ms();
+        long tonightAt24h00Ms = Util.getTonightAt24h00Ms();
 
-        _testNSQuerySummaryForUser("DAY", "MOBILE",  ConnectivityManager.TYPE_MOBILE, currentIMSI, now24hAgoMs, nowMs, false);
-        _testNSQuerySummaryForUser("DAY", "WIFI",    ConnectivityManager.TYPE_WIFI, null,       now24hAgoMs, nowMs, false);
+        _testNSQuerySummaryForUser("DAY", "MOBILE",  ConnectivityManager.TYPE_MOBILE, currentIMSI, todayAt00h00Ms, tonightAt24h00Ms, false);
+        _testNSQuerySummaryForUser("DAY", "WIFI",    ConnectivityManager.TYPE_WIFI, null,       todayAt00h00Ms, tonightAt24h00Ms, false);
 
-        long planCurrentStartDateInMileSecond = planCurrentStartDate.getTimeInMillis();
+        long planCurrentStartDateMs = planCurrentStartDate.getTimeInMillis();
         long nowTime = System.currentTimeMillis();
-        _testNSQuerySummaryForUser("PLAN", "MOBILE", ConnectivityManager.TYPE_MOBILE, currentIMSI, planCurrentStartDateInMileSecond, nowTime, false);
-        _testNSQuerySummaryForUser("PLAN", "WIFI",   ConnectivityManager.TYPE_WIFI, null, planCurrentStartDateInMileSecond, nowTime, false);
+        _testNSQuerySummaryForUser("PLAN", "MOBILE", ConnectivityManager.TYPE_MOBILE, currentIMSI, planCurrentStartDateMs, nowTime, false);
+        _testNSQuerySummaryForUser("PLAN", "WIFI",   ConnectivityManager.TYPE_WIFI, null, planCurrentStartDateMs, nowTime, false);
 
-        _testNSQuerySummary("DAY", "MOBILE",  ConnectivityManager.TYPE_MOBILE, currentIMSI, now24hAgoMs, nowMs, false);
-        _testNSQuerySummary("DAY", "WIFI",    ConnectivityManager.TYPE_WIFI,   currentIMSI, now24hAgoMs, nowMs, false);
+        _testNSQuerySummary("DAY", "MOBILE",  ConnectivityManager.TYPE_MOBILE, currentIMSI, todayAt00h00Ms, tonightAt24h00Ms, false);
+        _testNSQuerySummary("DAY", "WIFI",    ConnectivityManager.TYPE_WIFI,   currentIMSI, todayAt00h00Ms, tonightAt24h00Ms, false);
 
         // test call times
 
@@ -376,7 +375,7 @@ public class AndroidNetworkStatsAdapter {
         long nowMsBefore = System.currentTimeMillis();
 
         for(int i = 0 ; i < loops ; i++) {
-            _testNSQuerySummaryForUser("DAY", "MOBILE", ConnectivityManager.TYPE_MOBILE, currentIMSI, now24hAgoMs, nowMs, true);
+            _testNSQuerySummaryForUser("DAY", "MOBILE", ConnectivityManager.TYPE_MOBILE, currentIMSI, todayAt00h00Ms, tonightAt24h00Ms, true);
         }
 
         long nowMsAfter = System.currentTimeMillis();
@@ -385,7 +384,7 @@ public class AndroidNetworkStatsAdapter {
 
         nowMsBefore = System.currentTimeMillis();
         for(int i = 0 ; i < loops ; i++) {
-            _testNSQuerySummary("DAY", "MOBILE", ConnectivityManager.TYPE_MOBILE, currentIMSI, now24hAgoMs, nowMs, true);
+            _testNSQuerySummary("DAY", "MOBILE", ConnectivityManager.TYPE_MOBILE, currentIMSI, todayAt00h00Ms, tonightAt24h00Ms, true);
         }
         nowMsAfter = System.currentTimeMillis();
         nowMsDiff = nowMsAfter - nowMsBefore;
