@@ -111,8 +111,8 @@ public class HttpUtil {
         HttpResult result;
         HttpURLConnection urlConnection = null;
         try {
-            URL postURL = new URL(url);
-            urlConnection = (HttpURLConnection) postURL.openConnection();
+            URL requestURL = new URL(url);
+            urlConnection = (HttpURLConnection) requestURL.openConnection();
 
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
@@ -252,8 +252,7 @@ public class HttpUtil {
         }
         br.close();
 
-        String response = sb.toString();
-        return response;
+        return sb.toString();
     }
 
     /**
