@@ -80,12 +80,12 @@ public class TrafficStatsApi implements UsageByAppStatsSource {
 		if (!areStatsAvailable)
 			byteNumbers = null;
 		else {
-			long doubleByteNumbers[] = new long[]{getUidRxBytes(appUid), getUidTxBytes(appUid)};
+			long rawByteNumbers[] = new long[]{getUidRxBytes(appUid), getUidTxBytes(appUid)};
 			// translate sentineled values
 			byteNumbers = new long[2];
 			// UNSUPPORTED is mapped to -1, so callers test only for -1.
-			byteNumbers[0] = doubleByteNumbers[0] == UNSUPPORTED ? -1 : doubleByteNumbers[0];
-			byteNumbers[1] = doubleByteNumbers[1] == UNSUPPORTED ? -1 : doubleByteNumbers[1];
+			byteNumbers[0] = rawByteNumbers[0] == UNSUPPORTED ? -1 : rawByteNumbers[0];
+			byteNumbers[1] = rawByteNumbers[1] == UNSUPPORTED ? -1 : rawByteNumbers[1];
 			return byteNumbers;
 		}
 		return byteNumbers;
