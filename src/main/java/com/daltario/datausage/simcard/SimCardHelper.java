@@ -5,6 +5,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.daltario.datausage.device.AndroidEmulator;
 import com.daltario.datausage.error.G3WatchdogException;
 
 import java.io.Serializable;
@@ -31,7 +32,7 @@ public class SimCardHelper {
    * Evaluated once, when the class loads; getActualImsi then returns EMULATOR_IMSI without
    * querying telephony.
    */
-  private static boolean onEmulator = Build.MODEL.equals("sdk");
+  private static boolean onEmulator = Build.MODEL.equals(AndroidEmulator.MODEL_NAME);
 
   public static class SimInfo implements Serializable {
     private static final long serialVersionUID = 2571947176896979238L;
