@@ -358,7 +358,7 @@ public class Compat {
 		}
 	}
 
-	public static boolean isGetThetheredIFacesMethodAvailable() {
+	public static boolean isGetTetheredIfacesMethodAvailable() {
 		return (mGetTetheredIfaces != null);
 	}
 

@@ -854,7 +854,7 @@ public class NetHelper
 	{
 		// When the method is unavailable this returns null, and every tethering check reports
 		// false.
-		return Compat.isGetThetheredIFacesMethodAvailable()? Compat.getTetheredIfaces(context) : null;
+		return Compat.isGetTetheredIfacesMethodAvailable()? Compat.getTetheredIfaces(context) : null;
 	}
 
 

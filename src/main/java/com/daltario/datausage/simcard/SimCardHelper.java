@@ -98,7 +98,7 @@ public class SimCardHelper {
     }
   }
 
-  public static boolean areMutipleSimsSupportedByAndroid() {
+  public static boolean areMultipleSimsSupportedByAndroid() {
     return areMultipleSimsSupported;
   }
 
@@ -184,7 +184,7 @@ public class SimCardHelper {
     // Stays 1 when multi-SIM lookups are unavailable or fail, so there is always at least the
     // first slot. A phone count of 0 from Android gives an empty array.
     int slotCount = 1;
-    if (areMutipleSimsSupportedByAndroid()) {
+    if (areMultipleSimsSupportedByAndroid()) {
       try {
         sm = fromSMMethod.invoke(null, context);
         slotCount = (Integer) getPhoneCountTMMethod.invoke(telephonyManager);
