@@ -1089,7 +1089,7 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 	}
 
 	private long[] updateMobileTraffic(
-	    boolean useNetStatsMethodForOSAbove2_0, long[] usbTetheredRxTxDelta, long refNowMs,
+	    boolean useNetStatsMethod, long[] usbTetheredRxTxDelta, long refNowMs,
 	    long previousTimeUpdatedMs, boolean isRoaming) {
 
 		MobileUsageCounters ctrs;
@@ -1191,7 +1191,7 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 
 		// Make changes according to netstats method
 		// -> Update rxNsDay and txNsDay
-		usingNetStatsMethodOnThisIteration = useNetStatsMethodForOSAbove2_0 &&
+		usingNetStatsMethodOnThisIteration = useNetStatsMethod &&
 			androidNetworkStatsAdapter.isAvailableOnThisDevice(context, ConnectivityManager.TYPE_MOBILE);
 		if (usingNetStatsMethodOnThisIteration) {
 			startOfDayMs = Util.getStartOfDayDateMs(refNowMs);
@@ -1253,7 +1253,7 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 				this.mobileCtrs.txLastWimax = roamingCtrs.txLastWimax = txBytes;
 			}
 			
-			boolean usingNetStatsMethodForWimaxOnThisIteration = useNetStatsMethodForOSAbove2_0 &&
+			boolean usingNetStatsMethodForWimaxOnThisIteration = useNetStatsMethod &&
 				androidNetworkStatsAdapter.isAvailableOnThisDevice(context, ConnectivityManager.TYPE_WIMAX);
 			if (usingNetStatsMethodForWimaxOnThisIteration) {
 				long[] rxTxNsWimax = androidNetworkStatsAdapter.getSummaryUsage(ConnectivityManager.TYPE_WIMAX,
