@@ -1089,7 +1089,7 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 	}
 
 	private long[] updateMobileTraffic(
-	    boolean useNetStatsMethod, long[] usbTetheredRxTxDelta, long refNowMs,
+	    boolean useNetStatsMethod, long[] tetheredRxTxDeltaCountedAsMobile, long refNowMs,
 	    long previousTimeUpdatedMs, boolean isRoaming) {
 
 		MobileUsageCounters ctrs;
@@ -1282,8 +1282,8 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 
 		// Tethered usage is added only where NetworkStats, unlike the interface reading, may miss it
 		if (usingNetStatsMethodOnThisIteration) {
-			rxTotalAndroid = usbTetheredRxTxDelta[0];
-			txTotalAndroid = usbTetheredRxTxDelta[1];
+			rxTotalAndroid = tetheredRxTxDeltaCountedAsMobile[0];
+			txTotalAndroid = tetheredRxTxDeltaCountedAsMobile[1];
 		}
 		else {
 			rxTotalAndroid = txTotalAndroid = 0;
