@@ -62,14 +62,14 @@ public class XtQtaguidStats implements UsageByAppStatsSource {
 				Set<String> interfaces = appTrafficNumbersMap.keySet();
 				
 				// FIXME: find best interface name instead of looping through all of them...
-				for (String interfase : interfaces) {
+				for (String ifaceName : interfaces) {
 					if (areStatsAvailable) {
 						break;
 					} else {
 						// check if detailed stats are available for any app traffic
 						
 						// if all numbers are zeros for each app then we ignore this source of data
-						Map<Integer, long[]> appsMap = appTrafficNumbersMap.get(interfase);
+						Map<Integer, long[]> appsMap = appTrafficNumbersMap.get(ifaceName);
 						for (Integer appUid : appsMap.keySet()) {
 							if (appUid != g3wUid) {
 								long[] numbers = appsMap.get(appUid);
