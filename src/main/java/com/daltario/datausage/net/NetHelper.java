@@ -854,7 +854,7 @@ public class NetHelper
 	{
 		// When the method is unavailable this returns null, and every tethering check reports
 		// false.
-		return Compat.isGetThetheredIFacesMethodAvailable()? Compat.getTetheredIfaces(context) : null;
+		return Compat.isGetTetheredIfacesMethodAvailable()? Compat.getTetheredIfaces(context) : null;
 	}
 
 
@@ -1280,7 +1280,7 @@ public class NetHelper
 	        	this.useDynamicInterfaceDiscovery = USE_DYN_DISCOVERY == DynDiscoveryUse.ENABLED && useDynamicInterfaceDiscovery;
 	        	break;
 	        case ENABLED_ON_LOLLIPOP:
-	        	if (Constants.androidSdkLevel >= 21)
+	        	if (Constants.androidSdkLevel >= Build.VERSION_CODES.LOLLIPOP)
 	        		this.useDynamicInterfaceDiscovery = useDynamicInterfaceDiscovery;
 	        	break;
 	        }

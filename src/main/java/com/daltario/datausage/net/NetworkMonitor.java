@@ -982,8 +982,8 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 		
 		boolean countingUsingTrafficStats = useTrafficStatsFunctions(context);
 		boolean countingUsingNetworkStats = useNetworkStatsFunctions(context);
-		boolean countingWifiUsingTrafficStats = (countingUsingNetworkStats && androidNetworkStatsAdapter.isAvailableOnThisDevice(context, ConnectivityManager.TYPE_WIFI));
-		boolean islegacyWifiCountingMethodUsed = (! countingUsingTrafficStats && ! countingWifiUsingTrafficStats);
+		boolean countingWifiUsingNetworkStats = (countingUsingNetworkStats && androidNetworkStatsAdapter.isAvailableOnThisDevice(context, ConnectivityManager.TYPE_WIFI));
+		boolean islegacyWifiCountingMethodUsed = (! countingUsingTrafficStats && ! countingWifiUsingNetworkStats);
 
 		// Deal with USB tethering, in the case old counting methods are used
 		long[] usbTetheredRxTxDelta = {0, 0};
@@ -994,20 +994,20 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 		}
 		
 		long[] rxTxStatsWifi = updateWifiTraffic(
-				countingWifiUsingTrafficStats, usbTetheredRxTxDelta, islegacyWifiCountingMethodUsed,
+				countingWifiUsingNetworkStats, usbTetheredRxTxDelta, islegacyWifiCountingMethodUsed,
 				refNowMs, previousTimeUpdatedMs);
 
-		long[] usbTetheredRxTxDelta_FIXME_TETHERING = {rxTxStatsWifi[4], rxTxStatsWifi[5]};
+		long[] tetheredRxTxDeltaCountedAsMobile = {rxTxStatsWifi[4], rxTxStatsWifi[5]};
 		if (islegacyWifiCountingMethodUsed && NetHelper.isConnectedToInternetViaMobile(context)
 				&& NetHelper.isTetheringViaUsb(context)
 				&& (appUsageUpdater != null)) {
 			long[] rxTxUsbTethering = appUsageUpdater.getUsbTetheredDeltaUsage(true);
-			usbTetheredRxTxDelta_FIXME_TETHERING[0] += rxTxUsbTethering[0];
-			usbTetheredRxTxDelta_FIXME_TETHERING[1] += rxTxUsbTethering[1];
+			tetheredRxTxDeltaCountedAsMobile[0] += rxTxUsbTethering[0];
+			tetheredRxTxDeltaCountedAsMobile[1] += rxTxUsbTethering[1];
 		}
 
 		long[] rxTxStatsMobile = updateMobileTraffic(
-				countingUsingNetworkStats, usbTetheredRxTxDelta_FIXME_TETHERING, refNowMs,
+				countingUsingNetworkStats, tetheredRxTxDeltaCountedAsMobile, refNowMs,
 				previousTimeUpdatedMs, isRoaming);
 
 		storeCounterValues();
@@ -1089,7 +1089,7 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 	}
 
 	private long[] updateMobileTraffic(
-	    boolean useNetStatsMethodForOSAbove2_0, long[] usbTetheredRxTxDelta, long refNowMs,
+	    boolean useNetStatsMethod, long[] tetheredRxTxDeltaCountedAsMobile, long refNowMs,
 	    long previousTimeUpdatedMs, boolean isRoaming) {
 
 		MobileUsageCounters ctrs;
@@ -1191,7 +1191,7 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 
 		// Make changes according to netstats method
 		// -> Update rxNsDay and txNsDay
-		usingNetStatsMethodOnThisIteration = useNetStatsMethodForOSAbove2_0 &&
+		usingNetStatsMethodOnThisIteration = useNetStatsMethod &&
 			androidNetworkStatsAdapter.isAvailableOnThisDevice(context, ConnectivityManager.TYPE_MOBILE);
 		if (usingNetStatsMethodOnThisIteration) {
 			startOfDayMs = Util.getStartOfDayDateMs(refNowMs);
@@ -1253,7 +1253,7 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 				this.mobileCtrs.txLastWimax = roamingCtrs.txLastWimax = txBytes;
 			}
 			
-			boolean usingNetStatsMethodForWimaxOnThisIteration = useNetStatsMethodForOSAbove2_0 &&
+			boolean usingNetStatsMethodForWimaxOnThisIteration = useNetStatsMethod &&
 				androidNetworkStatsAdapter.isAvailableOnThisDevice(context, ConnectivityManager.TYPE_WIMAX);
 			if (usingNetStatsMethodForWimaxOnThisIteration) {
 				long[] rxTxNsWimax = androidNetworkStatsAdapter.getSummaryUsage(ConnectivityManager.TYPE_WIMAX,
@@ -1282,8 +1282,8 @@ public class NetworkMonitor implements DataUsageSource, NetHelper.NetworkChangeL
 
 		// Tethered usage is added only where NetworkStats, unlike the interface reading, may miss it
 		if (usingNetStatsMethodOnThisIteration) {
-			rxTotalAndroid = usbTetheredRxTxDelta[0];
-			txTotalAndroid = usbTetheredRxTxDelta[1];
+			rxTotalAndroid = tetheredRxTxDeltaCountedAsMobile[0];
+			txTotalAndroid = tetheredRxTxDeltaCountedAsMobile[1];
 		}
 		else {
 			rxTotalAndroid = txTotalAndroid = 0;

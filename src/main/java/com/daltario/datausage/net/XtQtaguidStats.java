@@ -1,6 +1,7 @@
 package com.daltario.datausage.net;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.daltario.datausage.Constants;
 import com.daltario.datausage.usage.byapp.InstalledAppsMgr;
@@ -53,7 +54,7 @@ public class XtQtaguidStats implements UsageByAppStatsSource {
 
 		boolean areStatsAvailable = false;
 		
-		if (Constants.androidSdkLevel >= 14) {	// further checks only for Android 4.0 (ICS) or superior
+		if (Constants.androidSdkLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {	// further checks only for Android 4.0 (ICS) or superior
 			
 			// check if stats are available in /proc/net/xt_qtaguid/stats
 			if (refresh()) {
@@ -61,14 +62,14 @@ public class XtQtaguidStats implements UsageByAppStatsSource {
 				Set<String> interfaces = appTrafficNumbersMap.keySet();
 				
 				// FIXME: find best interface name instead of looping through all of them...
-				for (String interfase : interfaces) {
+				for (String ifaceName : interfaces) {
 					if (areStatsAvailable) {
 						break;
 					} else {
 						// check if detailed stats are available for any app traffic
 						
 						// if all numbers are zeros for each app then we ignore this source of data
-						Map<Integer, long[]> appsMap = appTrafficNumbersMap.get(interfase);
+						Map<Integer, long[]> appsMap = appTrafficNumbersMap.get(ifaceName);
 						for (Integer appUid : appsMap.keySet()) {
 							if (appUid != g3wUid) {
 								long[] numbers = appsMap.get(appUid);

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.daltario.datausage.device.AndroidEmulator;
 import com.daltario.datausage.error.G3WatchdogException;
 
 import java.io.Serializable;
@@ -31,7 +32,7 @@ public class SimCardHelper {
    * Evaluated once, when the class loads; getActualImsi then returns EMULATOR_IMSI without
    * querying telephony.
    */
-  private static boolean onEmulator = Build.MODEL.equals("sdk");
+  private static boolean onEmulator = Build.MODEL.equals(AndroidEmulator.MODEL_NAME);
 
   public static class SimInfo implements Serializable {
     private static final long serialVersionUID = 2571947176896979238L;
@@ -78,7 +79,7 @@ public class SimCardHelper {
   static {
     // Any failed lookup skips the rest of the block. The flag is set last, so it is true only if
     // every method was found; earlier fields may be set even when it is false.
-    if (Build.VERSION.SDK_INT >= 22 /* LOLLIPOP_MR1 */) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
       try {
         getSubscriberIdTMMethod = TelephonyManager.class.getMethod("getSubscriberId", new Class[] { int.class });
         getPhoneCountTMMethod = TelephonyManager.class.getMethod("getPhoneCount");
@@ -97,7 +98,7 @@ public class SimCardHelper {
     }
   }
 
-  public static boolean areMutipleSimsSupportedByAndroid() {
+  public static boolean areMultipleSimsSupportedByAndroid() {
     return areMultipleSimsSupported;
   }
 
@@ -183,7 +184,7 @@ public class SimCardHelper {
     // Stays 1 when multi-SIM lookups are unavailable or fail, so there is always at least the
     // first slot. A phone count of 0 from Android gives an empty array.
     int slotCount = 1;
-    if (areMutipleSimsSupportedByAndroid()) {
+    if (areMultipleSimsSupportedByAndroid()) {
       try {
         sm = fromSMMethod.invoke(null, context);
         slotCount = (Integer) getPhoneCountTMMethod.invoke(telephonyManager);
