@@ -36,7 +36,7 @@ public class AppUsageUtil {
 	public static boolean showAppContextualMenu(int uid, UsageCounters.PeriodType period, Activity hostActivity) {
 		boolean menuDisplayed;
 
-		if (uid == -100) { // traffic not attributed to any app (UFO)
+		if (uid == InstalledAppsMgr.UFO_UID) { // traffic not attributed to any app (UFO)
 			showUfoDescDialog(hostActivity);
 			menuDisplayed = true;
   	   } else {

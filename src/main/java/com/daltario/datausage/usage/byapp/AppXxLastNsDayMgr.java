@@ -420,19 +420,19 @@ public class AppXxLastNsDayMgr implements InstalledAppsMgr.AppInstallListener, T
 		Integer nsAppUid = null;
 		// Tethering pseudo-apps are all mapped to the NetworkStats tethering UID (-5)
 		switch (appUid) {
-			case -110:	// tethering via Wi-Fi
+			case InstalledAppsMgr.WIFI_TETHERING_UID:	// tethering via Wi-Fi
 				if(ignoreCurrentTetheringState || NetHelper.isTetheringViaWifi(this.context)) {
-					nsAppUid = -5;
+					nsAppUid = AndroidNetworkStatsAdapter.NETWORKSTATS_UID_TETHERING;
 				}
 				break;
-			case -105:	// tethering via USB
+			case InstalledAppsMgr.USB_TETHERING_UID:	// tethering via USB
 				if(ignoreCurrentTetheringState || NetHelper.isTetheringViaUsb(this.context)) {
-					nsAppUid = -5;
+					nsAppUid = AndroidNetworkStatsAdapter.NETWORKSTATS_UID_TETHERING;
 				}
 				break;
-			case -120:	// tethering via Bluetooth
+			case InstalledAppsMgr.BLUETOOTH_TETHERING_UID:	// tethering via Bluetooth
 				if(ignoreCurrentTetheringState || NetHelper.isTetheringViaBluetooth(this.context)) {
-					nsAppUid = -5;
+					nsAppUid = AndroidNetworkStatsAdapter.NETWORKSTATS_UID_TETHERING;
 				}
 				break;
 			default:

@@ -55,7 +55,7 @@ public class InstalledAppsMgr {
 	/**
 	 * Equals 10100, 100 above FIRST_PRE_INSTALLED_APP_UID.
 	 */
-	public static final int FIRST_USER_INSTALLED_APP_UID = 10000 + 100;
+	public static final int FIRST_USER_INSTALLED_APP_UID = FIRST_PRE_INSTALLED_APP_UID + 100;
 	public static final int FIRST_NON_SYSTEM_APP_UID = FIRST_PRE_INSTALLED_APP_UID;
 	public static final int MEDIA_SERVER_UID = 1013;
 	public static final String MEDIA_SERVER_PACKAGE_NAME = "streaming.media";

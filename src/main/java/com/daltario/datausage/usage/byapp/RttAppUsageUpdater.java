@@ -124,7 +124,7 @@ public class RttAppUsageUpdater implements AppDataUsageListener {
         long ufoTx = consumerAppList.ufoTx;
         if (ufoRx + ufoTx > 0) {
             appUsageList.add(new AppUsage(
-                    -100, ufoRx, ufoTx, consumerAppList.ufoChangeSinceLastRefresh));
+                    InstalledAppsMgr.UFO_UID, ufoRx, ufoTx, consumerAppList.ufoChangeSinceLastRefresh));
         }
 
         // The list is sorted after the UFO entry is added, so that entry is ranked with the real

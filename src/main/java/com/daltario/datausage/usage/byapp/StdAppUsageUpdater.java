@@ -377,12 +377,12 @@ public class StdAppUsageUpdater implements AppDataUsageListener, InstalledAppsMg
             }
             else {
                 // app is not installed on the user's device
-                if (appUsage.uid == 1000) {
+                if (appUsage.uid == InstalledAppsMgr.ANDROID_SYSTEM_UID) {
                     // "android" app must be accounted for
                     // update its packageName and preferred label so that the app doesn't appear as 'unaccounted.for'
-                    appUsage.packageName = "android";
-                    appUsage.labelsAsCsv = "Android System";
-                    appUsage.labels = new String[] { "Android System" };
+                    appUsage.packageName = InstalledAppsMgr.ANDROID_SYSTEM_PACKAGE_NAME;
+                    appUsage.labelsAsCsv = InstalledAppsMgr.ANDROID_SYSTEM_LABELS;
+                    appUsage.labels = new String[] { InstalledAppsMgr.ANDROID_SYSTEM_LABELS };
                     appUsageList.add(appUsage);
                     dirty = true;
                 }
@@ -436,15 +436,15 @@ public class StdAppUsageUpdater implements AppDataUsageListener, InstalledAppsMg
     private boolean hasUninstalledAppDummyUid(AppUsage app) {
         // Dummy UIDs for uninstalled apps are always at or below -10000, the negation of a regular
         // application UID.
-        return (app.uid <= -10000);
+        return (app.uid <= -InstalledAppsMgr.FIRST_NON_SYSTEM_APP_UID);
     }
 
 
     private int getUninstalledAppDummyId(AppUsage app) {
         int uid = app.uid;
-        if (app.uid > -10000) {
+        if (app.uid > -InstalledAppsMgr.FIRST_NON_SYSTEM_APP_UID) {
             // only regular application uids (>= 10000) are negated
-            if (uid >= 10000) {
+            if (uid >= InstalledAppsMgr.FIRST_NON_SYSTEM_APP_UID) {
                 // A regular UID becomes its negative, e.g. 10123 becomes -10123, which lands in
                 // the range hasUninstalledAppDummyUid recognises; UIDs already at -10000 or below
                 // are returned unchanged.
@@ -473,7 +473,7 @@ public class StdAppUsageUpdater implements AppDataUsageListener, InstalledAppsMg
             for (int t=0; t<UsageType.values().length; t++) {
                 // Every (period type, usage type) pair gets its own UFO entry, all sharing UID
                 // -100.
-                UfoUsage ufo = new UfoUsage(-100, "unaccounted.for", "OS services");
+                UfoUsage ufo = new UfoUsage(InstalledAppsMgr.UFO_UID, InstalledAppsMgr.UFO_PACKAGE_NAME, InstalledAppsMgr.UFO_LABELS);
                 ufoUsageMap.put(getUfoUsageMapKey(p,t), ufo);
             }
         }
