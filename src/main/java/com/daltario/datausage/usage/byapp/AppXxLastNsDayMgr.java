@@ -3,6 +3,7 @@ package com.daltario.datausage.usage.byapp;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Build;
 
 import com.daltario.datausage.error.G3WatchdogException;
@@ -28,7 +29,7 @@ public class AppXxLastNsDayMgr implements InstalledAppsMgr.AppInstallListener, T
 
 
 	// List of all network types for which an "XxLastNsDay" must be stored.
-	private static final int[] SUPPORTED_NETWORK_TYPES = {0, 1, 6};
+	private static final int[] SUPPORTED_NETWORK_TYPES = {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_WIMAX};
 
 	// Just a value to be interpreted as "TRAFFIC_UNKNOWN"
 	private static final long TRAFFIC_UNDETERMINED = -1;
