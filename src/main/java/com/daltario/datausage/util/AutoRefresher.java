@@ -229,7 +229,7 @@ public class AutoRefresher implements Runnable {
 		public boolean stopAutoRefreshAfterSomeTime() {
 				// Minutes from Settings are turned into ms, with a floor of 2 s. Example: 0
 				// minutes gives 2000 ms, 3 minutes gives 180000 ms.
-				final long delayMs = Math.max(60 * 1000L * settingsMgr.getAutoRefreshPowerOffMinutes(), AUTO_REFRESH_POWER_OFF_MS_MIN);
+				final long delayMs = Math.max(Util.MS_PER_MIN * settingsMgr.getAutoRefreshPowerOffMinutes(), AUTO_REFRESH_POWER_OFF_MS_MIN);
 				return stopAutoRefreshAfterSomeTime(delayMs);
 		}
 

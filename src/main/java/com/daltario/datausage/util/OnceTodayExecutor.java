@@ -274,7 +274,7 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 			// Example with afterMidnightHours = 5 and now 02:00: remaining = 3h = 10,800,000 ms,
 			// so the first try falls between 02:00 and 05:00 inclusive. The int cast holds for any
 			// window under about 596 hours.
-			long remainingTimeTillEndOfMidnightHours = today00h00Ms + afterMidnightHours * 3600000L;
+			long remainingTimeTillEndOfMidnightHours = today00h00Ms + afterMidnightHours * Util.MS_PER_HOUR;
 			remainingTimeTillEndOfMidnightHours -= timeNowMs;
 			
 			long nextExecAttemptTimeMs = timeNowMs; // default = now
@@ -393,8 +393,8 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 		// base > variation keeps every retry delay positive. The check only runs when assertions
 		// are enabled.
 		assert(timeVariationInMn < baseTimeBetweenTriesInMn);
-		baseTimeBetweenTriesMs = baseTimeBetweenTriesInMn * 60000L;
-		timeVariationMs = timeVariationInMn * 60000L;
+		baseTimeBetweenTriesMs = baseTimeBetweenTriesInMn * Util.MS_PER_MIN;
+		timeVariationMs = timeVariationInMn * Util.MS_PER_MIN;
 	}
 
 	private void setExecParamsFromParamsMgr() {
