@@ -37,7 +37,7 @@ public class AutoRefresher implements Runnable {
 
 		private static int apiLevel = Build.VERSION.SDK_INT;
 		// finalize() cleanup is skipped on API 18
-		private static final boolean DONT_FINALIZE = (apiLevel == 18);
+		private static final boolean DONT_FINALIZE = (apiLevel == Build.VERSION_CODES.JELLY_BEAN_MR2);
 
 		private static AutoRefresher singleton = null;
 

@@ -79,7 +79,7 @@ public class Util {
 			.getInstance();
 
 	static {
-		FIRST_PLAUSIBLE_USAGE_DATE.set(2009, 5, 1, 0, 0);
+		FIRST_PLAUSIBLE_USAGE_DATE.set(2009, Calendar.JUNE, 1, 0, 0);
 	}
 
 	public static final String DEFAULT_ISO8601_TIME = "T00:00:00.000";
@@ -489,7 +489,7 @@ public class Util {
 		// false only when the default home activity's task affinity is in REBEL_LAUNCHERS, and
 		// true when no default launcher or affinity can be found.
 		if (hasForcedWidgetMargins == null) {
-			if (android.os.Build.VERSION.SDK_INT < 14) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				hasForcedWidgetMargins = false;
 			} else {
 				final PackageManager pm = context.getPackageManager();

@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -38,7 +39,7 @@ import java.util.Map;
  * It is a singleton.
  * Don't forget to invoke the InstalledAppsMgr.createOrGetInstance() method before using this class!
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class InstalledAppsMgr {
 	private static final String TAG = "3gw.InstalledAppsMgr";
 	
@@ -183,7 +184,7 @@ public class InstalledAppsMgr {
 	private int g3watchdogUid;  // Cached uid of this application
 	
 	private InstalledAppsMgr(Context context) {
-		// FROYO is API 8, matching @TargetApi(8). The check runs before any field is set.
+		// FROYO is API 8, matching @TargetApi. The check runs before any field is set.
 		if (isUsagePerAppSupportedOnThisPlatform() == false) {
 			throw new G3WatchdogException(TAG, "Application usage counting requires Android 2.2 (you have %s)",
 					Build.VERSION.RELEASE);
@@ -515,9 +516,9 @@ public class InstalledAppsMgr {
 
         // The APPLICATION_DETAILS_SETTINGS action exists from API 9. Earlier releases are reached
         // through the explicit settings component with the "pkg" extra.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             Uri uri = Uri.parse("package:" + appPackageName);
-            intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri);
+            intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
         } else {
             // Pre API 9
             intent = new Intent();
