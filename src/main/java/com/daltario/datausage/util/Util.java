@@ -298,9 +298,9 @@ public class Util {
 	private static Handler handler = null;
 
 	/** Cached duration units (days, hours, mins, secs) */
-	private static String[] durationUnits1 = null;
+	private static String[] durationUnits = null;
 
-	private static String[] durationUnits2 = null; // short version: cached in
+	private static String[] durationUnitsShort = null; // short version: cached in
 													// current lang
 
 	private static String[] REBEL_LAUNCHERS = { // launchers without forced
@@ -1197,7 +1197,7 @@ public class Util {
 	 *         seconds)
 	 */
 	public static String humanizeDurationMs(Context context, long millis) {
-		if (durationUnits1 == null)
+		if (durationUnits == null)
 		{
 		}
 
@@ -1211,17 +1211,17 @@ public class Util {
 
 		StringBuffer buf = new StringBuffer();
 		if (days > 0) {
-			buf.append(days).append(" ").append(durationUnits1[days == 1 ? 0 : 1])
+			buf.append(days).append(" ").append(durationUnits[days == 1 ? 0 : 1])
 					.append(" ");
 		}
 		if (hours > 0) {
-			buf.append(hours).append(" ").append(durationUnits1[2]).append(" ");
+			buf.append(hours).append(" ").append(durationUnits[2]).append(" ");
 		}
 		if (minutes > 0) {
-			buf.append(minutes).append(" ").append(durationUnits1[3]).append(" ");
+			buf.append(minutes).append(" ").append(durationUnits[3]).append(" ");
 		}
 		if (seconds > 0 || buf.length() == 0) {
-			buf.append(seconds).append(" ").append(durationUnits1[4]);
+			buf.append(seconds).append(" ").append(durationUnits[4]);
 		}
 
 		return buf.toString();
@@ -1239,16 +1239,16 @@ public class Util {
 	 * @return The specified duration in a human-readable form (e.g. '2.3 days')
 	 */
 	public static String humanizeDurationMsShort(Context context, long millis) {
-		// durationUnits2 holds singular and plural pairs in this order: day, days, hour, hours,
+		// durationUnitsShort holds singular and plural pairs in this order: day, days, hour, hours,
 		// min, min, sec, secs. It picks the largest unit reaching 1 and shows one decimal with
 		// ".0" trimmed. For example, 129,600,000 ms gives "1.5 days" and 5,400,000 ms gives "1.5
 		// hours".
-		if (durationUnits2 == null)
+		if (durationUnitsShort == null)
 		{
-			if (durationUnits2 == null) {
+			if (durationUnitsShort == null) {
 				Log.w(TAG,
-						"humanizeDurationMsShort: Unable to load durationUnits2 resource (null) => English version taken");
-				durationUnits2 = new String[] { "day", "days", "hour", "hours",
+						"humanizeDurationMsShort: Unable to load durationUnitsShort resource (null) => English version taken");
+				durationUnitsShort = new String[] { "day", "days", "hour", "hours",
 						"mn", "mn", "sec", "secs" };
 			}
 		}
@@ -1262,7 +1262,7 @@ public class Util {
 			formated = String.format(
 					"%s %s",
 					trimTrailingDot0(String.format("%.1f", days)), // Transform "3.0" in "3"
-					durationUnits2[days < 1.05 ? 0 : 1]);
+					durationUnitsShort[days < 1.05 ? 0 : 1]);
 		} else {
 			secs = secs % SECONDS_PER_DAY; // "residual" seconds
 			float hours = secs / (float) SECONDS_PER_HOUR;
@@ -1270,7 +1270,7 @@ public class Util {
 				formated = String.format(
 						"%s %s",
 						trimTrailingDot0(String.format("%.1f", hours)),
-						durationUnits2[hours < 1.05 ? 2 : 3]);
+						durationUnitsShort[hours < 1.05 ? 2 : 3]);
 			} else {
 				secs = secs % SECONDS_PER_HOUR;
 				float mins = secs / (float) SECONDS_PER_MIN;
@@ -1278,7 +1278,7 @@ public class Util {
 					formated = String.format(
 							"%s %s",
 							trimTrailingDot0(String.format("%.1f", mins)),
-							durationUnits2[mins < 1.05 ? 4 : 5]);
+							durationUnitsShort[mins < 1.05 ? 4 : 5]);
 				} else {
 					secs = secs % SECONDS_PER_MIN;
 					// Under a minute the count is whole seconds, and 0 and 1 both take the
@@ -1286,7 +1286,7 @@ public class Util {
 					formated = String.format(
 							"%d %s",
 							secs,
-							durationUnits2[secs < 1.05 ? 6 : 7]);
+							durationUnitsShort[secs < 1.05 ? 6 : 7]);
 				}
 			}
 		}
@@ -2750,9 +2750,9 @@ public class Util {
 		// Cache locale aware localizations
 		weekdayNamesCache = null;
 		// Cleared so the unit names are loaded again in the new language.
-		durationUnits2 = null; // These ones will be lazy filled.
+		durationUnitsShort = null; // These ones will be lazy filled.
 
-		durationUnits1 = null;
+		durationUnits = null;
 	}
 
 }
