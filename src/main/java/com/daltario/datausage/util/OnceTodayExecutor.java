@@ -425,10 +425,10 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 		}
 	}
 
-	private void execOpAt(long timeoutMs) {
+	private void execOpAt(long execTimeMs) {
 
-		log("execOpAt: %s: next exec scheduled @ %s", operation.getName(), Util.formatDateTimeShort(timeoutMs));
-		nextScheduledExecTimeMs = timeoutMs;
+		log("execOpAt: %s: next exec scheduled @ %s", operation.getName(), Util.formatDateTimeShort(execTimeMs));
+		nextScheduledExecTimeMs = execTimeMs;
 
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(ACTION_OTE_ALARM_OFF);
@@ -439,7 +439,7 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 		pendingAlarmIntent = PendingIntent.getBroadcast(context, lastAlarmRequestNumber, intent, 0);
 
 		// An RTC_WAKEUP alarm can wake the device at the given wall-clock time.
-		am.set(AlarmManager.RTC_WAKEUP, timeoutMs, pendingAlarmIntent);
+		am.set(AlarmManager.RTC_WAKEUP, execTimeMs, pendingAlarmIntent);
 	}
 
 	private void startExecWatchdogTimer(long timerExpiryMs, final int execNum) {
