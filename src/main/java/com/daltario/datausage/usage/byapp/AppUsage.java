@@ -180,13 +180,13 @@ public class AppUsage implements Cloneable, Serializable {
 	public String toCsv() {
 
 		// We don't want to break CSV parsing.
-		String labelsAsCsv2 = labelsAsCsv.replace(',', '|').replace('\n', ' ');
+		String csvSafeLabels = labelsAsCsv.replace(',', '|').replace('\n', ' ');
 		
 		StringBuffer buf = new StringBuffer();
 		
 		// Change data and isDirty are not written. An instance rebuilt by createFromCsv therefore
 		// starts with zeroed change counters stamped with the load time.
-		buf.append(uid).append(",").append(packageName).append(",").append(labelsAsCsv2).append(",").append(uninstalled);
+		buf.append(uid).append(",").append(packageName).append(",").append(csvSafeLabels).append(",").append(uninstalled);
 		
 		for (UsageType usageType : UsageType.values()) {
 			AppUsageCounters c = this.usages[usageType.ordinal()];

@@ -453,10 +453,10 @@ public class AppUsageLog {
 					int uid = Integer.valueOf(vals[cell++]);
 					long rxDelta = Long.valueOf(vals[cell++]);
 					long txDelta = Long.valueOf(vals[cell++]);
-					long timestampMs2 = Long.valueOf(vals[cell++]);
+					long appTimestampMs = Long.valueOf(vals[cell++]);
 					// Checked only when assertions are enabled. Otherwise the stored per-app
 					// timestamp is ignored and the sample's timestamp is used.
-					assert timestampMs == timestampMs2;
+					assert timestampMs == appTimestampMs;
 					// Rebuilds sigmaAppRx/sigmaAppTx, which are not part of the CSV.
 					sample.addAppMeasurement(uid,rxDelta,txDelta);
 				}

@@ -571,10 +571,10 @@ public class InstalledAppsMgr {
 		
 		synchronized (this.listeners) {
 			for (WeakReference<AppInstallListener> wrListener : this.listeners) {
-				AppInstallListener listener2 = wrListener.get();
-				if (listener2 == null) {
+				AppInstallListener registeredListener = wrListener.get();
+				if (registeredListener == null) {
 					needsPurging = true;
-				} else if (listener2 == listener) {
+				} else if (registeredListener == listener) {
 					// The reference is cleared rather than removed inside the for-each, which
 					// avoids ConcurrentModificationException. purgeListeners then drops it along
 					// with any other dead references.

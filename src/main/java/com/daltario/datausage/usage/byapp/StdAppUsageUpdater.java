@@ -583,11 +583,11 @@ public class StdAppUsageUpdater implements AppDataUsageListener, InstalledAppsMg
         long sigmaUapRx = 0, sigmaUapTx = 0;
         for (AppUsage app : appUsages) {
             long[] rxTx = app.getUsageForPeriodAndType(usagePeriodType, usageType);
-            long rx_bytes = rxTx[0];
-            long tx_bytes = rxTx[1];
+            long rxBytes = rxTx[0];
+            long txBytes = rxTx[1];
 
-            sigmaUapRx += rx_bytes;
-            sigmaUapTx += tx_bytes;
+            sigmaUapRx += rxBytes;
+            sigmaUapTx += txBytes;
         } // for
 
         long ufoRx, ufoTx;
