@@ -1403,8 +1403,7 @@ public class Util {
 			throw new G3WatchdogException(e, TAG, CANNOT_PARSE_VERSION, v);
 		}
 
-		return String.format("%03d.%03d.%03d%s", Long.valueOf(x),
-				Long.valueOf(y), Long.valueOf(z), stateSuffix);
+		return String.format("%03d.%03d.%03d%s", x, y, z, stateSuffix);
 	}
 
 	/**
@@ -1910,7 +1909,7 @@ public class Util {
 
 		try {
 			// Try date-time part
-			date = (Date) f.parse(dateStr);
+			date = f.parse(dateStr);
 		} catch (ParseException e) {
 			// Try date part (sets time to 0:00)
 			try {

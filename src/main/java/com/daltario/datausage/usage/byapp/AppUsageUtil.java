@@ -10,7 +10,6 @@ import com.daltario.datausage.report.AppUsageUpdater;
 import com.daltario.datausage.usage.UsageCounters;
 
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Map;
 
 /**
@@ -71,7 +70,6 @@ public class AppUsageUtil {
   				  appsMgr.isAppLaunchable(uid,appPackageName);
   				  
   				  Map<String,String> appMenuIds = new HashMap<String,String>();
-  				  new Hashtable<String,AppUsageUtil.ActionOnApp>();
   				  
   				  // The stats source is created and queried only when per-app counting may work on
   				  // this device.

@@ -353,7 +353,7 @@ public class StdAppUsageUpdater implements AppDataUsageListener, InstalledAppsMg
 
                 // adjust appUid if necessary
                 // (synchronize with device)
-                Integer installedUid = installedApp.uid;
+                int installedUid = installedApp.uid;
                 if (installedUid != appUsage.uid) {
                     if (Log.isLoggable(TAG, Log.INFO)) {
                         Log.i(TAG, String.format("loadAppUsagesFromStorage: Adjusted appUid (%d -> %d) for app %s (changed in system)", appUsage.uid, installedUid, appUsage.packageName));
