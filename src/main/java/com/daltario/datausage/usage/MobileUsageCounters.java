@@ -74,11 +74,11 @@ public class MobileUsageCounters extends UsageCounters {
   @Override
   public void reset() {
     super.reset();
-    // Uses -1 to match TRAFFIC_UNDETERMINED, as super.reset() does for the non-WiMAX pairs.
-    rxLastWimax = -1;
-    txLastWimax = -1;
-    rxNsDayWimax = -1;
-    txNsDayWimax = -1;
+    // Undetermined, as super.reset() leaves the non-WiMAX pairs.
+    rxLastWimax = TRAFFIC_UNDETERMINED;
+    txLastWimax = TRAFFIC_UNDETERMINED;
+    rxNsDayWimax = TRAFFIC_UNDETERMINED;
+    txNsDayWimax = TRAFFIC_UNDETERMINED;
   }
 
 }
