@@ -20,7 +20,7 @@ public class LogUtils {
     /**
      * 3 hours, that is 10,800,000 ms.
      */
-    private static Long INTERVAL = 3 * Util.MS_PER_HOUR;
+    private static long INTERVAL = 3 * Util.MS_PER_HOUR;
     /**
      * Static and never pruned: one entry per distinct place for the life of the process.
      */

@@ -1197,10 +1197,6 @@ public class Util {
 	 *         seconds)
 	 */
 	public static String humanizeDurationMs(Context context, long millis) {
-		if (durationUnits == null)
-		{
-		}
-
 		long x = millis / 1000;
 		int seconds = (int) (x % 60);
 		x /= 60;
