@@ -274,7 +274,7 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 			// Example with afterMidnightHours = 5 and now 02:00: remaining = 3h = 10,800,000 ms,
 			// so the first try falls between 02:00 and 05:00 inclusive. The int cast holds for any
 			// window under about 596 hours.
-			long remainingTimeTillEndOfMidnightHours = today00h00Ms + afterMidnightHours * 3600000L;
+			long remainingTimeTillEndOfMidnightHours = today00h00Ms + afterMidnightHours * Util.MS_PER_HOUR;
 			remainingTimeTillEndOfMidnightHours -= timeNowMs;
 			
 			long nextExecAttemptTimeMs = timeNowMs; // default = now
@@ -393,8 +393,8 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 		// base > variation keeps every retry delay positive. The check only runs when assertions
 		// are enabled.
 		assert(timeVariationInMn < baseTimeBetweenTriesInMn);
-		baseTimeBetweenTriesMs = baseTimeBetweenTriesInMn * 60000L;
-		timeVariationMs = timeVariationInMn * 60000L;
+		baseTimeBetweenTriesMs = baseTimeBetweenTriesInMn * Util.MS_PER_MIN;
+		timeVariationMs = timeVariationInMn * Util.MS_PER_MIN;
 	}
 
 	private void setExecParamsFromParamsMgr() {
@@ -425,10 +425,10 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 		}
 	}
 
-	private void execOpAt(long timeoutMs) {
+	private void execOpAt(long execTimeMs) {
 
-		log("execOpAt: %s: next exec scheduled @ %s", operation.getName(), Util.formatDateTimeShort(timeoutMs));
-		nextScheduledExecTimeMs = timeoutMs;
+		log("execOpAt: %s: next exec scheduled @ %s", operation.getName(), Util.formatDateTimeShort(execTimeMs));
+		nextScheduledExecTimeMs = execTimeMs;
 
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(ACTION_OTE_ALARM_OFF);
@@ -439,7 +439,7 @@ public class OnceTodayExecutor implements OpExecConditionsMatchedListener, Param
 		pendingAlarmIntent = PendingIntent.getBroadcast(context, lastAlarmRequestNumber, intent, 0);
 
 		// An RTC_WAKEUP alarm can wake the device at the given wall-clock time.
-		am.set(AlarmManager.RTC_WAKEUP, timeoutMs, pendingAlarmIntent);
+		am.set(AlarmManager.RTC_WAKEUP, execTimeMs, pendingAlarmIntent);
 	}
 
 	private void startExecWatchdogTimer(long timerExpiryMs, final int execNum) {

@@ -3,6 +3,7 @@ package com.daltario.datausage.usage.byapp;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Build;
 
 import com.daltario.datausage.error.G3WatchdogException;
@@ -28,7 +29,7 @@ public class AppXxLastNsDayMgr implements InstalledAppsMgr.AppInstallListener, T
 
 
 	// List of all network types for which an "XxLastNsDay" must be stored.
-	private static final int[] SUPPORTED_NETWORK_TYPES = {0, 1, 6};
+	private static final int[] SUPPORTED_NETWORK_TYPES = {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_WIMAX};
 
 	// Just a value to be interpreted as "TRAFFIC_UNKNOWN"
 	private static final long TRAFFIC_UNDETERMINED = -1;
@@ -420,19 +421,19 @@ public class AppXxLastNsDayMgr implements InstalledAppsMgr.AppInstallListener, T
 		Integer nsAppUid = null;
 		// Tethering pseudo-apps are all mapped to the NetworkStats tethering UID (-5)
 		switch (appUid) {
-			case -110:	// tethering via Wi-Fi
+			case InstalledAppsMgr.WIFI_TETHERING_UID:	// tethering via Wi-Fi
 				if(ignoreCurrentTetheringState || NetHelper.isTetheringViaWifi(this.context)) {
-					nsAppUid = -5;
+					nsAppUid = AndroidNetworkStatsAdapter.NETWORKSTATS_UID_TETHERING;
 				}
 				break;
-			case -105:	// tethering via USB
+			case InstalledAppsMgr.USB_TETHERING_UID:	// tethering via USB
 				if(ignoreCurrentTetheringState || NetHelper.isTetheringViaUsb(this.context)) {
-					nsAppUid = -5;
+					nsAppUid = AndroidNetworkStatsAdapter.NETWORKSTATS_UID_TETHERING;
 				}
 				break;
-			case -120:	// tethering via Bluetooth
+			case InstalledAppsMgr.BLUETOOTH_TETHERING_UID:	// tethering via Bluetooth
 				if(ignoreCurrentTetheringState || NetHelper.isTetheringViaBluetooth(this.context)) {
-					nsAppUid = -5;
+					nsAppUid = AndroidNetworkStatsAdapter.NETWORKSTATS_UID_TETHERING;
 				}
 				break;
 			default:
