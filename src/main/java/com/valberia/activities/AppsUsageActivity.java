@@ -41,13 +41,13 @@ public class AppsUsageActivity extends OrmLiteBaseListActivity<DatabaseHelper> {
 
 	private void setView() {
 		
-		_tvNoItems = (TextView)findViewById(R.id.tvNoItems);
+		_tvNoItems = findViewById(R.id.tvNoItems);
         // Reset to hidden on every setView call. It becomes visible only when a load returns a
         // null or empty list.
         _tvNoItems.setVisibility(View.GONE);
       
         
-    	SegmentedRadioGroup sgGroup = (SegmentedRadioGroup) findViewById(R.id.segment_text);
+    	SegmentedRadioGroup sgGroup = findViewById(R.id.segment_text);
         // Any checked id other than rbWiFi, including no selection, loads the cellular view.
         if(sgGroup.getCheckedRadioButtonId() == R.id.rbWiFi)
 		{

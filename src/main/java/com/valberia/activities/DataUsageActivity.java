@@ -62,7 +62,7 @@ public class DataUsageActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 		_usageCounterService = new UsageCounterService(_helper);
 		_isCellularView = PreferenceUtils.GetPreference(PrefKeys.LAUNCH_SCREEN_PREF, LaunchScreenPrefs.CELLULAR, this).equals(LaunchScreenPrefs.CELLULAR);
 
-		RadioGroup rgNetwork = (RadioGroup) findViewById(R.id.rgNetwork);
+		RadioGroup rgNetwork = findViewById(R.id.rgNetwork);
 		rgNetwork.check(_isCellularView ? R.id.rbCellular : R.id.rbWiFi);
 		rgNetwork.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
@@ -116,9 +116,9 @@ public class DataUsageActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 		long planUsage = _isCellularView ? counter.getCellularBytesTotal(_helper) : counter.getWifiBytesTotal(_helper);
 		((TextView) findViewById(R.id.tvPlanUsage)).setText(DataunitUtils.formatData(planUsage, this));
 
-		TextView tvPlanQuota = (TextView) findViewById(R.id.tvPlanQuota);
-		TextView tvPlanPercent = (TextView) findViewById(R.id.tvPlanPercent);
-		ProgressBar pbUsage = (ProgressBar) findViewById(R.id.pbUsage);
+		TextView tvPlanQuota = findViewById(R.id.tvPlanQuota);
+		TextView tvPlanPercent = findViewById(R.id.tvPlanPercent);
+		ProgressBar pbUsage = findViewById(R.id.pbUsage);
 		String color = _usageCounterService.getProgressBarColor(this, counter);
 		pbUsage.setProgressDrawable(res.getDrawable(color.equals("RED") ? R.drawable.redprogress
 				: color.equals("YELLOW") ? R.drawable.yellowprogress : R.drawable.greenprogress));
@@ -143,7 +143,7 @@ public class DataUsageActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 	}
 
 	private void setChart(int containerId, android.view.View chart) {
-		ViewGroup container = (ViewGroup) findViewById(containerId);
+		ViewGroup container = findViewById(containerId);
 		container.removeAllViews();
 		container.addView(chart);
 	}

@@ -44,13 +44,13 @@ public class QuotaPreference extends DialogPreference {
 	@Override
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
-		_cbUnlimited = (CheckBox) view.findViewById(R.id.cbUnlimited);
-		_etQuota = (EditText) view.findViewById(R.id.etQuota);
-		_spUnit = (Spinner) view.findViewById(R.id.spUnit);
-		_cbNoExpiry = (CheckBox) view.findViewById(R.id.cbNoExpiry);
-		_dpStartDate = (DatePicker) view.findViewById(R.id.dpStartDate);
-		_etRepeatFrequency = (EditText) view.findViewById(R.id.etRepeatFrequency);
-		_spRepeatInterval = (Spinner) view.findViewById(R.id.spRepeatInterval);
+		_cbUnlimited = view.findViewById(R.id.cbUnlimited);
+		_etQuota = view.findViewById(R.id.etQuota);
+		_spUnit = view.findViewById(R.id.spUnit);
+		_cbNoExpiry = view.findViewById(R.id.cbNoExpiry);
+		_dpStartDate = view.findViewById(R.id.dpStartDate);
+		_etRepeatFrequency = view.findViewById(R.id.etRepeatFrequency);
+		_spRepeatInterval = view.findViewById(R.id.spRepeatInterval);
 
 		// unset keys show the defaults SettingsActivity falls back to
 		SharedPreferences sp = getSharedPreferences();

@@ -40,12 +40,12 @@ public class AppUsageListAdapter extends ArrayAdapter<AppUsageCounter> {
 		View rowView = inflater.inflate(R.layout.appusage_listitem, parent,
 				false);
 
-		TextView tvAppName = (TextView) rowView.findViewById(R.id.tvAppName);
-		ImageView imgAppImage = (ImageView) rowView
+		TextView tvAppName = rowView.findViewById(R.id.tvAppName);
+		ImageView imgAppImage = rowView
 				.findViewById(R.id.imgAppImage);
-		TextView tvAppTotalUsage = (TextView) rowView
+		TextView tvAppTotalUsage = rowView
 				.findViewById(R.id.tvAppTotalUsage);
-		TextView tvAppPercentUsage = (TextView) rowView
+		TextView tvAppPercentUsage = rowView
 				.findViewById(R.id.tvAppPercentUsage);
 
 		imgAppImage.setImageResource(R.drawable.ic_tab_cellular);
@@ -69,7 +69,7 @@ public class AppUsageListAdapter extends ArrayAdapter<AppUsageCounter> {
 		}
 
 		// the progress bar
-		DataUsageProgressBar pb = (DataUsageProgressBar) rowView
+		DataUsageProgressBar pb = rowView
 				.findViewById(R.id.pbUsage);
 
 		Resources res = getContext().getResources();
